@@ -1,0 +1,241 @@
+package com.vallalia;
+
+import app.core.RecordStorage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Index of cached items, persisted in "tableofcontents6". Each item's bytes live in their own
+ * record store, named by its summary.
+ */
+public final class ContentStore
+{
+	private RecordStorage storage;
+	private Vector entries;
+	private int nextEntryId;
+
+	public ContentStore(RecordStorage storage)
+	{
+		this.storage = storage;
+		entries = new Vector();
+		load();
+	}
+
+	public final void clearAll()
+	{
+		// Deletes every record store the application owns, not only entry stores. Then it writes
+		// an empty table of contents.
+		String[] stores = RecordStore.listRecordStores();
+		if (stores != null)
+			for (int i = 0; i < stores.length; i++)
+				RecordStorage.deleteStore(stores[i]);
+
+		entries = new Vector();
+		save();
+	}
+
+	public final void store(String title, String author, byte[] content, boolean autoRenew, long snooze)
+	{
+		ItemData item = new ItemData(this);
+		item.title = title;
+		item.author = author;
+		// Store names are "entry6" plus a counter that only grows and is saved with the index.
+		// This stops a restart from reusing a name.
+		item.summary = "entry6" + nextEntryId++;
+		item.count = content.length;
+		item.enabled = autoRenew;
+		item.timestamp = snooze;
+		// An older item with the same title is dropped, along with its store, before the new one
+		// is written.
+		if (contains(title)) remove(title);
+
+		// on failure, delete another entry's store to free space and retry
+		for (;;)
+		{
+			if (writeRecord(item.summary, content)) {
+				entries.addElement(item);
+				if (save() == true) return;
+			}
+
+			// The loop ends when both writes succeed, or when no other "entry" store is left to
+			// delete.
+			if (removeStaleRecord(item.summary) == false) return;
+		}
+	}
+
+	public final void remove(String title)
+	{
+		int idx = findIndex(title);
+
+		if (idx >= 0)
+		{
+			ItemData item = (ItemData)entries.elementAt(idx);
+			entries.removeElementAt(idx);
+			RecordStorage.deleteStore(item.summary);
+			save();
+		}
+	}
+
+	/**
+	 * The title must be present; findIndex returns -1 otherwise and elementAt throws.
+	 */
+	public final int getLength(String title)
+	{
+		int index = findIndex(title);
+		ItemData item = (ItemData)entries.elementAt(index);
+
+		return item.count;
+	}
+
+	public final boolean contains(String title)
+	{
+		int idx = findIndex(title);
+		if (idx >= 0) return true;
+		return false;
+	}
+
+	/**
+	 * Valid only when title equals author, and either the expiry time lies in the future, or there
+	 * is no expiry (0) and autoRenew is off.
+	 */
+	public final boolean isValid(String title)
+	{
+		int index = findIndex(title);
+		if (index < 0) return false;
+
+		ItemData item = (ItemData)entries.elementAt(index);
+		if (item.title.equals(item.author) == false) return false;
+
+		if (item.timestamp != 0) {
+			if (System.currentTimeMillis() > item.timestamp) return false;
+		} else if (item.enabled) return false;
+
+		return true;
+	}
+
+	/**
+	 * Searches newest first and matches on title or author. Items whose store is gone are dropped
+	 * from the list in passing, without saving. Walking downward keeps those removals from
+	 * skipping items.
+	 */
+	private int findIndex(String title)
+	{
+		for (int i = entries.size() - 1; i >= 0; i--)
+		{
+			ItemData item = (ItemData)entries.elementAt(i);
+			if (title.equals(item.title) || title.equals(item.author))
+			{
+				if (RecordStorage.storeExists(item.summary)) {
+					return i;
+				} else {
+					entries.removeElementAt(i);
+				}
+			}
+		}
+
+		return -1;
+	}
+
+	private boolean writeRecord(String recordName, byte[] data)
+	{
+		try {
+			storage.writeRecord(recordName, data, true);			
+		} catch (Exception e) { return false; }
+
+		return true;
+	}
+
+	public final InputStream openStream(String title)
+	{
+		int index = findIndex(title);
+		// As in getLength, the title must be present.
+		ItemData item = (ItemData)entries.elementAt(index);
+		byte[] content = RecordStorage.readRecord(item.summary);
+
+		return new ByteArrayInputStream(content);
+	}
+
+	private void load()
+	{
+		try {
+			byte[] tableOfContents = RecordStorage.readRecord("tableofcontents6");
+			if (tableOfContents == null) return;
+
+			ByteArrayInputStream bin = new ByteArrayInputStream(tableOfContents);
+			DataInputStream in = new DataInputStream(bin);
+
+			// Format: next id, item count, then summary, title, author, length, autoRenew and
+			// expiry per item. This must match save.
+			nextEntryId = in.readInt();
+
+			int i = in.readInt();
+			while (i-- > 0)
+			{
+				ItemData entry = new ItemData(this);
+				entry.summary = in.readUTF();
+				entry.title = in.readUTF();
+				entry.author = in.readUTF();
+				entry.count = in.readInt();
+				entry.enabled = in.readBoolean();
+				entry.timestamp = in.readLong();
+
+				// Items whose store no longer exists are left out.
+				if (RecordStorage.storeExists(entry.summary))
+					entries.addElement(entry);
+			}
+
+			bin.close();
+		} catch (Exception e) {
+		}
+	}
+
+	public final boolean save()
+	{
+		try {
+			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bout);
+
+			out.writeInt(nextEntryId);
+
+			out.writeInt(entries.size());
+			for (int i = 0; i < entries.size(); i++) {
+				ItemData item = (ItemData)entries.elementAt(i);
+				out.writeUTF(item.summary);
+				out.writeUTF(item.title);
+				out.writeUTF(item.author);
+				out.writeInt(item.count);
+				out.writeBoolean(item.enabled);
+				out.writeLong(item.timestamp);
+			}
+
+			storage.writeRecord("tableofcontents6", bout.toByteArray(), false);
+
+			bout.close();
+
+			return true;
+		} catch (Exception e) {}
+
+		return false;
+	}
+
+	private boolean removeStaleRecord(String summary)
+	{
+		String[] recordStores = RecordStore.listRecordStores();
+		for (int i = 0; i < recordStores.length; i++) {
+			// Deletes the first entry store other than the one being written. The index is not
+			// updated; findIndex drops such items later.
+			if (recordStores[i].startsWith("entry") && !recordStores[i].equals(summary)) {
+				RecordStorage.deleteStore(recordStores[i]);
+				return true;
+			}
+		}
+
+		return false;
+	}
+}

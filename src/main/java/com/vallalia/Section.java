@@ -1,0 +1,25 @@
+package com.vallalia;
+
+import java.util.Vector;
+
+public final class Section
+{
+	public String title;
+	public Vector items;
+	public Vector children;
+
+	public Section(PageIndex pageIndex, String title, Vector lemmas, Vector sections)
+	{
+		this.title = title;
+		this.items = lemmas;
+		this.children = sections;
+	}
+
+	/**
+	 * A title with three items gives "title(3)". `items` must be non-null.
+	 */
+	public final String toString()
+	{
+		return title + "(" + items.size() + ")";
+	}
+}
