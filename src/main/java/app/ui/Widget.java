@@ -251,6 +251,11 @@ public class Widget
 		return this.pressed;
 	}
 
+	public final void setName(String name)
+	{
+		this.name = name;
+	}
+
 	public final String getName()
 	{
 		return this.name;

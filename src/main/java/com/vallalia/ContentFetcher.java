@@ -34,14 +34,14 @@ import javax.microedition.lcdui.Image;
 // Prepare a request to fetch content for a url,
 // insert the request in the queue, make sure a
 // worker thread is running, store in cache and
-// update PageIndex
+// update EntryCache
 // Interacts with:
-// BrowserListener, HttpPostConnection, ResponseCache, PageIndex
+// BrowserScreen, HttpPostConnection, ContentStore, EntryCache
 public final class ContentFetcher implements Runnable
 {
 	private HttpPostConnection httpClient;
 	private int state;
-	private FetchRequest currentRequest;
+	private PageEntry currentRequest;
 	private Vector requestQueue;
 	private Thread worker;
 	private int canvasWidth, canvasHeight;
@@ -49,10 +49,10 @@ public final class ContentFetcher implements Runnable
 	private int gridColumns, gridRows;
 	private int iconSize;
 	private boolean busy = false;
-	private BrowserListener listener;
+	private BrowserScreen listener;
 	private ServiceEntry[] menuItems;
-	private ResponseCache responseCache;
-	private PageIndex pageIndex;
+	private ContentStore responseCache;
+	private EntryCache pageIndex;
 	private boolean awaitingFirstPart;
 	private boolean cacheNoStore;
 	private long expiresAt;
@@ -64,16 +64,16 @@ public final class ContentFetcher implements Runnable
 	private String userId = "INVALID";
 	private String serviceAddress = "";
 	private String activeAddress = "";
-	private ReferrerSource referrerSource;
+	private BrowsingHistory referrerSource;
 	private String pendingUrl;
 	private int requestCount = 0;
 	private String deviceModel = "";
 	
-	public ContentFetcher(RecordStorage rs, BrowserListener listener, ReferrerSource referrerSource, String userId, String deviceModel, int pageCacheSize)
+	public ContentFetcher(RecordStorage rs, BrowserScreen listener, BrowsingHistory referrerSource, String userId, String deviceModel, int pageCacheSize)
 	{
 		this.listener = listener;
-		this.responseCache = new ResponseCache(rs);
-		this.pageIndex = new PageIndex();
+		this.responseCache = new ContentStore(rs);
+		this.pageIndex = new EntryCache();
 		this.pageIndex.setCapacity(pageCacheSize);
 		this.requestQueue = new Vector();
 		this.referrerSource = referrerSource;
@@ -165,12 +165,12 @@ public final class ContentFetcher implements Runnable
 		responseCache.save();
 	}
 	
-	public final ResponseCache getResponseCache()
+	public final ContentStore getResponseCache()
 	{
 		return responseCache;
 	}
 
-	public final PageIndex getPageIndex()
+	public final EntryCache getPageIndex()
 	{
 		return pageIndex;
 	}
@@ -185,7 +185,7 @@ public final class ContentFetcher implements Runnable
 		this.iconSize = iconSize;
 	}
 
-    public final void enqueue(FetchRequest e)
+    public final void enqueue(PageEntry e)
     {
         synchronized(requestQueue)
         {
@@ -216,7 +216,7 @@ public final class ContentFetcher implements Runnable
                 	worker = null;
                     break;
                 }
-                currentRequest = (FetchRequest)requestQueue.elementAt(0);
+                currentRequest = (PageEntry)requestQueue.elementAt(0);
                 requestQueue.removeElementAt(0);
             }
 			busy = true;
@@ -242,7 +242,7 @@ public final class ContentFetcher implements Runnable
 	            {
 					checkpoint = 5;
 	            	currentRequest.resolvedUrl = currentRequest.url;
-					pageIndex.register(currentRequest.title, currentRequest.url, listener);
+					pageIndex.restore(currentRequest.title, currentRequest.url, listener);
 					if(!applicationsLoaded)
 					{
 						loadFromCache("applications", false);
@@ -282,8 +282,8 @@ public final class ContentFetcher implements Runnable
 				checkpoint = 12;
 				if(!currentRequest.cancelled)
 				{
-					currentRequest.isHome = isHomeUrl(currentRequest.url) || isHomeUrl(currentRequest.resolvedUrl);
-		            listener.showResponse(currentRequest.title, currentRequest.resolvedUrl, currentRequest, clearInputBuffer);
+					currentRequest.isHome = isHomeUrl(currentRequest.url) || (currentRequest.resolvedUrl != null && isHomeUrl(currentRequest.resolvedUrl));
+		            listener.queueNavigation(currentRequest.title, currentRequest.resolvedUrl, currentRequest, clearInputBuffer);
 				}
 			}
             catch (Exception e)
@@ -298,7 +298,7 @@ public final class ContentFetcher implements Runnable
             {
             	listener.appendMessage("Out of memory");
             	listener.removeImages();
-	            listener.showResponse(currentRequest.title, currentRequest.resolvedUrl, currentRequest, true);
+	            listener.queueNavigation(currentRequest.title, currentRequest.resolvedUrl, currentRequest, true);
 	        }
 			busy = false;
         }
@@ -408,7 +408,7 @@ public final class ContentFetcher implements Runnable
         	}
     		}
 			checkpoint += "F";
-			e.putParam("referring-url", referrerSource.getCurrentUrl());
+			e.putParam("referring-url", referrerSource.getCurrentTitle());
 	        requests.addElement(e);
 			checkpoint += "G";
 			
@@ -634,9 +634,9 @@ public final class ContentFetcher implements Runnable
 			{
 				ba = inflate(ba);
 				signature = "DATA";
-				length = ba.length;
 				if(ba != null)
 				{
+					length = ba.length;
 					processPart(ba);
 				}
 			}
@@ -656,7 +656,7 @@ public final class ContentFetcher implements Runnable
 				else if("UMCUUID".equals(signature))
 				{
 					String userId = dais.readUTF();
-					listener.setUserId(userId);
+					listener.setUrl(userId);
 					storeInCache = false;
 				}
 				else if("LOGINFAULT".equals(signature))
@@ -791,7 +791,7 @@ public final class ContentFetcher implements Runnable
 		
 		if(!applicationsPage && !skinPage && currentRequest.resolvedUrl != null)
 		{
-			pageIndex.store(currentRequest.resolvedUrl, cachedNames, cachedObjects);
+			pageIndex.put(currentRequest.resolvedUrl, cachedNames, cachedObjects);
 		}
 						
 		contentStream.close();
@@ -922,7 +922,7 @@ public final class ContentFetcher implements Runnable
 
 			if("CACHE-ONLY".equals(signature))
 			{
-				if(value.equals("true") && !referrerSource.getCurrentUrl().startsWith("vallalia:home"))
+				if(value.equals("true") && !referrerSource.getCurrentTitle().startsWith("vallalia:home"))
 				{
 					currentRequest.cacheOnly = true;
 				}

@@ -151,6 +151,27 @@ public final class ContentStore
 		return true;
 	}
 
+	/**
+	 * Moves the item to the newest end of the index, where findIndex looks first.
+	 */
+	public final void markUsed(String title)
+	{
+		int idx = findIndex(title);
+		if (idx >= 0) {
+			Object item = entries.elementAt(idx);
+			entries.removeElementAt(idx);
+			entries.addElement(item);
+		}
+	}
+
+	/**
+	 * The start page is used on every return home, so it is kept as the newest item.
+	 */
+	public final void setStartUrl(String url)
+	{
+		markUsed(url);
+	}
+
 	public final InputStream openStream(String title)
 	{
 		int index = findIndex(title);

@@ -9,19 +9,19 @@ import java.util.Hashtable;
  */
 public final class PageEntry
 {
-	public int position;
+	public int title;
+	public String formMethod;
 	public String url;
-	public String name;
-	public String value;
-	public int index;
-	public String extra;
-	public String summary;
+	public String formUrl;
+	public int flags;
+	public String resolvedUrl;
+	public String resolvedTitle;
 	public String headline;
 	public String description;
 	public int kind;
-	public Hashtable params;
-	public boolean checked = false, enabled, visible, selected = false; 
-	public ContactExporter form;
+	public Hashtable formItems;
+	public boolean cancelled = false, isHome, fromCache, cacheOnly = false; 
+	public ContactExporter callback;
 
 	public PageEntry(
 		ContentFetcher fetcher,
@@ -33,13 +33,13 @@ public final class PageEntry
 		int position)
 	{
 		this.kind = 0;
-		// The fields cross over: `headline` gets the summary argument, and `name` gets the
+		// The fields cross over: `headline` gets the summary argument, and `url` gets the
 		// headline argument.
 		this.headline = summary;
 		this.description = description;
-		this.name = headline;
-		this.index = 0;
-		this.position = position;
+		this.url = headline;
+		this.flags = 0;
+		this.title = position;
 	}
 
 	public PageEntry(
@@ -53,17 +53,17 @@ public final class PageEntry
 		ContactExporter form,
 		boolean checked)
 	{
-		// `position` is always 2 for this kind. No constructor keeps fetcher, handle or
+		// `title` is always 2 for this kind. No constructor keeps fetcher, handle or
 		// nameLength.
 		this.kind = 2;
-		this.name = name;
-		this.value = value;
-		this.index = 0;
-		this.position = 2;
-		this.url = url;
-		this.params = params;
-		this.form = form;
-		this.checked = checked;
+		this.url = name;
+		this.formUrl = value;
+		this.flags = 0;
+		this.title = 2;
+		this.formMethod = url;
+		this.formItems = params;
+		this.callback = form;
+		this.cancelled = checked;
 	}
 
 	public PageEntry(
@@ -74,8 +74,8 @@ public final class PageEntry
 		int position)
 	{
 		this.kind = 1;
-		this.name = name;
-		this.index = index;
-		this.position = position;
+		this.url = name;
+		this.flags = index;
+		this.title = position;
 	}
 }

@@ -8,7 +8,7 @@ public final class Section
 	public Vector items;
 	public Vector children;
 
-	public Section(PageIndex pageIndex, String title, Vector lemmas, Vector sections)
+	public Section(EntryCache pageIndex, String title, Vector lemmas, Vector sections)
 	{
 		this.title = title;
 		this.items = lemmas;

@@ -14,7 +14,7 @@ public final class ServiceEntry {
 	/**
 	 * The owner argument is not stored.
 	 */
-	public ServiceEntry(ServiceRegistry owner) {
+	public ServiceEntry(ContentFetcher owner) {
 	}
 
 }

@@ -116,7 +116,7 @@ public final class TooltipManager
 		pinnedTip = null;
 	}
 	
-	public static void showFor(BrowserListener listener, LayoutPanel layoutWidget, int width, boolean forceTop)
+	public static void showFor(BrowserScreen listener, LayoutPanel layoutWidget, int width, boolean forceTop)
 	{
 		// True when no tooltip was showing. Then the panel is placed at its target at once instead
 		// of sliding from its old spot.

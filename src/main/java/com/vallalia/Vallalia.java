@@ -59,8 +59,8 @@ public class Vallalia extends BaseMidlet implements CommandListener {
 		String platform;
 		if ((platform = System.getProperty("microedition.platform")) != null
 				&& "RIM WIRELESS HANDHELD".equals(platform.toUpperCase())) {
-			// Besides testing, every call sets engine.rimMode to false.
-			engine.rimMode = false;
+			// Besides testing, every call sets engine.useSoftKeys to false.
+			engine.useSoftKeys = false;
 			return true;
 		}
 		return false;
@@ -171,7 +171,7 @@ public class Vallalia extends BaseMidlet implements CommandListener {
 			engine.onKeyAction(0, -7);
 			engine.onKeyAction(2, -7);
 		} else if (c == okCommand) {
-			engine.handleTextInput(textBoxId, textBox.getString());
+			engine.onTextInput(textBoxId, textBox.getString());
 		} else if (c == cancelCommand) {
 			// pass
 		} else if (c == closeCommand) {

@@ -767,7 +767,7 @@ public final class HtmlRenderer {
 			}
 			final String backgroundImageUrl = (String) merged.get("background-image");
 			if (backgroundImageUrl != null) {
-				block.setContentImage(CssValues.extractUrl(backgroundImageUrl));
+				block.setHint(CssValues.extractUrl(backgroundImageUrl));
 			}
 			final String backgroundRepeat = (String) merged.get("background-repeat");
 			if (backgroundRepeat != null) {

@@ -15,7 +15,6 @@ import app.ui.PointerDispatcher;
 import app.ui.SlideTransition;
 import app.ui.TextItem;
 import app.ui.Widget;
-import com.vallalia.browser.BrowserScreen;
 import com.vallalia.browser.ContactExporter;
 import com.vallalia.browser.CssValues;
 import com.vallalia.browser.Element;
@@ -34,7 +33,7 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
-public final class BrowserListener extends GameLoop {
+public final class BrowserScreen extends GameLoop {
     // Application / screen lifecycle
     private Vallalia vallalia;
     private BaseMidlet midlet;
@@ -57,6 +56,7 @@ public final class BrowserListener extends GameLoop {
     private RecordStorage recordStorage;
     private String statusText = null;
     public boolean useSoftKeys = true;
+    public static boolean touchMode;
     private int activeState;
     /**
      * Requested next state, or -1 when none is pending.
@@ -115,7 +115,7 @@ public final class BrowserListener extends GameLoop {
     private int gridViewHeight;
 
     private BitmapImage pageImage;
-    private BrowserScreen browserView;
+    private com.vallalia.browser.BrowserScreen browserView;
     private static boolean gridViewsPending = false;
     private Vector gridActions = null;
     private Vector gridParams = null;
@@ -176,7 +176,7 @@ public final class BrowserListener extends GameLoop {
 
     // ---- Construction ----
 
-    public BrowserListener(Vallalia vallalia) {
+    public BrowserScreen(Vallalia vallalia) {
         super(vallalia);
         getHeight();
         this.menuSeparator = 0;
@@ -343,7 +343,7 @@ public final class BrowserListener extends GameLoop {
     private void navigateBack() {
         // Nothing happens at the history root.
         if (history.canGoBack()) {
-            history.goBack();
+            history.pop();
             String url = history.getCurrentTitle();
             fetcher.enqueue(new PageEntry(fetcher, 1, url, 1, 1));
         }
@@ -368,9 +368,9 @@ public final class BrowserListener extends GameLoop {
             page.setContent(DebugConsole.getLogHtml() + "<hr>" + "Current URL: " + history.getCurrentTitle() + "<br>");
             ensureThread();
             addPage(link, page);
-            queueNavigation(0, link, null, true);
+            queueNavigation(0, link, new PageEntry(fetcher, 1, link, 0, 0), true);
         } else if (link.trim().toLowerCase().equals("vallalia:logout")) {
-            fetcher.getResponseCache().clear();
+            fetcher.getResponseCache().clearAll();
             fetcher.updateActiveAddress();
             setUserId("--NO-USER--");
             navigate("vallalia:home", true, 2);
@@ -416,7 +416,7 @@ public final class BrowserListener extends GameLoop {
 
         // After any link, the page index gets the current history and all menus are closed.
         if (fetcher != null && fetcher.getPageIndex() != null) {
-            fetcher.getPageIndex().setReferrer(history);
+            fetcher.getPageIndex().prune(history);
         }
         closeTooltip(true);
     }
@@ -444,7 +444,7 @@ public final class BrowserListener extends GameLoop {
                 break;
             case 4:
                 showStatus("Clearing cache");
-                fetcher.getResponseCache().clear();
+                fetcher.getResponseCache().clearAll();
                 break;
             case 5: {
                 String[][] actions = null;
@@ -456,13 +456,13 @@ public final class BrowserListener extends GameLoop {
                     actions = square.getActions();
                     link = square.getLink();
                 }
-                screen.getFocusedChild();
+                screen.findActive();
                 // The share fields keep this square for a later "vallalia:share". The link menu
                 // opens below the tooltip panel, offset by the height of its tail image.
-                TooltipManager.showText(null);
+                TooltipManager.pinText(null);
                 TooltipManager.showFor(this, screen, contentWidth(), hasTouch());
                 showLinkMenu(TooltipManager.getPanel().getIcon(), TooltipManager.getPanel().getText(),
-                    TooltipManager.getPanel().getX(), TooltipManager.getPanel().getY() + SlideItem.tailImage.getHeight(),
+                    TooltipManager.getPanel().getX(), TooltipManager.getPanel().getY() + (SlideItem.arrowIcon != null ? SlideItem.arrowIcon.getHeight() : 7),
                     link, actions, 13, TooltipManager.getPanel().getHeight(), 0, 0);
                 break;
             }
@@ -561,7 +561,7 @@ public final class BrowserListener extends GameLoop {
                     if (history.canGoBack()) {
                         navigateBack();
                         if (fetcher.getPageIndex() != null) {
-                            fetcher.getPageIndex().setReferrer(history);
+                            fetcher.getPageIndex().prune(history);
                         }
                         break;
                     }
@@ -636,7 +636,7 @@ public final class BrowserListener extends GameLoop {
                 break;
             }
             case 21:
-                showLinkMenu(null, null, tooltipBottom(), Widget.getCursorY(), null, history.getRecentEntries(), 16, 32, 1, 0);
+                showLinkMenu(null, null, tooltipBottom(), Widget.getCursorY(), null, history.getTableRows(), 16, 32, 1, 0);
                 break;
             case 22:
                 if (!isTooltipOpen()) {
@@ -711,7 +711,7 @@ public final class BrowserListener extends GameLoop {
                         // When the timer fires it requests state 102, which switches from the
                         // black splash panel to the loading screen.
                         timer.setCommand(this, 102, 0, null);
-                        timer.startTimer(true, System.currentTimeMillis());
+                        timer.scheduleTimeout(true, System.currentTimeMillis());
                         page.addChild(timer);
                         slide.start(page, 2, 0);
                         next = screen;
@@ -858,7 +858,7 @@ public final class BrowserListener extends GameLoop {
             boolean reset = navReset;
 
             // Without reset the request only clears the progress title and tile animations. It
-            // returns before vallalia.showMessage().
+            // returns before vallalia.rebuildMenu().
             if (!reset) {
                 if (findTitleWindow() != null) {
                     findTitleWindow().reset();
@@ -894,7 +894,7 @@ public final class BrowserListener extends GameLoop {
 
                         // The request is read here whenever url is not null, so a non-null url
                         // needs a non-null request.
-                        if (request.enabled) {
+                        if (request.isHome) {
                             history.reset();
                         }
                         // The page URL is pushed first, and then the top entry is replaced by the
@@ -911,7 +911,7 @@ public final class BrowserListener extends GameLoop {
                             handleCommand(104, 0, null);
                         }
                         if (fetcher.getPageIndex() != null) {
-                            fetcher.getPageIndex().setReferrer(history);
+                            fetcher.getPageIndex().prune(history);
                         }
                     }
                 }
@@ -920,7 +920,7 @@ public final class BrowserListener extends GameLoop {
                 }
                 clearTileSelection();
             }
-            vallalia.showMessage();
+            vallalia.rebuildMenu();
         }
     }
 
@@ -974,7 +974,7 @@ public final class BrowserListener extends GameLoop {
     }
 
     public final void onKeyAction(int type, int keyCode) {
-        TooltipManager.hideText();
+        TooltipManager.unpin();
 
         if (jogdialAvailable) {
             // With a jog dial, codes 1 and 6 are handled as 2 and 5.
@@ -1114,7 +1114,7 @@ public final class BrowserListener extends GameLoop {
     }
 
     public final void onPointer(int type, int x, int y) {
-        TooltipManager.hideText();
+        TooltipManager.unpin();
 
         if (screen != null && (dismissTooltipIfOpen() == false || activeState != 104)) {
             PointerDispatcher.dispatchPointer(type, x, y, screen);
@@ -1189,6 +1189,7 @@ public final class BrowserListener extends GameLoop {
             WrappedText.textMargin = 6;
         }
         Element.highDensity = hasTouch();
+        touchMode = hasTouch();
     }
 
     private LayoutPanel createFullWindow() {
@@ -1466,7 +1467,7 @@ public final class BrowserListener extends GameLoop {
             bottomBarHeight,
             2, 1, 0, 0);
 
-        window.setLineColors(true, 0xffadaaad, 0xff000000, 2);
+        window.enableScrollbars(true, 0xffadaaad, 0xff000000, 2);
         window.setScrollEnabled(false, true);
         // In list mode the tile array is still created, but without being added to the panel,
         // because other code indexes gridTiles whenever it is not null.
@@ -1538,6 +1539,9 @@ public final class BrowserListener extends GameLoop {
     }
 
     private void fillGridWindow(LayoutPanel window, PageDocument page, boolean avaliableLinks, boolean wrapText) {
+        if (page == null) {
+            return;
+        }
         if (page.getSquares() != null) {
             for (int i = 0; i < page.getSquares().length; i++) {
                 if (page.getSquares()[i].getIconUrl() != null && page.getSquares()[i].getIconUrl().length() > 0) {
@@ -1750,7 +1754,7 @@ public final class BrowserListener extends GameLoop {
     }
 
     private void showTooltipMenu(BitmapImage headerIcon, String headerText, int x, int y, int height, int hidden, int sepPosition, int separatorlocation) {
-        Widget control = screen.getFocusedChild();
+        Widget control = screen.findActive();
 
         contentWidth();
         BitmapImage background = SlideItem.background;
@@ -1816,7 +1820,7 @@ public final class BrowserListener extends GameLoop {
             }
         }
 
-        TooltipWindow window = new TooltipWindow("tooltipmenu", 20, 20, 400, 100, 2, background);
+        AnimatedSprite window = new AnimatedSprite("tooltipmenu", 20, 20, 400, 100, 2, background);
         window.setCommand(this, -1, 7, null);
 
         window.addChild(menu);
@@ -1825,7 +1829,7 @@ public final class BrowserListener extends GameLoop {
         window.setHeight(height);
         // The widget focused before the menu opened is kept, so closeTooltip can give the focus
         // back to it.
-        window.setListener(control);
+        window.setSelectedChild(control);
 
         maxWidth += 16;
         menuHeight += 16;
@@ -1873,7 +1877,7 @@ public final class BrowserListener extends GameLoop {
             // Changing the server clears the cache, switches the address, resets the user id,
             // reloads home and saves the new address.
             fetcher.setServiceAddress(value);
-            fetcher.getResponseCache().clear();
+            fetcher.getResponseCache().clearAll();
             fetcher.updateActiveAddress();
             setUserId("--NO-USER--");
             navigate("vallalia:home", true, 2);
@@ -2195,7 +2199,7 @@ public final class BrowserListener extends GameLoop {
                 height -= topBar.getHeight();
             }
 
-            BrowserScreen view = new BrowserScreen(vallalia, autoText, this, width, height);
+            com.vallalia.browser.BrowserScreen view = new com.vallalia.browser.BrowserScreen(vallalia, autoText, this, width, height);
             LayoutPanel butt = new DottedPanel("", 0, 0,
                 view.getWidth(),
                 view.getHeight(),
@@ -2345,7 +2349,7 @@ public final class BrowserListener extends GameLoop {
             }
 
             TabItem tabsItem = new TabItem(handledUrl, SkinImages.tabListBar.getHeight(), tabs[i].getText(), FrameTable.normalFrame, -1);
-            tabsItem.setIcons(SkinImages.tabListHover, SkinImages.tabListOn);
+            tabsItem.setIcons(SkinImages.tabListBarHover, SkinImages.tabListBarOn);
 
             tabsItem.setId(tabs[i].getId());
             tabsItem.setSelected(true);
@@ -2464,7 +2468,7 @@ public final class BrowserListener extends GameLoop {
     }
 
     private void showStatus(String message) {
-        TooltipManager.showText(message);
+        TooltipManager.pinText(message);
     }
 
     private String loadStoredUserId() {
@@ -2554,7 +2558,7 @@ public final class BrowserListener extends GameLoop {
         }
     }
 
-    private void buildMenu(int parentId, Preferences[] links, boolean showMoreRecent) {
+    private void buildMenu(int parentId, ServiceEntry[] links, boolean showMoreRecent) {
         Vector labels = new Vector();
         Vector commands = new Vector();
         Vector data = new Vector();
@@ -2632,7 +2636,7 @@ public final class BrowserListener extends GameLoop {
                 closed = true;
                 screen.removeChild(control);
                 screen.setActive(false);
-                Widget target = ((TooltipWindow)control).getListener();
+                Widget target = ((AnimatedSprite)control).getListener();
                 if (target != null) {
                     target.setActive(true);
                 }

@@ -1,0 +1,21 @@
+package com.vallalia;
+
+/**
+ * One entry of the ContentStore index: the cached item's key and its record store.
+ */
+public final class ItemData
+{
+	public String title;
+	public String author;
+	/** Name of the record store that holds the item's bytes. */
+	public String summary;
+	/** Length of the stored bytes. */
+	public int count;
+	public boolean enabled;
+	/** Expiry time in milliseconds, 0 for none. */
+	public long timestamp;
+
+	public ItemData(ContentStore store)
+	{
+	}
+}
