@@ -23,8 +23,6 @@ public final class SlideItem extends LayoutPanel {
 	public static BitmapImage highlightBackground;
 	/** Arrow drawn below the frame pointing down, mirrored above it; a triangle when null */
 	public static BitmapImage arrowIcon;
-	/** Not set here; the skin's tail image is arrowIcon. */
-	public static BitmapImage tailImage;
 
 	/** Arrow tip x, in screen coordinates */
 	public int arrowX;
