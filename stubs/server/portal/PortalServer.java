@@ -60,6 +60,8 @@ public final class PortalServer {
 	private final Map<String, String> sessions = new HashMap<>();
 	private final Map<String, byte[]> images = new HashMap<>();
 	private int counter;
+	/** One line a request, for tests: "PATH uid=UID URL {params}" (URL and params of its first GETURL). */
+	public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
 	private PortalServer(int port, String siteDir) throws IOException {
 		site = new File(siteDir);
@@ -154,6 +156,7 @@ public final class PortalServer {
 			}
 			System.out.println(log);
 		}
+		requests.add(path + " uid=" + uid + (gets.isEmpty() ? "" : " " + gets.get(0).url + " " + gets.get(0).params));
 		if (host == null) {
 			host = "127.0.0.1:" + getPort();
 		}

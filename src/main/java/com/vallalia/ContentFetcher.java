@@ -634,11 +634,12 @@ public final class ContentFetcher implements Runnable
 			{
 				ba = inflate(ba);
 				signature = "DATA";
-				if(ba != null)
+				if(ba == null)
 				{
-					length = ba.length;
-					processPart(ba);
+					continue;
 				}
+				length = ba.length;
+				processPart(ba);
 			}
 			else
 			{
