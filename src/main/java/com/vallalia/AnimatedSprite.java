@@ -85,13 +85,15 @@ public final class AnimatedSprite extends LayoutPanel {
 		if (super.handleKey(actionType, data))
 			return true;
 
-		// In touch mode, a release fires only after this panel has seen a press.
+		// In touch mode, a release fires only after this panel has seen a press. The panel takes
+		// the key, so Back or Menu only closes it.
 		if (BrowserScreen.touchMode) {
 
 			if (actionType == 0)
 				pressed2 = true;
 			if (actionType == 2 && pressed2)
 				fireCommand();
+			return true;
 
 		} else {
 

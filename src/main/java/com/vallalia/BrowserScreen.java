@@ -1023,7 +1023,7 @@ public final class BrowserScreen extends GameLoop {
         }
 
         if (screen != null) {
-            if (keyCode == -7 || keyCode == -7 || dismissTooltipIfOpen() == false || activeState != 104) {
+            if (keyCode == -6 || keyCode == -7 || dismissTooltipIfOpen() == false || activeState != 104) {
                 screen.handleKey(type, keyCode);
             }
 

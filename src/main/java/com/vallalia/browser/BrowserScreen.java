@@ -16,8 +16,9 @@ import javax.microedition.lcdui.Graphics;
  * focus between links and form controls and acts on them. Elements hold page coordinates (0 at
  * the top left of the page); painting translates them by the widget position and the scroll.
  * Inline items flow left to right and wrap to a new line; text runs that do not fit on the rest
- * of a line are wrapped at the full width on a line of their own. Containers marked dirty (P,
- * DIV, UL, H1-H6, BODY), tables and rules are blocks; other containers (SPAN, LI) flow inline.
+ * of a line are wrapped at the full width on a line of their own (beside narrow items such as a
+ * list bullet, at the width left). Containers marked dirty (P, DIV, UL, H1-H6, BODY), tables and
+ * rules are blocks; other containers (SPAN, LI) flow inline.
  */
 public final class BrowserScreen extends Widget {
 
@@ -50,6 +51,8 @@ public final class BrowserScreen extends Widget {
 	private Element editing;
 	private Element choosing;
 	private String[] popupTargets;
+	/** Rows for the menu, shown on the next update: navigate closes all menus after running a link. */
+	private String[][] menuRows;
 	/** The GET_CONTACT_LIST input being read once its progress text has been drawn. */
 	private Element reading;
 	private String readingText;
@@ -118,9 +121,10 @@ public final class BrowserScreen extends Widget {
 			if (k == 17 && e.getText() == null) {
 				e.updateText("Submit");
 			} else if (k == 24) {
-				// The value sent is the read contacts; the shown text stays the input's own.
+				// The value sent is the read contacts; the shown text stays the input's own, or
+				// without one the body text.
 				e.setLabel("");
-				if (e.getText() == null) {
+				if (e.getText() == null || e.getText().length() == 0) {
 					e.updateText(e.getExtraOne() != null ? e.getExtraOne() : "");
 				}
 			}
@@ -209,7 +213,8 @@ public final class BrowserScreen extends Widget {
 		}
 		int avail = fLeft + fWidth - fx - gap;
 		if (k == 10) {
-			if (e.getPreferredWidth() > avail) {
+			// After narrow items only (a list bullet), a long run wraps beside them.
+			if (e.getPreferredWidth() > avail && fx - fLeft > fWidth / 4) {
 				endLine();
 				gap = 0;
 				avail = fWidth;
@@ -230,9 +235,10 @@ public final class BrowserScreen extends Widget {
 		fMaxX = Math.max(fMaxX, fx);
 		fLineH = Math.max(fLineH, e.getHeight());
 		fLine.addElement(e);
-		if (k == 10 && e.getPreferredWidth() > fWidth) {
-			// Wrapped over several lines: nothing can follow its unknown last line.
-			endLine();
+		if (k == 10 && e.getPreferredWidth() > avail) {
+			// Wrapped over several lines: nothing can follow its unknown last line, so the line
+			// is full (a following break then ends it without adding an empty line).
+			fx = fLeft + fWidth;
 		}
 	}
 
@@ -481,6 +487,10 @@ public final class BrowserScreen extends Widget {
 
 	public final void update() {
 		super.update();
+		if (menuRows != null) {
+			main.showTable(menuRows);
+			menuRows = null;
+		}
 		if (reading != null && System.currentTimeMillis() >= readAt) {
 			Element e = reading;
 			reading = null;
@@ -733,13 +743,12 @@ public final class BrowserScreen extends Widget {
 
 	/** Shows rows as a menu; the chosen row comes back through setFocusIndex. */
 	private void showRows(String[] titles, String[] targets) {
-		String[][] rows = new String[titles.length][2];
+		menuRows = new String[titles.length][2];
 		for (int i = 0; i < titles.length; i++) {
-			rows[i][0] = titles[i];
-			rows[i][1] = String.valueOf(i);
+			menuRows[i][0] = titles[i];
+			menuRows[i][1] = String.valueOf(i);
 		}
 		popupTargets = targets;
-		main.showTable(rows);
 	}
 
 	/** A vallalia.popUp window from JavaScript: rows of {title, target}. */
