@@ -117,8 +117,12 @@ public final class IconItem extends Widget implements TooltipSource {
 		this.loaded = loaded;
 	}
 
+	/**
+	 * Also true once the intro is over, for tiles that are never updated (list mode keeps them off
+	 * screen).
+	 */
 	public final boolean isLoaded() {
-		return loaded;
+		return loaded || System.currentTimeMillis() >= introEnd;
 	}
 
 	public final void setTag(Object tag) {
@@ -181,16 +185,23 @@ public final class IconItem extends Widget implements TooltipSource {
 				if (showCustomIcon && icon != null) {
 					g.drawImage(icon, x + (w - icon.getWidth()) / 2, y + (h - icon.getHeight()) / 2);
 				} else if (letter != null) {
-					// White on a 1 px black shadow, readable on any background image.
-					int lx = x + (w - font.textWidth(letter)) / 2;
-					int ly = y + (h - font.getFontHeight()) / 2;
+					// White on a 1 px black shadow, readable on any background image. Centred; with a
+					// badge, kept left of it and below its row as far as the tile allows.
+					int lw = font.textWidth(letter);
+					int lh = font.getFontHeight();
+					int lx = x + (w - lw) / 2;
+					int ly = y + (h - lh) / 2;
+					if (showBadge) {
+						lx = x + Math.max(1, Math.min((w - lw) / 2, w - badgeWidth(badgeText()) - lw));
+						ly = y + Math.max(0, Math.min(Math.max(badgeFont().getFontHeight(), (h - lh) / 2), h - lh));
+					}
 					font.setColor(0xFF000000);
 					font.drawText(g, letter, lx + 1, ly + 1, 0);
 					font.setColor(0xFFFFFFFF);
 					font.drawText(g, letter, lx, ly, 0);
 				}
 				if (showBadge) {
-					paintBadge(g, badgeCount > 99 ? "99+" : String.valueOf(badgeCount), x + w - 2, y + 2);
+					paintBadge(g, badgeText(), x + w, y);
 				}
 			}
 
@@ -211,14 +222,28 @@ public final class IconItem extends Widget implements TooltipSource {
 		}
 	}
 
+	private String badgeText() {
+		return badgeCount > 99 ? "99+" : String.valueOf(badgeCount);
+	}
+
+	/** Badges use the smallest font, to fit small tiles. */
+	private static TextFont badgeFont() {
+		return FrameTable.normalFrames[0];
+	}
+
+	private static int badgeWidth(String text) {
+		TextFont f = badgeFont();
+		return text.length() > 0 ? Math.max(f.getFontHeight(), f.textWidth(text) + 4) : 6;
+	}
+
 	/**
 	 * Draws a red pill with white text whose top right corner is (right, top); an empty text
 	 * gives a small dot.
 	 */
 	static void paintBadge(GraphicsContext g, String text, int right, int top) {
-		TextFont f = FrameTable.normalFrame;
+		TextFont f = badgeFont();
 		int bh = text.length() > 0 ? f.getFontHeight() : 6;
-		int bw = Math.max(bh, f.textWidth(text) + 6);
+		int bw = badgeWidth(text);
 		g.setColor(0xFFCC0000);
 		g.getGraphics().fillRoundRect(right - bw, top, bw, bh, bh, bh);
 		f.setColor(0xFFFFFFFF);

@@ -228,7 +228,8 @@ public class Vallalia extends BaseMidlet implements CommandListener {
 	public static BitmapImage loadImage(String path) {
 		// Any exception yields null, so callers must check.
 		try {
-			return new BitmapImage(Image.createImage(path));
+			// Read through the class: the loop thread loads images before the platform may know the MIDlet.
+			return new BitmapImage(Image.createImage(Vallalia.class.getResourceAsStream(path)));
 		} catch (Exception ex) {
 		}
 		return null;

@@ -21,6 +21,8 @@ public final class AppHarness {
 	public static PortalServer server;
 	public static Vallalia midlet;
 	public static BrowserScreen app;
+	/** Service address for the JAD instead of the stand-in server's; start() then waits only for the MIDlet. */
+	public static String service;
 
 	/** Starts the server and the MIDlet once per JVM and waits for the home grid. */
 	public static synchronized BrowserScreen start() throws Exception {
@@ -33,14 +35,16 @@ public final class AppHarness {
 		jad.deleteOnExit();
 		FileWriter w = new FileWriter(jad);
 		w.write("MIDlet-1: Vallalia, /vallalia_icon.png, com.vallalia.Vallalia\nMIDlet-Name: Vallalia\n"
-				+ "MIDlet-Vendor: Vallalia\nMIDlet-Version: 0.6.1\nservice: http://127.0.0.1:" + server.getPort() + "/portal\n");
+				+ "MIDlet-Vendor: Vallalia\nMIDlet-Version: 0.6.1\nservice: " + (service != null ? service : "http://127.0.0.1:" + server.getPort() + "/portal") + "\n");
 		w.close();
 		Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "com.vallalia.Vallalia"});
 		waitFor("the MIDlet", new Check() { public boolean ok() {
 			midlet = (Vallalia) MIDletBridge.getCurrentMIDlet();
 			app = midlet == null ? null : (BrowserScreen) Display.getDisplay(midlet).getCurrent();
 			return app != null; } });
-		waitFor("home grid", new Check() { public boolean ok() throws Exception { return findWidget("grid") != null && idle(); } });
+		if (service == null) {
+			waitFor("home grid", new Check() { public boolean ok() throws Exception { return findWidget("grid") != null && idle(); } });
+		}
 		return app;
 	}
 
