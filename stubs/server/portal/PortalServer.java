@@ -45,11 +45,11 @@ import java.util.zip.Deflater;
 import javax.imageio.ImageIO;
 
 public final class PortalServer {
-	/** CONTENT-TYPE of markup parts: the client looks for the substring "bin/squaceml". */
+	/** CONTENT-TYPE of markup parts, holding the markup type that ContentFetcher.processPart tests for. */
 	static final String MARKUP_TYPE = "application/bin/squaceml";
 	/** GETURL parameter keys of a share request, as the client writes them. */
-	static final String SHARE_URL = "squaceshareurl";
-	static final String SHARE_TITLE = "squacesharedescription";
+	public static final String SHARE_URL = "squaceshareurl";
+	public static final String SHARE_TITLE = "squacesharedescription";
 	/** Value of the SET_CONTACT_LIST input ($CONTACTS$ in pages): "name,number" entries split by ';'. */
 	static final String CONTACTS = "Ada Example,+15550100;Ben Example,+15550101";
 	static final String NO_USER = "--NO-USER--";

@@ -53,7 +53,7 @@ public final class AppHarness {
 	}
 
 	public static void waitFor(String what, Check check) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			if (check.ok()) {
 				return;

@@ -46,7 +46,7 @@ public class GridScreenTest {
 						loadingTitle |= st == 102 && root.findByName("title") instanceof ProgressItem;
 						loadingLogo |= st == 102 && find(root, w -> w instanceof ImageItem) != null;
 					}
-					Thread.yield();
+					Thread.sleep(5);
 				} catch (Exception e) {
 					// not up yet
 				}

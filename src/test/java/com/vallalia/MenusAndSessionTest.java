@@ -138,7 +138,7 @@ public class MenusAndSessionTest {
 		key(-6);
 		expect("vallalia:share", () -> pick("Share this page"));
 		String req = lastRequest(server);
-		assertTrue(req, req.contains("squaceshareurl=vallalia:home") && req.contains("squacesharedescription=Home"));
+		assertTrue(req, req.contains(PortalServer.SHARE_URL + "=vallalia:home") && req.contains(PortalServer.SHARE_TITLE + "=Home"));
 		assertTrue(page().getContent().contains("You shared <b>Home</b>"));
 		assertTrue(page().getContent().contains("href=\"vallalia:home\""));
 	}
