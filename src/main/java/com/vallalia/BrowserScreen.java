@@ -458,11 +458,11 @@ public final class BrowserScreen extends GameLoop {
                 }
                 screen.findActive();
                 // The share fields keep this square for a later "vallalia:share". The link menu
-                // opens below the tooltip panel, offset by the height of its tail image.
+                // opens below the tooltip panel, offset by the height of its arrow row.
                 TooltipManager.pinText(null);
                 TooltipManager.showFor(this, screen, contentWidth(), hasTouch());
                 showLinkMenu(TooltipManager.getPanel().getIcon(), TooltipManager.getPanel().getText(),
-                    TooltipManager.getPanel().getX(), TooltipManager.getPanel().getY() + (SlideItem.arrowIcon != null ? SlideItem.arrowIcon.getHeight() : 7),
+                    TooltipManager.getPanel().getX(), TooltipManager.getPanel().getY() + SlideItem.arrowHeight(),
                     link, actions, 13, TooltipManager.getPanel().getHeight(), 0, 0);
                 break;
             }

@@ -192,7 +192,7 @@ public final class IconItem extends Widget implements TooltipSource {
 					int lx = x + (w - lw) / 2;
 					int ly = y + (h - lh) / 2;
 					if (showBadge) {
-						lx = x + Math.max(1, Math.min((w - lw) / 2, w - badgeWidth(badgeText()) - lw));
+						lx = x + Math.max(1, Math.min((w - lw) / 2, w - badgeWidth(badgeText(badgeCount)) - lw));
 						ly = y + Math.max(0, Math.min(Math.max(badgeFont().getFontHeight(), (h - lh) / 2), h - lh));
 					}
 					font.setColor(0xFF000000);
@@ -201,7 +201,7 @@ public final class IconItem extends Widget implements TooltipSource {
 					font.drawText(g, letter, lx, ly, 0);
 				}
 				if (showBadge) {
-					paintBadge(g, badgeText(), x + w, y);
+					paintBadge(g, badgeText(badgeCount), x + w, y);
 				}
 			}
 
@@ -222,8 +222,9 @@ public final class IconItem extends Widget implements TooltipSource {
 		}
 	}
 
-	private String badgeText() {
-		return badgeCount > 99 ? "99+" : String.valueOf(badgeCount);
+	/** The count as shown on a badge, capped at "99+". */
+	static String badgeText(int count) {
+		return count > 99 ? "99+" : String.valueOf(count);
 	}
 
 	/** Badges use the smallest font, to fit small tiles. */

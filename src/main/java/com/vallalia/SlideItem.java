@@ -45,7 +45,7 @@ public final class SlideItem extends LayoutPanel {
 	}
 
 	/** Height of the row kept for the arrow; 7 px without a skin arrow, as TooltipManager uses. */
-	private static int arrowHeight() {
+	static int arrowHeight() {
 		return arrowIcon != null ? arrowIcon.getHeight() : 7;
 	}
 

@@ -117,7 +117,7 @@ public final class UnreadItem extends Widget implements TooltipSource {
 				g.drawRect(getX(), getY(), getWidth() - 1, getHeight() - 1);
 			}
 			if (updated && (count > 0 || notice != null)) {
-				IconItem.paintBadge(g, count > 0 ? (count > 99 ? "99+" : String.valueOf(count)) : "", getX() + getWidth(), getY());
+				IconItem.paintBadge(g, count > 0 ? IconItem.badgeText(count) : "", getX() + getWidth(), getY());
 			}
 		}
 	}

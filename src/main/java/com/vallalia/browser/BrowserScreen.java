@@ -62,8 +62,7 @@ public final class BrowserScreen extends Widget {
 
 	/** Flow state of the block being laid out; layoutAny saves and restores it. */
 	private int fx, fy, fLeft, fWidth, fLineH, fMaxX;
-	private Vector fLine = new Vector();
-	private Vector fInline = new Vector();
+	private Vector fLine, fInline;
 	/** Content width of the last element measured by layoutAny. */
 	private int natural;
 
@@ -651,13 +650,10 @@ public final class BrowserScreen extends Widget {
 				}
 			}
 			break;
-		case 20: {
-			String[] items = e.getItems();
+		case 20:
 			choosing = e;
-			popupTargets = null;
-			showRows(items, null);
+			showRows(e.getItems(), null);
 			break;
-		}
 		case 24:
 			if (exporter == null) {
 				e.setLabel("");
