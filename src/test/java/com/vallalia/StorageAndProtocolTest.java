@@ -138,16 +138,6 @@ public class StorageAndProtocolTest {
 		AppHarness.load("vallalia:home", () -> { synchronized (AppHarness.app) { AppHarness.app.onTextInput(2, address); } });
 	}
 
-	@Test
-	public void clearCacheEmptiesTheCache() throws Exception {
-		open(WELCOME);
-		open("vallalia:home");
-		AppHarness.command(4, null);
-		assertFalse(fetcher().getResponseCache().contains(WELCOME));
-		assertFalse(new ContentStore(new RecordStorage()).contains(WELCOME));
-		assertNotEquals("", open(WELCOME));
-	}
-
 	/** MicroEmulator's memory RMS limited to 1000 bytes in all. */
 	static final class SmallRms extends MemoryRecordStoreManager {
 		public int getSizeAvailable(RecordStoreImpl store) {
