@@ -60,6 +60,13 @@ public final class AppHarness {
 			}
 			Thread.sleep(50);
 		}
+		// Where each thread stood, for a wait that never ends.
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			System.err.println("THREAD " + e.getKey());
+			for (StackTraceElement el : e.getValue()) {
+				System.err.println("    " + el);
+			}
+		}
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
