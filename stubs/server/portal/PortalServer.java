@@ -182,6 +182,7 @@ public final class PortalServer {
 
 		boolean skin = false, apps = false, promotion = false;
 		Page page = null;
+		String iconSize = null;
 		for (Get g : gets) {
 			if (g.url.equals("vallalia:skin")) {
 				skin = true;
@@ -191,11 +192,12 @@ public final class PortalServer {
 				promotion = true;
 			} else if (page == null) {
 				page = pageFor(g);
+				iconSize = g.params.get("icon-dimensions");
 			}
 		}
 		// The page part comes first: the client takes the first part as the resolved page.
 		if (page != null) {
-			r.part(page);
+			r.part(page, iconSize);
 		}
 		if (newUser != null) {
 			r.frame("UMCUUID", utf(newUser), " " + newUser);
@@ -254,8 +256,15 @@ public final class PortalServer {
 			System.out.println("  < " + type + " len=" + payload.length + note);
 		}
 
-		/** A markup part, then the images it names (matched by exact URL), compressed like it. */
 		void part(Page page) throws IOException {
+			part(page, null);
+		}
+
+		/**
+		 * A markup part, then the images it names (matched by exact URL), compressed like it; the
+		 * page's icon and its squares' icons drawn at iconSize ("WxH"; null: their images.txt size).
+		 */
+		void part(Page page, String iconSize) throws IOException {
 			Map<String, String> attrs = new LinkedHashMap<>();
 			attrs.put("CONTENT-TYPE", MARKUP_TYPE);
 			attrs.put("CACHE-CONTROL", page.cache);
@@ -264,18 +273,20 @@ public final class PortalServer {
 			}
 			data(page.url, attrs, markup(page), page.zdata);
 			Set<String> urls = new LinkedHashSet<>();
-			urls.add(page.icon);
-			urls.add(page.background);
+			Set<String> icons = new LinkedHashSet<>();
+			icons.add(page.icon);
 			for (String[] s : page.squares) {
-				urls.add(s[3]);
-				urls.add(s[4]);
+				icons.add(s[3]);
+				icons.add(s[4]);
 			}
+			urls.addAll(icons);
+			urls.add(page.background);
 			Matcher m = Pattern.compile("<img[^>]*?src\\s*=\\s*\"([^\"]+)\"", Pattern.CASE_INSENSITIVE).matcher(page.html == null ? "" : page.html);
 			while (m.find()) {
 				urls.add(m.group(1));
 			}
 			for (String url : urls) {
-				byte[] png = url.length() > 0 ? image(url) : null;
+				byte[] png = url.length() > 0 ? image(url, icons.contains(url) ? iconSize : null) : null;
 				if (png != null) {
 					data(url, Map.of("CONTENT-TYPE", "image/png"), png, page.zdata);
 				} else if (url.length() > 0) {
@@ -612,22 +623,25 @@ public final class PortalServer {
 
 	/**
 	 * The PNG for an image URL, drawn from its images.txt line "path WxH #rrggbb kind" (kinds:
-	 * fill, grad, frame, box, circle, dot, tail, icon); null when the path is not listed.
+	 * fill, grad, frame, box, circle, dot, tail, icon), at size ("WxH") when it is given; null when
+	 * the path is not listed.
 	 */
-	private byte[] image(String url) throws IOException {
+	private byte[] image(String url, String size) throws IOException {
 		String p = path(url);
 		if (p == null) {
 			return null;
 		}
-		if (images.containsKey(p)) {
-			return images.get(p);
+		String key = size == null ? p : p + " " + size;
+		if (images.containsKey(key)) {
+			return images.get(key);
 		}
 		for (String line : Files.readAllLines(new File(site, "images.txt").toPath(), StandardCharsets.UTF_8)) {
 			String[] f = line.trim().split("\\s+");
 			if (f.length < 4 || !f[0].equals(p)) {
 				continue;
 			}
-			int x = f[1].indexOf('x'), w = Integer.parseInt(f[1].substring(0, x)), h = Integer.parseInt(f[1].substring(x + 1));
+			String dim = size == null ? f[1] : size;
+			int x = dim.indexOf('x'), w = Integer.parseInt(dim.substring(0, x)), h = Integer.parseInt(dim.substring(x + 1));
 			Color c = Color.decode(f[2]);
 			BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g = img.createGraphics();
@@ -676,7 +690,7 @@ public final class PortalServer {
 			g.dispose();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ImageIO.write(img, "png", out);
-			images.put(p, out.toByteArray());
+			images.put(key, out.toByteArray());
 			return out.toByteArray();
 		}
 		return null;

@@ -519,6 +519,7 @@ public final class BrowserScreen extends GameLoop {
                         listMode = dis.readBoolean();
                         jogdialAvailable = dis.readBoolean();
                         gridIconMode = dis.readBoolean();
+                        IconItem.showCustomIcon = gridIconMode;
                     }
                 } catch (Exception e) {
                     System.out.println("Error loading settings");
@@ -2145,7 +2146,8 @@ public final class BrowserScreen extends GameLoop {
 
         pageScreen.addChild(createMainWindow());
 
-        if (currentPage.getMenus() != null) {
+        if (currentPage.getMenus() != null && !currentPage.isMenusReversed()) {
+            currentPage.setMenusReversed(true);
             MenuNode[] nodes = currentPage.getMenus();
             int left = 0;
             int right = nodes.length - 1;

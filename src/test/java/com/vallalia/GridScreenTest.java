@@ -348,8 +348,10 @@ public class GridScreenTest {
 	@Test
 	public void aWidthChangeRebuildsTheGridForTheNewSize() throws Exception {
 		int w = app.getWidth(), h = app.getHeight(), size = tiles()[0].getWidth();
+		Object firstMenu = page().getMenus()[0];
 		try {
 			resize(240, 320);
+			assertSame("a re-layout keeps the menu order", firstMenu, page().getMenus()[0]);
 			assertTrue(tiles()[0].getWidth() > size);
 			assertTrue(findWidget("grid").getWidth() <= 240);
 			assertEquals("N", get(tiles()[0], "letter"));

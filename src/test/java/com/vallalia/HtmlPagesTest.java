@@ -113,6 +113,8 @@ public class HtmlPagesTest {
 	public void articleShowsTextImageAndFollowsLinks() throws Exception {
 		open(WELCOME);
 		assertEquals("Welcome", find("Welcome").getText());
+		Widget clock = AppHarness.findWidget("clock");
+		assertTrue("the clock shows in full", clock.getX() + clock.getWidth() <= AppHarness.app.getWidth());
 		AppHarness.waitFor("the photo", () -> find(H + "img/photo.png").getContentImage() != null);
 		follow("Relative link", H + "articles/second");
 		assertTrue(content().contains("Second article"));

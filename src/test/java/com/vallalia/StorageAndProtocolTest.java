@@ -118,11 +118,13 @@ public class StorageAndProtocolTest {
 			assertEquals("Ada", new AutoTextStore(rs).getRecent("name").elementAt(0));
 			assertTrue(new ContentStore(rs).isValid(WELCOME));
 			FrameTable.selectFrame(2);
+			IconItem.showCustomIcon = false;
 			app.handleCommand(-1, 8, null);
 			assertEquals(user, field("userId"));
 			assertEquals(address, fetcher().getServiceAddress());
 			assertEquals(Boolean.TRUE, field("listMode"));
 			assertEquals(Boolean.TRUE, field("gridIconMode"));
+			assertTrue("tiles draw their icons", IconItem.showCustomIcon);
 		}
 		AppHarness.load("vallalia:home", () -> { });
 		assertFalse("home, skin and apps come from the cache", out.substring(mark).contains("POST /"));

@@ -14,6 +14,7 @@ public final class PageDocument
 	private String formMethod;
 	private String formAction;
 	private boolean loaded;
+	private boolean menusReversed;
 	private SquareNode[] squares = new SquareNode[0];
 	private TabNode[] tabs = new TabNode[0];
 	private MenuNode[] menus;
@@ -86,6 +87,16 @@ public final class PageDocument
 	public void setLoaded(boolean loaded)
 	{
 		this.loaded = loaded;
+	}
+
+	public boolean isMenusReversed()
+	{
+		return menusReversed;
+	}
+
+	public void setMenusReversed(boolean menusReversed)
+	{
+		this.menusReversed = menusReversed;
 	}
 
 	public SquareNode[] getSquares()
