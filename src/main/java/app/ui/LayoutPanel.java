@@ -425,7 +425,7 @@ public class LayoutPanel extends Widget {
                 }
                 case 3:
                     // Cells are tw by th. Only an alignment of 0 centres the grid; any other value
-                    // starts it at 0.
+                    // starts it at the panel's edge.
                     int xstart = 0;
                     int ystart = 0;
 
@@ -442,8 +442,8 @@ public class LayoutPanel extends Widget {
                     for (int i = 0; i < children.size(); ++i) {
                         // Row-major placement; e.g. with 3 columns, index 4 lands in column 1, row
                         // 1.
-                        getChild(i).setX(xstart + (i % columns) * tw);
-                        getChild(i).setY(ystart + (i / columns) * th);
+                        getChild(i).setX(getX() + xstart + (i % columns) * tw);
+                        getChild(i).setY(getY() + ystart + (i / columns) * th);
                     }
                     break;
             }
@@ -728,7 +728,7 @@ public class LayoutPanel extends Widget {
 
     public final void setBackgroundColor(boolean fill, int color) {
         backgroundColor = color;
-        hasBackground = true;
+        hasBackground = fill;
     }
 
     public final void setBackgroundTile(BitmapImage img, int mode) {
@@ -746,7 +746,7 @@ public class LayoutPanel extends Widget {
         hasScrollbars = true;
         barColor = bc;
         trackColor = tc;
-        scrollbarWidth = 2;
+        scrollbarWidth = width;
         updateBounds();
     }
 

@@ -97,6 +97,7 @@ public class Widget
 	 */
 	public void setY(int y)
 	{
+		markDirty();
 		this.y = y;
 		markDirty();
 		this.centerCursor();
@@ -135,6 +136,7 @@ public class Widget
 	public void setHeight(int height)
 	{
 		boolean runLayout = this.height != height;
+		markDirty();
 		this.height = height;
 		markDirty();
 		if (runLayout && this.parent != null)
@@ -396,7 +398,7 @@ public class Widget
 	 */
 	public final void disableRepeat(boolean disable)
 	{
-		this.repeatAllowed = false;
+		this.repeatAllowed = !disable;
 	}
 
 	/**
@@ -477,7 +479,7 @@ public class Widget
 	 */
 	public final void scheduleTimeout(boolean enable, long deadline)
 	{
-		this.timerSet = true;
+		this.timerSet = enable;
 		this.timerDeadline = deadline;
 	}
 

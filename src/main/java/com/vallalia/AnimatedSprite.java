@@ -30,7 +30,7 @@ public final class AnimatedSprite extends LayoutPanel {
 	private Widget listener;
 
 	public AnimatedSprite(String titleKey, int x, int y, int width, int height, int position, BitmapImage image) {
-		super(titleKey, 20, 20, 400, 100, 2, 0, 0, 2);
+		super(titleKey, x, y, width, height, 2, 0, 0, 2);
 		this.image = image;
 	}
 
@@ -91,8 +91,10 @@ public final class AnimatedSprite extends LayoutPanel {
 
 			if (actionType == 0)
 				pressed2 = true;
-			if (actionType == 2 && pressed2)
+			if (actionType == 2 && pressed2) {
+				pressed2 = false;
 				fireCommand();
+			}
 			return true;
 
 		} else {

@@ -56,9 +56,10 @@ public final class AutoTextStore
 
 		// first entry with this key. create a new vector.
 		Vector v = new Vector();
-		// A new key's first value is not saved here; it is written only by a later save().
 		v.addElement(new String(value));
 		entriesByKey.put(key, v);
+
+		save();
 	}
 
 	private void load()

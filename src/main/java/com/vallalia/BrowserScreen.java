@@ -1003,11 +1003,11 @@ public final class BrowserScreen extends GameLoop {
             }
         }
 
-        // This relies on currentPage and gridTiles being set whenever activeState is 104. last
-        // comes from the page's square count, not from the number of tiles.
+        // This relies on currentPage and gridTiles being set whenever activeState is 104. last is
+        // the page's last square that has a tile above the bottom row.
         if (activeState == 104) {
             // Wrap navigation between the first and the last tile
-            int last = currentPage.getSquares().length - 1;
+            int last = Math.min(currentPage.getSquares().length, gridTiles.length - gridColumns) - 1;
 
             if (type != 2) {
                 if (selectedTileIndex() == 0 && gridTiles[0].isActive() && keyCode == 2) {
@@ -2137,7 +2137,7 @@ public final class BrowserScreen extends GameLoop {
     }
 
     public final void setJogdialAvailable(boolean enabled) {
-        jogdialAvailable = true;
+        jogdialAvailable = enabled;
         DebugConsole.log("HasJogdial from server:" + jogdialAvailable);
     }
 

@@ -120,7 +120,10 @@ public final class BrowsingHistory
             }
             bio.close();
         }
-		catch (Exception e) { }
+		catch (Exception e) {
+			// A record cut short inside an entry keeps the entries before it, aligned.
+			titles.setSize(labels.size());
+		}
     }
 
     /**

@@ -117,7 +117,6 @@ public final class ContentFetcher implements Runnable
 				currentRequest.cancelled = true;
 				listener.dispatchPointers();
 				state = 0;
-				worker = null;
 				busy = false;
 			}
 		}
@@ -220,6 +219,7 @@ public final class ContentFetcher implements Runnable
                 requestQueue.removeElementAt(0);
             }
 			busy = true;
+			state = 1;
 			int checkpoint = 1;
             try 
             {
@@ -373,8 +373,8 @@ public final class ContentFetcher implements Runnable
 			    int m = FrameTable.normalFrames[1].getValue();
 				int l = FrameTable.normalFrames[2].getValue();
 				ClientInfoMessage infoMsg = new ClientInfoMessage();
-		        infoMsg.setDisplayHeight(canvasWidth);
-		        infoMsg.setDisplayWidth(canvasHeight);
+		        infoMsg.setDisplayHeight(canvasHeight);
+		        infoMsg.setDisplayWidth(canvasWidth);
 		        infoMsg.setFontSmall(s);
 		        infoMsg.setFontMedium(m);
 		        infoMsg.setFontLarge(l);
@@ -583,7 +583,7 @@ public final class ContentFetcher implements Runnable
 		DataOutputStream skinWriter = new DataOutputStream(skinStream);
 		boolean storeInCache = saveCache;
 		
-		cacheNoStore = false;
+		cacheNoStore = (currentRequest.flags & 2) != 0;
 		awaitingFirstPart = true;
 		applicationsPage = false;
 		skinPage = false;
@@ -768,6 +768,8 @@ public final class ContentFetcher implements Runnable
 		}
 		catch(EOFException ex)
 		{
+			// A reply cut off before its EOS is not kept as if it were whole.
+			saveCache = false;
 		}
 	
 		if(saveCache)
@@ -790,7 +792,7 @@ public final class ContentFetcher implements Runnable
 			responseCache.store("skin", "skin",	skinContent, false, 0);	
 		}
 		
-		if(!applicationsPage && !skinPage && currentRequest.resolvedUrl != null)
+		if(eos && !applicationsPage && !skinPage && currentRequest.resolvedUrl != null)
 		{
 			pageIndex.put(currentRequest.resolvedUrl, cachedNames, cachedObjects);
 		}
@@ -994,7 +996,7 @@ public final class ContentFetcher implements Runnable
 			}
 			if(awaitingFirstPart)
 			{
-				this.cacheNoStore = cacheNoStore;
+				this.cacheNoStore = this.cacheNoStore || cacheNoStore;
 				this.expiresAt = expiresAt;
 				this.awaitingFirstPart = false;
 			}
@@ -1104,13 +1106,13 @@ public final class ContentFetcher implements Runnable
 			for(int i=0;i<pageDocument.getSquares().length;i++)
 			{
 				SquareNode square = pageDocument.getSquares()[i];
-				String link = resolveActionUrl(square.getLink(), pageDocument.getFormAction(), null, null);
+				String link = resolveActionUrl(square.getLink(), pageDocument.getUrl(), null, null);
 				square.setLink(link);
 
 				String[][] actions = square.getActions();
 				for(int j=0;j<actions.length;j++)
 				{
-					String actionUrl =	resolveActionUrl(actions[j][1], pageDocument.getFormAction(), square.getTitle(), square.getLink());
+					String actionUrl =	resolveActionUrl(actions[j][1], pageDocument.getUrl(), square.getTitle(), square.getLink());
 					square.setActionUrl(j, actionUrl);
 				}
 			}
@@ -1120,7 +1122,7 @@ public final class ContentFetcher implements Runnable
 			for(int i=0;i<pageDocument.getTabs().length;i++)
 			{
 				TabNode tab = pageDocument.getTabs()[i];
-				String link = resolveActionUrl(tab.getLink(), pageDocument.getFormAction(), null, null);
+				String link = resolveActionUrl(tab.getLink(), pageDocument.getUrl(), null, null);
 				tab.setLink(link);
 			}
 		}

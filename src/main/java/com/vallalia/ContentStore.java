@@ -59,7 +59,7 @@ public final class ContentStore
 		for (;;)
 		{
 			if (writeRecord(item.summary, content)) {
-				entries.addElement(item);
+				if (!entries.contains(item)) entries.addElement(item);
 				if (save() == true) return;
 			}
 

@@ -137,9 +137,14 @@ public abstract class GameLoop extends GameCanvas implements Runnable {
 
 			now = System.currentTimeMillis();
 			// When no input or resume renews the deadline, the thread exits and uses no CPU until
-			// the next one.
-			if (now >= deadline)
-				break;
+			// the next one. The reference is cleared with the check, so input arriving after it
+			// starts a fresh thread.
+			synchronized (lock) {
+				if (now >= deadline) {
+					thread = null;
+					break;
+				}
+			}
 
 			// Each stage is caught on its own, so a failing callback is only reported through
 			// onError and the frame goes on.
@@ -196,9 +201,11 @@ public abstract class GameLoop extends GameCanvas implements Runnable {
 			}
 		}
 
-		// Clearing the reference lets ensureThread start a fresh thread later.
+		// Clearing the reference lets ensureThread start a fresh thread later; one that already
+		// started in its place keeps its own.
 		synchronized (lock) {
-			thread = null;
+			if (thread == Thread.currentThread())
+				thread = null;
 		}
 	}
 
@@ -209,6 +216,8 @@ public abstract class GameLoop extends GameCanvas implements Runnable {
 				stopRequested = true;
 				thread = null;
 			}
+			// No input after quit starts the loop again.
+			running = false;
 		}
 
 		try {

@@ -4,6 +4,7 @@ import static com.vallalia.AppHarness.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
+import app.ui.GraphicsContext;
 import app.ui.ImageItem;
 import app.ui.LayoutPanel;
 import app.ui.SlideTransition;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -172,6 +174,36 @@ public class GridScreenTest {
 		assertEquals(0, focused());
 		key(6);
 		assertEquals(num(app, "gridColumns"), focused());
+		// With more squares than tiles, the last tile above the bottom row is the last one.
+		load("http://127.0.0.1/archive", () -> command(13, "http://127.0.0.1/archive"));
+		waitFor("tiles shown", () -> still() && tiles()[0].isLoaded());
+		synchronized (app) {
+			((LayoutPanel) get(app, "screen")).setActive(false);
+			tiles()[0].setActive(true);
+		}
+		key(2);
+		assertEquals(tiles().length - num(app, "gridColumns") - 1, focused());
+		key(5);
+		assertEquals(0, focused());
+	}
+
+	@Test
+	public void widgetsRepaintTheAreaTheyLeaveAndTheGridLaysOutInPlace() throws Exception {
+		synchronized (app) {
+			IconItem t = tiles()[0];
+			int x = t.getX(), y = t.getY();
+			assertTrue(y > 0);
+			((LayoutPanel) findWidget("grid")).relayout();
+			assertEquals(asList(x, y), asList(t.getX(), t.getY()));
+			GraphicsContext g = new GraphicsContext(Image.createImage(1, 1).getGraphics());
+			Widget w = new Widget("", 0, 100, 20, 20);
+			Widget.endUnionClip(g);
+			w.setY(40);
+			assertTrue(num(w, "unionY") + num(w, "unionHeight") >= 120);
+			Widget.endUnionClip(g);
+			w.setHeight(10);
+			assertTrue(num(w, "unionY") + num(w, "unionHeight") >= 60);
+		}
 	}
 
 	@Test
@@ -322,8 +354,8 @@ public class GridScreenTest {
 			waitFor("stopped", () -> !bool(tile, "animated"));
 			assertFalse(bool(title, "connecting"));
 		}
-		// The cancelled load emptied the page's image list; loading home fills it again, once the
-		// cancelled reply has been read and dropped (a load before that would take it for its own).
+		// The cancelled load emptied the page's image list; loading home fills it again, after the
+		// worker has read and dropped the cancelled reply.
 		Thread.sleep(500);
 		load("vallalia:home", () -> command(13, "vallalia:home"));
 	}

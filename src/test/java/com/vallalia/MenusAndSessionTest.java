@@ -172,6 +172,18 @@ public class MenusAndSessionTest {
 		waitFor("idle", AppHarness::idle);
 		Thread.sleep(500);
 		assertEquals("vallalia:home", page().getFormAction());
+		// A page asked for while the cancelled reply is still unread comes after it, as its own.
+		synchronized (server) {
+			command(13, SECOND);
+			waitFor("request sent", () -> ((ContentFetcher) get(app, "fetcher")).isRunning());
+			key(-7);
+			status("Operation was cancelled");
+			command(13, WELCOME);
+		}
+		load(WELCOME, () -> {});
+		Thread.sleep(500);
+		assertEquals(WELCOME, page().getFormAction());
+		assertEquals(2, app.history.getTableRows().length);
 	}
 
 	@Test

@@ -217,6 +217,7 @@ public class StorageAndProtocolTest {
 		assertTrue(log, log.contains(" fonts=" + FrameTable.normalFrames[0].getValue() + "," + FrameTable.normalFrames[1].getValue()
 			+ "," + FrameTable.normalFrames[2].getValue() + " "));
 		assertTrue(log.contains("GridSize=" + field("gridColumns") + "x" + field("lastRow") + ","));
+		assertTrue(log, log.contains(" display=" + AppHarness.app.getHeight() + "x" + AppHarness.app.getWidth() + " "));
 	}
 
 	@Test

@@ -97,7 +97,7 @@ public final class ClientInfoMessage extends Message {
 	}
 
 	public final void setKeytableRequested(boolean keytableRequested) {
-		this.keytableRequested = new Boolean(true);
+		this.keytableRequested = new Boolean(keytableRequested);
 	}
 
 	public final void setDisplayWidth(int displayWidth) {

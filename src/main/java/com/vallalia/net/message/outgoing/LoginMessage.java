@@ -23,7 +23,7 @@ public final class LoginMessage extends Message {
 	}
 	
 	public final void setMobileClient(boolean mobileClient) {
-		this.mobileClient = true;
+		this.mobileClient = mobileClient;
 	}
 
 	public final String toString() {
