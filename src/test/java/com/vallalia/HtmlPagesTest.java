@@ -105,6 +105,16 @@ public class HtmlPagesTest {
 		}
 	}
 
+	/** The container whose tag has this id. */
+	static Element byId(String id) throws Exception {
+		for (Object e : all()) {
+			if (id.equals(((Element) e).getSubtitle())) {
+				return (Element) e;
+			}
+		}
+		throw new AssertionError("no element #" + id);
+	}
+
 	static String content() throws Exception {
 		return AppHarness.page().getContent();
 	}
@@ -210,6 +220,31 @@ public class HtmlPagesTest {
 		}
 		list.close();
 		return sb.toString();
+	}
+
+	@Test
+	public void stylesAndAttributesApplyAsWritten() throws Exception {
+		open(H + "articles/markup");
+		assertSame("</font> ends its size", AppHarness.get(find("Plain text before"), "font"), AppHarness.get(find("Plain text after"), "font"));
+		assertEquals("a later rule for .beta leaves .alpha", 0x008000, AppHarness.get(find("Alpha text"), "color"));
+		assertEquals(0x0000ff, AppHarness.get(find("Beta text"), "color"));
+		assertEquals("declarations after an empty one", 0x008000, AppHarness.get(find("Green after"), "color"));
+		assertEquals("top center: centred across, at the top", 2 | 16, AppHarness.get(byId("top-center"), "iconGravity"));
+		assertEquals("center right: at the right, centred up and down", 4 | 32, AppHarness.get(byId("center-right"), "iconGravity"));
+		assertTrue("a bare CHECKED keeps the name after it", find("terms").isEnabled());
+	}
+
+	@Test
+	public void strayAndUnclosedTagsLeaveThePageReadable() throws Exception {
+		open(H + "articles/markup");
+		assertTrue("a bare CHECKED at the end", find("agree").isEnabled());
+		find("Cell of a table with an empty border");
+		find("The page ends inside a tag");
+		int lists = 0;
+		for (Object e : all()) {
+			lists += "pick".equals(((Element) e).getTitle()) ? 1 : 0;
+		}
+		assertEquals("one list, none for a stray </select> after it", 1, lists);
 	}
 
 	@Test

@@ -58,16 +58,18 @@ public final class CssParser
             css = css.substring( e + "}".length() );
             Vector tagsArray = new Vector();
             splitSelectors( tagsArray, rules );
-            // parse css, splitting by ';'; all selectors share the same rule table
+            // parse css, splitting by ';'
             Hashtable ruleMap = new Hashtable();
             parseDeclarations( ruleMap, val );
-            // Every selector in the list gets this same table instance. addRules stores it
+            // Every selector in the list gets its own copy of the table. addRules stores it
             // unchanged for a selector seen for the first time, so a later merge into one of those
-            // selectors also shows through the others that share it.
+            // selectors changes that selector alone.
             for ( int i = 0; i < tagsArray.size(); i++ )
             {
                 rules = (String) tagsArray.elementAt( i );
-                this.addRules( rules, ruleMap );
+                Hashtable own = new Hashtable();
+                CssParser.putAllEntries( own, ruleMap );
+                this.addRules( rules, own );
             }
         }
     }
@@ -236,7 +238,7 @@ public final class CssParser
                     }
                 }
             }
-            if ( i > 0 )
+            if ( i > -1 )
             {
                 continue;
             }

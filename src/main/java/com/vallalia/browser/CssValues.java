@@ -507,18 +507,19 @@ public final class CssValues
                 h = 4;
             }
         }
-        // A first token of "center" sets horizontal centre and a second one sets vertical centre,
-        // whatever the other keyword is.
+        // A "center" beside "left" or "right" centres vertically, and beside "top" or "bottom"
+        // horizontally, in either order.
         if ( ( attCount == 1 && "center".equals( alignAtts[0] ) ) || ( attCount == 2 && "center".equals( alignAtts[0] ) && "center".equals( alignAtts[1] ) ) )
         {
             h = 2;
             v = 32;
         }
-        else if ( attCount == 2 && "center".equals( alignAtts[0] ) )
+        else if ( attCount == 2 && ( "center".equals( alignAtts[0] ) && !"left".equals( alignAtts[1] ) && !"right".equals( alignAtts[1] )
+                || "center".equals( alignAtts[1] ) && ( "top".equals( alignAtts[0] ) || "bottom".equals( alignAtts[0] ) ) ) )
         {
             h = 2;
         }
-        else if ( attCount == 2 && "center".equals( alignAtts[1] ) )
+        else if ( attCount == 2 && ( "center".equals( alignAtts[0] ) || "center".equals( alignAtts[1] ) ) )
         {
             v = 32;
         }

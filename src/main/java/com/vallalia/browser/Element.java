@@ -129,12 +129,12 @@ public final class Element {
 		this.maxWidth = defaultWidth;
 		this.alignFlags = 17;
 		// setChildren may later replace this Vector, including with null, which the position
-		// setters check for.
+		// setters and draw check for.
 		this.children = new Vector();
 	}
 
 	public final void setFillColor(boolean hasFillArg, int fc) {
-		this.hasFill = true;
+		this.hasFill = hasFillArg;
 		this.fillColor = fc;
 	}
 
@@ -1154,7 +1154,7 @@ public final class Element {
 			ctx.fillRect(this.positionX, lineY + 1, this.width, 1);
 		}
 
-		if (this.kind == 22 || this.kind == 23) {
+		if ((this.kind == 22 || this.kind == 23) && this.children != null) {
 			// Children are drawn after this element's own background and borders, so they appear
 			// on top.
 			for (int i = 0; i < this.children.size(); i++) {

@@ -163,8 +163,8 @@ public final class HtmlRenderer {
 				continue;
 			}
 
-			// The tag text includes both angle brackets.
-			final String tag = source.substring(pos, tagPos + 1);
+			// The tag text includes both angle brackets; a tag left open at the end gets its '>'.
+			final String tag = tagPos < sourceLength ? source.substring(pos, tagPos + 1) : source.substring(pos) + ">";
 			final String tagId = readTagName(tag);
 
 			if (tagId.equals("B")) {
@@ -220,6 +220,7 @@ public final class HtmlRenderer {
 				sizeStack.push(new Integer(fontSize));
 				colorStack.push(new Integer(fontColor));
 			} else if (tagId.equals("/FONT")) {
+				popIfNotEmpty(sizeStack);
 				popIfNotEmpty(colorStack);
 			} else if (tagId.equals("IMG")) {
 				final String source = getAttribute(tag, "src");
@@ -275,7 +276,7 @@ public final class HtmlRenderer {
 				String name = getAttribute(tag, "name");
 				String readonly = getAttribute(tag, "readonly");
 				boolean editable = true;
-				if (readonly != null && readonly.equals("false")) {
+				if (readonly != null && !readonly.equals("false")) {
 					editable = false;
 				}
 				String sizeStr = getAttribute(tag, "size");
@@ -434,8 +435,13 @@ public final class HtmlRenderer {
 				if (borderWidthStr != null) {
 					// The BORDER attribute becomes a synthetic style tag with light top and left
 					// edges and dark bottom and right edges. It is applied before the table's own
-					// tag.
-					borderWidth = Integer.parseInt(borderWidthStr);
+					// tag, and its text state is popped at once, so </TABLE> undoes only the table's.
+					try {
+						borderWidth = Integer.parseInt(borderWidthStr);
+					} catch (NumberFormatException e) {
+						// An empty or unreadable BORDER draws 1px, as a bare BORDER does in HTML.
+						borderWidth = 1;
+					}
 					borderTag = "<table style=\"margin: 1px 1px 1px 1px;border-top: " + borderWidth + "px solid #D8D8D8;border-left: " + borderWidth
 							+ "px solid #D8D8D8;border-bottom: " + borderWidth + "px solid #474747;border-right: " + borderWidth + "px solid #474747;\"";
 				}
@@ -447,6 +453,7 @@ public final class HtmlRenderer {
 
 				if (borderTag != null) {
 					applyStyles(tableBlock, "table", borderTag);
+					popTagState(false);
 				}
 
 				applyStyles(tableBlock, "table", tag);
@@ -464,7 +471,7 @@ public final class HtmlRenderer {
 				popIfNotEmpty(boldStack);
 				endCell();
 			} else if (tagId.equals("TR")) {
-			} else if (tagId.equals("/TR")) {
+			} else if (tagId.equals("/TR") && !cellCounters.empty()) {
 				// Reset cell counter, increment row counter.
 				final Stack stack = cellCounters;
 				// The column resets to 0 and the row advances.
@@ -482,7 +489,9 @@ public final class HtmlRenderer {
 				optionValues = new Vector();
 				optionLabels = new Vector();
 				selectedIndex = 0;
-			} else if (tagId.equals("/SELECT")) {
+			} else if (tagId.equals("/SELECT") && optionLabels != null && optionLabels.size() > 0) {
+				// A stray </SELECT>, or one closing a SELECT without options (which sends nothing),
+				// makes no list. optionLabels is cleared so that only its own SELECT reopens it.
 				String[] labels = new String[optionLabels.size()];
 				optionLabels.copyInto(labels);
 				String[] values = new String[optionValues.size()];
@@ -490,6 +499,7 @@ public final class HtmlRenderer {
 				Element list = new Element();
 				list.configureList(currentStyle, labels, values, selectedIndex, selectName, selectId, formIndex, formMethod, formAction);
 				addBlock(list);
+				optionLabels = null;
 			} else if (tagId.equals("OPTION")) {
 				// Blocks are suppressed until </OPTION>, and the text becomes the label.
 				suppressText = true;
@@ -526,7 +536,7 @@ public final class HtmlRenderer {
 				suppressText = false;
 
 				Element area = new Element();
-				area.configureEditText(currentStyle, textareaValue, textareaTitle, 1000, textareaName, textareaReadonly, textareaId, formIndex, formMethod, formAction,
+				area.configureEditText(currentStyle, textareaValue, textareaTitle, 1000, textareaName, !textareaReadonly, textareaId, formIndex, formMethod, formAction,
 						2);
 				addBlock(area);
 			} else if (tagId.equals("CENTER")) {
@@ -572,7 +582,7 @@ public final class HtmlRenderer {
 				inStyle = false;
 				cssParser.parseRules(styleText);
 			} else if (tagId.startsWith("!--")) {
-				String styleStr = tag.substring(3);
+				String styleStr = tag.substring(4);
 				if (styleStr.endsWith("-->")) {
 					styleStr = styleStr.substring(0, styleStr.length() - 3);
 				}
@@ -631,12 +641,14 @@ public final class HtmlRenderer {
 	}
 
 	/**
-	 * The stack must hold an Integer on top. java.util.Stack throws EmptyStackException when it is
-	 * empty.
+	 * The stack must hold Integers. An empty stack, as at a stray closing cell tag outside any
+	 * table, is left as it is.
 	 */
 	private static void incrementTop(final Stack stack) {
-		final int current = ((Integer) stack.pop()).intValue();
-		stack.push(new Integer(current + 1));
+		if (!stack.empty()) {
+			final int current = ((Integer) stack.pop()).intValue();
+			stack.push(new Integer(current + 1));
+		}
 	}
 
 	/**
@@ -1127,7 +1139,10 @@ public final class HtmlRenderer {
 				final String name = readAttrName();
 				String value;
 				attrBuffer = attrBuffer.trim();
-				if (attrBuffer.length() > 0) {
+				if (name.length() > 0 && attrBuffer.length() > 0 && attrBuffer.charAt(0) != '=') {
+					// A name without '=', such as CHECKED, has an empty value; the next name follows.
+					value = "";
+				} else if (attrBuffer.length() > 0) {
 					if (attrBuffer.charAt(0) == '=') {
 						attrBuffer = attrBuffer.substring(1).trim();
 					}
@@ -1146,12 +1161,15 @@ public final class HtmlRenderer {
 						attrBuffer = "";
 					}
 				} else {
-					value = null;
+					value = "";
 					attrBuffer = "";
 				}
 
-				value = CssValues.decodeEntities(value);
-				attributes.put(name.toUpperCase(), value);
+				// A value not in double quotes is left out, as if the attribute were absent.
+				if (value != null) {
+					value = CssValues.decodeEntities(value);
+					attributes.put(name.toUpperCase(), value);
+				}
 			}
 		}
 
