@@ -36,12 +36,12 @@ public class HtmlPagesTest {
 		return (Vector) AppHarness.get(view(), "all");
 	}
 
-	/** The first element whose shown text, link or field name starts with s. */
+	/** The first element whose shown text, link, field name or tag id starts with s. */
 	static Element find(String s) throws Exception {
 		for (int i = 0; i < all().size(); i++) {
 			Element e = (Element) all().elementAt(i);
-			String[] keys = {e.getText(), e.getDetail(), e.getTitle(), e.getName()};
-			for (int k = 0; k < 4; k++) {
+			String[] keys = {e.getText(), e.getDetail(), e.getTitle(), e.getName(), e.getSubtitle()};
+			for (int k = 0; k < keys.length; k++) {
 				if (keys[k] != null && keys[k].startsWith(s)) {
 					return e;
 				}
@@ -103,16 +103,6 @@ public class HtmlPagesTest {
 		if (AppHarness.findWidget(row) != null) {
 			AppHarness.tap(w);
 		}
-	}
-
-	/** The container whose tag has this id. */
-	static Element byId(String id) throws Exception {
-		for (Object e : all()) {
-			if (id.equals(((Element) e).getSubtitle())) {
-				return (Element) e;
-			}
-		}
-		throw new AssertionError("no element #" + id);
 	}
 
 	static String content() throws Exception {
@@ -229,8 +219,8 @@ public class HtmlPagesTest {
 		assertEquals("a later rule for .beta leaves .alpha", 0x008000, AppHarness.get(find("Alpha text"), "color"));
 		assertEquals(0x0000ff, AppHarness.get(find("Beta text"), "color"));
 		assertEquals("declarations after an empty one", 0x008000, AppHarness.get(find("Green after"), "color"));
-		assertEquals("top center: centred across, at the top", 2 | 16, AppHarness.get(byId("top-center"), "iconGravity"));
-		assertEquals("center right: at the right, centred up and down", 4 | 32, AppHarness.get(byId("center-right"), "iconGravity"));
+		assertEquals("top center: centred across, at the top", 2 | 16, AppHarness.get(find("top-center"), "iconGravity"));
+		assertEquals("center right: at the right, centred up and down", 4 | 32, AppHarness.get(find("center-right"), "iconGravity"));
 		assertTrue("a bare CHECKED keeps the name after it", find("terms").isEnabled());
 	}
 
