@@ -197,7 +197,7 @@ public abstract class GameLoop extends GameCanvas implements Runnable {
 			try {
 				// The 1 ms sleep lets event threads run between frames.
 				Thread.sleep(1);
-			} catch (InterruptedException sqrl) {
+			} catch (InterruptedException e) {
 			}
 		}
 
@@ -404,17 +404,17 @@ public abstract class GameLoop extends GameCanvas implements Runnable {
 		}
 
 		// Fallback tables: left soft keys map to -6, right soft keys to -7, fire keys to 1000.
-		int i0;
-		for (i0 = 0; i0 < leftKeys.length; i0++)
-			if (keyCode == leftKeys[i0])
+		int i;
+		for (i = 0; i < leftKeys.length; i++)
+			if (keyCode == leftKeys[i])
 				return -6;
 
-		for (i0 = 0; i0 < rightKeys.length; i0++)
-			if (keyCode == rightKeys[i0])
+		for (i = 0; i < rightKeys.length; i++)
+			if (keyCode == rightKeys[i])
 				return -7;
 
-		for (i0 = 0; i0 < fireKeys.length; i0++)
-			if (keyCode == fireKeys[i0])
+		for (i = 0; i < fireKeys.length; i++)
+			if (keyCode == fireKeys[i])
 				return 1000;
 
 		return 1234567890;
