@@ -80,10 +80,9 @@ public abstract class GameLoop extends GameCanvas implements Runnable {
 		emulator = false;
 		String platform = System.getProperty("microedition.platform");
 		if (platform != null) {
-			String platform2 = "microemulator-2.0".toLowerCase();
 			// The platform name is compared case-insensitively. On the emulator, frames go through
 			// repaint() and paint() instead of the off-screen buffer.
-			if (platform2.equals(platform.toLowerCase()))
+			if ("microemulator-2.0".equals(platform.toLowerCase()))
 				emulator = true;
 		}
 
