@@ -368,7 +368,7 @@ public abstract class GameLoop extends GameCanvas implements Runnable {
 
 			// keep track of this key for repeat checks
 			if (actionType == 0) {
-				if (data == 1 || data == 6 || data == 2 || data == 5) {
+				if (data == UP || data == DOWN || data == LEFT || data == RIGHT) {
 					heldKey = data;
 					repeatPeriod = repeatInterval;
 					nextRepeat = System.currentTimeMillis() + repeatDelay;
@@ -387,16 +387,16 @@ public abstract class GameLoop extends GameCanvas implements Runnable {
 
 		try {
 			switch (getGameAction(keyCode)) {
-			case 1:
-				return 1; // up
-			case 6:
-				return 6; // down
-			case 2:
-				return 2; // left
-			case 5:
-				return 5; // right
-			case 8:
-				return 8; // center
+			case UP:
+				return UP; // up
+			case DOWN:
+				return DOWN; // down
+			case LEFT:
+				return LEFT; // left
+			case RIGHT:
+				return RIGHT; // right
+			case FIRE:
+				return FIRE; // center
 			}
 		} catch (Exception e) {
 			// no system support - keep trying with our own mappings
