@@ -161,14 +161,14 @@ public class Widget
 		{
 			if (clipSaved)
 			{
-				int tempX = unionX + unionWidth;
-				tempX = Math.max(tempX, this.x + this.width);
-				int tempY = unionY + unionHeight;
-				tempY = Math.max(tempY, this.y + this.height);
+				int right = unionX + unionWidth;
+				right = Math.max(right, this.x + this.width);
+				int bottom = unionY + unionHeight;
+				bottom = Math.max(bottom, this.y + this.height);
 				unionX = Math.min(unionX, this.x);
 				unionY = Math.min(unionY, this.y);
-				unionWidth = tempX - unionX;
-				unionHeight = tempY - unionY;
+				unionWidth = right - unionX;
+				unionHeight = bottom - unionY;
 			}
 			else
 			{
