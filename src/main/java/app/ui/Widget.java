@@ -408,7 +408,6 @@ public class Widget
 	{
 		if (this.containsPoint(x, y))
 		{
-			boolean eventConsumed = false;
 			// The first contact on a selected, inactive widget activates it, and with repeat
 			// disabled that contact is consumed there. A type 3 release never activates.
 			if (this.isSelected() && !this.isActive() && type != 3)
@@ -422,11 +421,6 @@ public class Widget
 
 			// Only active widgets, or those with a bound key, consume the event.
 			if (this.isActive() || this.key != 0)
-			{
-				eventConsumed = true;
-			}
-
-			if (eventConsumed)
 			{
 				if (type == 0)
 				{
