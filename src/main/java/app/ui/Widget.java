@@ -30,14 +30,14 @@ public class Widget
 	private int clipHeight;
 	private boolean repeatAllowed;
 	/**
-	 * A dirty rectangle shared by all widgets. clipSaved is true once anything has been marked
+	 * A dirty rectangle shared by all widgets. hasDirtyRect is true once anything has been marked
 	 * since the last endUnionClip.
 	 */
 	private static int unionX;
 	private static int unionY;
 	private static int unionWidth;
 	private static int unionHeight;
-	private static boolean clipSaved;
+	private static boolean hasDirtyRect;
 	private static int savedClipX;
 	private static int savedClipY;
 	private static int savedClipWidth;
@@ -159,7 +159,7 @@ public class Widget
 		// A union (0,0,10,10) plus a widget (20,5,10,10) gives (0,0,30,15).
 		if (dirtyEnabled)
 		{
-			if (clipSaved)
+			if (hasDirtyRect)
 			{
 				int right = unionX + unionWidth;
 				right = Math.max(right, this.x + this.width);
@@ -178,7 +178,7 @@ public class Widget
 				unionHeight = this.height;
 			}
 
-			clipSaved = true;
+			hasDirtyRect = true;
 		}
 	}
 
@@ -522,7 +522,7 @@ public class Widget
 	{
 		// Returns false and leaves the clip unchanged when nothing is dirty. endUnionClip restores
 		// the values saved here, so it belongs after a true result.
-		if (clipSaved)
+		if (hasDirtyRect)
 		{
 			savedClipX = g.getClipX();
 			savedClipY = g.getClipY();
@@ -544,7 +544,7 @@ public class Widget
 	{
 		g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 		// Empties the dirty rectangle so the next markDirty starts a new one.
-		clipSaved = false;
+		hasDirtyRect = false;
 	}
 
 	/**
