@@ -2,6 +2,8 @@ package app.ui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A container panel that arranges child widgets linearly, in a grid, or with scrolling.
  * Supports automatic layout of children and smooth scrolling animations.
@@ -509,7 +511,7 @@ public class LayoutPanel extends Widget {
             if (type == 0 || type == 1) {
                 final int activeIndex = indexOfFirstFocusable();
                 switch (code) {
-                    case 1: { // up
+                    case Canvas.UP: { // up
                         boolean result = scrollY > 0 && verticalScroll;
                         // Up scrolls at most half a panel height. The next child is selected only
                         // when centring it needs less scroll than that (ny > yy); otherwise the
@@ -538,7 +540,7 @@ public class LayoutPanel extends Widget {
                         scrollTo(targetX, yy, true);
                         return result;
                     }
-                    case 6: { // down
+                    case Canvas.DOWN: { // down
                         boolean result = (contentHeight > scrollY + viewHeight) && verticalScroll;
                         // Mirror of the up case: half a page down, and a nearer child (ny < yy) is
                         // selected.
@@ -561,7 +563,7 @@ public class LayoutPanel extends Widget {
                         scrollTo(targetX, yy, true);
                         return result;
                     }
-                    case 2: { // left
+                    case Canvas.LEFT: { // left
                         boolean result = scrollX > 0 && horizontalScroll;
                         int xx = targetX - getWidth() / 2;
 
@@ -600,7 +602,7 @@ public class LayoutPanel extends Widget {
                         scrollTo(xx, targetY, true);
                         return result;
                     }
-                    case 5: { // right
+                    case Canvas.RIGHT: { // right
                         boolean result = (contentWidth > scrollX + viewWidth) && horizontalScroll;
                         int xx = targetX + getWidth() / 2;
 
@@ -900,18 +902,18 @@ public class LayoutPanel extends Widget {
 
                 // vertical list: entering downwards picks the first child, upwards the last
                 if (layoutType == 2) {
-                    if (lastKeyCode == 6) {
+                    if (lastKeyCode == Canvas.DOWN) {
                         finalIndex = indexOfFirstScrollable();
-                    } else if (lastKeyCode == 1) {
+                    } else if (lastKeyCode == Canvas.UP) {
                         finalIndex = indexOfLastScrollable();
                     }
                 }
 
                 // horizontal row: entering rightwards picks the first child, leftwards the last
                 if (layoutType == 1) {
-                    if (lastKeyCode == 5) {
+                    if (lastKeyCode == Canvas.RIGHT) {
                         finalIndex = indexOfFirstScrollable();
-                    } else if (lastKeyCode == 2) {
+                    } else if (lastKeyCode == Canvas.LEFT) {
                         finalIndex = indexOfLastScrollable();
                     }
                 }
@@ -920,9 +922,9 @@ public class LayoutPanel extends Widget {
                 // Flag 4 applies the left/right entry rule for any layout type and overrides the
                 // choices above.
                 if ((flags & 4) != 0) {
-                    if (lastKeyCode == 5) {
+                    if (lastKeyCode == Canvas.RIGHT) {
                         finalIndex = indexOfFirstScrollable();
-                    } else if (lastKeyCode == 2) {
+                    } else if (lastKeyCode == Canvas.LEFT) {
                         finalIndex = indexOfLastScrollable();
                     }
                 }

@@ -2,6 +2,8 @@ package app.ui;
 
 import com.vallalia.BrowserScreen;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Base class for all UI widgets, encapsulating positioning, focus handling and command dispatch.
  */
@@ -357,7 +359,7 @@ public class Widget
 	{
 		// Accepts the bound key, or key code 8 while active. Type 0 presses and type 2 releases;
 		// other types are not consumed.
-		if ((!this.isActive() || keyCode != 8) && keyCode != this.key)
+		if ((!this.isActive() || keyCode != Canvas.FIRE) && keyCode != this.key)
 		{
 			return false;
 		}
