@@ -82,7 +82,7 @@ public final class GraphicsContext
 
 	public final void drawImage(BitmapImage image, int x, int y)
 	{
-		graphics.drawImage(((BitmapImage) image).getImage(), x, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(image.getImage(), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void setColor(int color)
@@ -126,7 +126,7 @@ public final class GraphicsContext
 	 */
 	public final void drawNinePatch(BitmapImage patchImage, int x, int y, int width, int height)
 	{
-		Image image = ((BitmapImage) patchImage).getImage();
+		Image image = patchImage.getImage();
 		// The centre pixel supplies the fill colour, for example (15, 15) in a 30x30 image.
 		image.getRGB(pixelBuffer, 0, 1, image.getWidth() / 2, image.getHeight() / 2, 1, 1);
 		int fillColor = pixelBuffer[0];
