@@ -12,7 +12,7 @@ public final class SlideTransition extends LayoutPanel
 	private Widget toItem;
 	private boolean running;
 	private int mode;
-	private int flags2;
+	private int directionFlags;
 
 	/**
 	 * Creates a transition panel with the supplied dimensions.
@@ -60,7 +60,7 @@ public final class SlideTransition extends LayoutPanel
 				fromItem = getChild(0);
 				toItem = getChild(1);
 				this.mode = mode;
-				flags2 = dirFlags;
+				directionFlags = dirFlags;
 				startTime = System.currentTimeMillis();
 				endTime = startTime + duration;
 			}
@@ -80,30 +80,30 @@ public final class SlideTransition extends LayoutPanel
 			{
 				int deltaX = 0;
 				int deltaY = 0;
-				int intermediateX = 0;
+				int fromOffset = 0;
 				// Only the first set direction bit counts, in the order 1, 2, 4, 8. The incoming
 				// item starts one panel size away and eases to offset 0, and the outgoing item
 				// trails it by one panel size. For a width of 240 with flag 1, toItem goes from
 				// -240 to 0 and fromItem goes from 0 to 240, both relative to getX().
-				if ((flags2 & 1) != 0)
+				if ((directionFlags & 1) != 0)
 				{
 					deltaX = -getWidth();
-					intermediateX = getWidth();
+					fromOffset = getWidth();
 				}
-				else if ((flags2 & 2) != 0)
+				else if ((directionFlags & 2) != 0)
 				{
 					deltaX = getWidth();
-					intermediateX = -getWidth();
+					fromOffset = -getWidth();
 				}
-				else if ((flags2 & 4) != 0)
+				else if ((directionFlags & 4) != 0)
 				{
 					deltaY = -getHeight();
-					intermediateX = getHeight();
+					fromOffset = getHeight();
 				}
-				else if ((flags2 & 8) != 0)
+				else if ((directionFlags & 8) != 0)
 				{
 					deltaY = getHeight();
-					intermediateX = -getHeight();
+					fromOffset = -getHeight();
 				}
 				if (deltaX != 0)
 				{
@@ -111,7 +111,7 @@ public final class SlideTransition extends LayoutPanel
 					toItem.setX(getX() + intermediate);
 					if (fromItem != null)
 					{
-						fromItem.setX(getX() + intermediate + intermediateX);
+						fromItem.setX(getX() + intermediate + fromOffset);
 					}
 				}
 				else if (deltaY != 0)
@@ -120,7 +120,7 @@ public final class SlideTransition extends LayoutPanel
 					toItem.setY(getY() + intermediate);
 					if (fromItem != null)
 					{
-						fromItem.setY(getY() + intermediate + intermediateX);
+						fromItem.setY(getY() + intermediate + fromOffset);
 					}
 				}
 			}
