@@ -11,7 +11,7 @@ public final class TextItem extends Widget
 	private String text;
 	private TextFont font;
 	private String[] lines;
-	private int width2;
+	private int wrapWidth;
 	private int focusedColor;
 	private int normalColor;
 
@@ -23,8 +23,8 @@ public final class TextItem extends Widget
 		super(name, 0, 0, width, 0);
 		text = contents;
 		this.font = font;
-		this.width2 = width;
-		String[] wrapped = TextWrapper.wrapText(text, width2, this.font);
+		this.wrapWidth = width;
+		String[] wrapped = TextWrapper.wrapText(text, wrapWidth, this.font);
 		// Truncation applies only when maxLines is positive and the text wraps to more lines than
 		// that. A value of zero or less keeps every line.
 		if (wrapped.length > maxLines && maxLines > 0)
@@ -36,8 +36,8 @@ public final class TextItem extends Widget
 				if (i == truncated.length - 1)
 				{
 					// The last kept line is shortened to leave room for the ellipsis, so the line
-					// with "..." added still fits within width2.
-					truncated[i] = TextWrapper.fitWithSuffix(truncated[i], "", width2 - this.font.textWidth("..."), this.font) + "...";
+					// with "..." added still fits within wrapWidth.
+					truncated[i] = TextWrapper.fitWithSuffix(truncated[i], "", wrapWidth - this.font.textWidth("..."), this.font) + "...";
 				}
 			}
 			lines = truncated;
