@@ -110,12 +110,12 @@ public class LayoutPanel extends Widget {
     /**
      * Creates a layout panel with the specified bounds and layout configuration.
      */
-    public LayoutPanel(String n, int x, int y, int w, int h, int tp, int ma, int ca, int ft) {
+    public LayoutPanel(String n, int x, int y, int w, int h, int layoutType, int mainAlign, int crossAlign, int flags) {
         super(n, x, y, w, h);
-        layoutType = tp;
-        mainAlign = ma;
-        crossAlign = ca;
-        flags = ft;
+        this.layoutType = layoutType;
+        this.mainAlign = mainAlign;
+        this.crossAlign = crossAlign;
+        this.flags = flags;
         children = new Vector();
         setTrackCursor(false);
     }
@@ -744,10 +744,10 @@ public class LayoutPanel extends Widget {
         hasBackground = img != null;
     }
 
-    public final void enableScrollbars(boolean horz, int bc, int tc, int width) {
+    public final void enableScrollbars(boolean horz, int barColor, int trackColor, int width) {
         hasScrollbars = true;
-        barColor = bc;
-        trackColor = tc;
+        this.barColor = barColor;
+        this.trackColor = trackColor;
         scrollbarWidth = width;
         updateBounds();
     }
