@@ -771,9 +771,6 @@ public class LayoutPanel extends Widget {
     }
 
     private void updateBounds() {
-        final int tempScrollX = scrollX;
-        final int tempScrollY = scrollY;
-
         contentWidth = 0;
         contentHeight = 0;
 
@@ -788,8 +785,8 @@ public class LayoutPanel extends Widget {
         // Children sit at positions already shifted by minus the scroll, so adding the scroll back
         // gives the unscrolled extent. For example, a child ending 300 px below the panel top with
         // scrollY 100 gives contentHeight 400.
-        contentWidth += tempScrollX;
-        contentHeight += tempScrollY;
+        contentWidth += scrollX;
+        contentHeight += scrollY;
 
         viewWidth = getWidth();
         viewHeight = getHeight();
