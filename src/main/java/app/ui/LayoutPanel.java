@@ -195,7 +195,7 @@ public class LayoutPanel extends Widget {
         }
     }
 
-    private int indexOfFirstScrollable() {
+    private int indexOfFirstSelectable() {
         for (int i = 0; i < children.size(); ++i) {
             if (getChild(i).isSelected()) {
                 return i;
@@ -204,7 +204,7 @@ public class LayoutPanel extends Widget {
         return -1;
     }
 
-    private int indexOfLastScrollable() {
+    private int indexOfLastSelectable() {
         for (int i = children.size() - 1; i >= 0; --i) {
             if (getChild(i).isSelected()) {
                 return i;
@@ -457,7 +457,7 @@ public class LayoutPanel extends Widget {
      * inside [s, e]; e.g. s 0, e 9 turns -1 into 9. Without loop, leaving the range returns p. An
      * index past the last child, as in a short final row, also returns p.
      */
-    private int findNextScrollable(int p, int delta, int s, int e, boolean loop) {
+    private int findNextSelectable(int p, int delta, int s, int e, boolean loop) {
         int idx = p;
 
         while (true) {
@@ -518,7 +518,7 @@ public class LayoutPanel extends Widget {
                         // view scrolls half a page and the selection stays.
                         int yy = targetY - getHeight() / 2;
 
-                        final int next = findNextScrollable(activeIndex, -columns, 0, children.size() - 1, (flags & 2) != 0);
+                        final int next = findNextSelectable(activeIndex, -columns, 0, children.size() - 1, (flags & 2) != 0);
                         if (next != activeIndex) {
                             final Widget child = getChild(next);
                             // This is the scroll offset that centres the child: its centre
@@ -546,7 +546,7 @@ public class LayoutPanel extends Widget {
                         // selected.
                         int yy = targetY + getHeight() / 2;
 
-                        final int next = findNextScrollable(activeIndex, columns, 0, children.size() - 1, (flags & 2) != 0);
+                        final int next = findNextSelectable(activeIndex, columns, 0, children.size() - 1, (flags & 2) != 0);
                         if (next != activeIndex) {
                             final Widget child = getChild(next);
                             final int ny = child.getY() + child.getHeight() / 2 - getY() + scrollY - getHeight() / 2;
@@ -580,11 +580,11 @@ public class LayoutPanel extends Widget {
                         if ((flags & 4) != 0) {
                             rowStart = 0;
                             rowEnd = children.size() - 1;
-                            next = findNextScrollable(activeIndex, -1, rowStart, rowEnd, (flags & 1) != 0);
+                            next = findNextSelectable(activeIndex, -1, rowStart, rowEnd, (flags & 1) != 0);
                         } else {
                             rowStart = rowIndex * columns;
                             rowEnd = (rowIndex + 1) * columns - 1;
-                            next = findNextScrollable(activeIndex, -1, rowStart, rowEnd, (flags & 1) != 0);
+                            next = findNextSelectable(activeIndex, -1, rowStart, rowEnd, (flags & 1) != 0);
                         }
 
                         if (next != activeIndex) {
@@ -614,11 +614,11 @@ public class LayoutPanel extends Widget {
                         if ((flags & 4) != 0) {
                             rowStart = 0;
                             rowEnd = children.size() - 1;
-                            next = findNextScrollable(activeIndex, 1, rowStart, rowEnd, (flags & 1) != 0);
+                            next = findNextSelectable(activeIndex, 1, rowStart, rowEnd, (flags & 1) != 0);
                         } else {
                             rowStart = rowIndex * columns;
                             rowEnd = (rowIndex + 1) * columns - 1;
-                            next = findNextScrollable(activeIndex, 1, rowStart, rowEnd, (flags & 1) != 0);
+                            next = findNextSelectable(activeIndex, 1, rowStart, rowEnd, (flags & 1) != 0);
                         }
 
                         if (next != activeIndex) {
@@ -900,18 +900,18 @@ public class LayoutPanel extends Widget {
                 // vertical list: entering downwards picks the first child, upwards the last
                 if (layoutType == 2) {
                     if (lastKeyCode == Canvas.DOWN) {
-                        finalIndex = indexOfFirstScrollable();
+                        finalIndex = indexOfFirstSelectable();
                     } else if (lastKeyCode == Canvas.UP) {
-                        finalIndex = indexOfLastScrollable();
+                        finalIndex = indexOfLastSelectable();
                     }
                 }
 
                 // horizontal row: entering rightwards picks the first child, leftwards the last
                 if (layoutType == 1) {
                     if (lastKeyCode == Canvas.RIGHT) {
-                        finalIndex = indexOfFirstScrollable();
+                        finalIndex = indexOfFirstSelectable();
                     } else if (lastKeyCode == Canvas.LEFT) {
-                        finalIndex = indexOfLastScrollable();
+                        finalIndex = indexOfLastSelectable();
                     }
                 }
 
@@ -920,9 +920,9 @@ public class LayoutPanel extends Widget {
                 // choices above.
                 if ((flags & 4) != 0) {
                     if (lastKeyCode == Canvas.RIGHT) {
-                        finalIndex = indexOfFirstScrollable();
+                        finalIndex = indexOfFirstSelectable();
                     } else if (lastKeyCode == Canvas.LEFT) {
-                        finalIndex = indexOfLastScrollable();
+                        finalIndex = indexOfLastSelectable();
                     }
                 }
 
