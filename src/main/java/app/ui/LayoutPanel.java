@@ -216,7 +216,7 @@ public class LayoutPanel extends Widget {
     /**
      * Makes w the only active child; null deactivates all.
      */
-    private void setSelectedChild(Widget w) {
+    private void setActiveChild(Widget w) {
         for (int i = 0; i < children.size(); ++i) {
             getChild(i).setActive(getChild(i) == w);
         }
@@ -242,7 +242,7 @@ public class LayoutPanel extends Widget {
         return null;
     }
 
-    private int indexOfFirstFocusable() {
+    private int indexOfFirstActive() {
         for (int i = 0; i < children.size(); ++i) {
             if (getChild(i).isActive()) {
                 return i;
@@ -509,7 +509,7 @@ public class LayoutPanel extends Widget {
 
         if (isActive()) {
             if (type == 0 || type == 1) {
-                final int activeIndex = indexOfFirstFocusable();
+                final int activeIndex = indexOfFirstActive();
                 switch (code) {
                     case Canvas.UP: { // up
                         boolean result = scrollY > 0 && verticalScroll;
@@ -527,7 +527,7 @@ public class LayoutPanel extends Widget {
                             final int ny = child.getY() + child.getHeight() / 2 - getY() + scrollY - getHeight() / 2;
                             if (ny > yy) {
                                 yy = ny;
-                                setSelectedChild(getChild(next));
+                                setActiveChild(getChild(next));
                             }
 
                             // The key is consumed whenever a move was found, or when vertical
@@ -552,7 +552,7 @@ public class LayoutPanel extends Widget {
                             final int ny = child.getY() + child.getHeight() / 2 - getY() + scrollY - getHeight() / 2;
                             if (ny < yy) {
                                 yy = ny;
-                                setSelectedChild(getChild(next));
+                                setActiveChild(getChild(next));
                             }
 
                             result = true;
@@ -593,7 +593,7 @@ public class LayoutPanel extends Widget {
 
                             if (nx > xx) {
                                 xx = nx;
-                                setSelectedChild(getChild(next));
+                                setActiveChild(getChild(next));
                             }
 
                             result = true;
@@ -627,7 +627,7 @@ public class LayoutPanel extends Widget {
 
                             if (nx < xx) {
                                 xx = nx;
-                                setSelectedChild(getChild(next));
+                                setActiveChild(getChild(next));
                             }
 
                             result = true;
@@ -717,7 +717,7 @@ public class LayoutPanel extends Widget {
                     // The i < children.size() check covers a child handler that removed children.
                     // Type 3 events never change the selection.
                     if ((type != 3) && i < children.size() && getChild(i).isSelected()) {
-                        setSelectedChild(getChild(i));
+                        setActiveChild(getChild(i));
                     }
                     return true;
                 }
@@ -871,7 +871,7 @@ public class LayoutPanel extends Widget {
             }
         } else {
             // A child is picked only when none is active yet; an already active child is kept.
-            final int activeIndex = indexOfFirstFocusable();
+            final int activeIndex = indexOfFirstActive();
             if (activeIndex == -1) {
                 final int cx = Widget.getCursorX();
                 final int cy = Widget.getCursorY();
