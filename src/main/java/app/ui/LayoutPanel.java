@@ -226,12 +226,12 @@ public class LayoutPanel extends Widget {
      * Depth-first: a nested panel is searched before later siblings, and the first active widget
      * in child order is returned.
      */
-    public final Widget findFirstFocusable() {
+    public final Widget findFirstActive() {
         for (int i = 0; i < children.size(); ++i) {
             if (getChild(i) instanceof LayoutPanel) {
                 Widget w;
                 LayoutPanel lp = (LayoutPanel) getChild(i);
-                if ((w = lp.findFirstFocusable()) != null) {
+                if ((w = lp.findFirstActive()) != null) {
                     return w;
                 }
             } else if (getChild(i).isActive()) {
@@ -646,7 +646,7 @@ public class LayoutPanel extends Widget {
     public final void scrollToFocused() {
         final Widget w;
 
-        if ((w = findFirstFocusable()) != null) {
+        if ((w = findFirstActive()) != null) {
             int yy = (w.getY() + w.getHeight() / 2 - getY()) + scrollY - getHeight() / 2;
             scrollTo(targetX, yy, false);
         }

@@ -123,7 +123,7 @@ public final class TooltipManager
 		boolean ownerChanged = tooltipOwner == null;
 		boolean pinnedTipVisible = false;
 		
-		Widget selection = layoutWidget.findFirstFocusable();
+		Widget selection = layoutWidget.findFirstActive();
 		Widget barSelection = layoutWidget.findActive();
 		
 		if (pinnedTip != null) {
