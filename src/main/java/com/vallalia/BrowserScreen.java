@@ -192,7 +192,7 @@ public final class BrowserScreen extends GameLoop {
         MenuItem.sceneRef = this;
     }
 
-    private int defaultTileHeight() {
+    private int wantedTileCount() {
         // This value is used as the wanted tile count for computeGridLayout: 56 on touch screens
         // or screens of 160 pixels or less on either side, and 120 otherwise.
         return (hasTouch() || getWidth() <= 160 || getHeight() <= 160) ? 56 : 120;
@@ -534,7 +534,7 @@ public final class BrowserScreen extends GameLoop {
                 // This runs after applyScreenSettings has initialized the frames.
                 computeGridLayout(getWidth(),
                     getHeight() - SkinImages.topBar.getHeight() - SkinImages.bottomBar.getHeight() - SkinImages.tabListBar.getHeight(),
-                    defaultTileHeight());
+                    wantedTileCount());
                 navigate("vallalia:home", false, 1);
                 break;
             }
@@ -825,7 +825,7 @@ public final class BrowserScreen extends GameLoop {
             }
             computeGridLayout(getWidth(),
                 getHeight() - SkinImages.topBar.getHeight() - SkinImages.bottomBar.getHeight() - SkinImages.tabListBar.getHeight(),
-                defaultTileHeight());
+                wantedTileCount());
             screen = null;
             screen = createMainWindow();
             screen.markDirty();
@@ -1409,14 +1409,14 @@ public final class BrowserScreen extends GameLoop {
     }
 
     // Picks the largest tile size whose grid holds at most the wanted number of tiles
-    private void computeGridLayout(int width, int height, int tileHeight) {
-        // defaultTileHeight() comes in here as tileHeight and is used as the wanted tile count.
-        // Starting the best score at tileHeight + 1 means the first count that does not exceed the
+    private void computeGridLayout(int width, int height, int wantedCount) {
+        // wantedTileCount() comes in here as wantedCount.
+        // Starting the best score at wantedCount + 1 means the first count that does not exceed the
         // target always wins.
-        int bestScore = tileHeight + 1;
+        int bestScore = wantedCount + 1;
         int bestTileWidth = 0;
-        int bestRows = 0;
         int bestColumns = 0;
+        int bestRows = 0;
 
         // This tries every square tile size i and keeps the count closest to the target without
         // going over. On a tie, the larger tile wins. For example, 240x200 with a target of 56
@@ -1426,13 +1426,13 @@ public final class BrowserScreen extends GameLoop {
             int rows = height / i;
             int count = columns * rows;
 
-            if (count <= tileHeight) {
-                int score = Math.abs(count - tileHeight);
+            if (count <= wantedCount) {
+                int score = Math.abs(count - wantedCount);
                 if (score < bestScore || (score == bestScore && i > bestTileWidth)) {
                     bestScore = score;
                     bestTileWidth = i;
-                    bestRows = columns;
-                    bestColumns = rows;
+                    bestColumns = columns;
+                    bestRows = rows;
                 }
             }
         }
@@ -1441,8 +1441,8 @@ public final class BrowserScreen extends GameLoop {
         // / tileSize) - 1, so the grid has lastRow + 1 rows.
         this.tileSize = bestTileWidth;
         this.tileHeight = tileSize;
-        this.gridColumns = bestRows;
-        this.lastRow = bestColumns - 1;
+        this.gridColumns = bestColumns;
+        this.lastRow = bestRows - 1;
 
         // The fetcher can be null here during the first layout pass. In that case the grid size is
         // only stored locally.
@@ -1462,7 +1462,7 @@ public final class BrowserScreen extends GameLoop {
         // height was passed in.
         int bottomBarHeight = getHeight() - SkinImages.topBar.getHeight() - SkinImages.tabListBar.getHeight() - SkinImages.bottomBar.getHeight();
 
-        computeGridLayout(width, height, defaultTileHeight());
+        computeGridLayout(width, height, wantedTileCount());
         LayoutPanel window = new DottedPanel("grid", 0, 0,
             gridColumns * tileSize,
             bottomBarHeight,
@@ -1488,7 +1488,7 @@ public final class BrowserScreen extends GameLoop {
     }
 
     private LayoutPanel createGridPanel(int width, int height) {
-        computeGridLayout(width, height, defaultTileHeight());
+        computeGridLayout(width, height, wantedTileCount());
         int count = gridColumns * (lastRow + 1);
         LayoutPanel window = new LayoutPanel("grid", 0, 0,
             gridColumns * tileSize,
@@ -2283,7 +2283,7 @@ public final class BrowserScreen extends GameLoop {
             new SlideTransition("gridcontenttransitionwindow", 0, 0, getWidth(), gridViewHeight);
         mainGridWindow.setBackgroundColor(true, 0xff000000);
 
-        computeGridLayout(gridViewWidth, gridViewHeight, defaultTileHeight());
+        computeGridLayout(gridViewWidth, gridViewHeight, wantedTileCount());
 
         mainwindow.addChild(tabWindow);
         mainwindow.addChild(mainGridWindow);
