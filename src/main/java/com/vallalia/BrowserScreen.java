@@ -606,7 +606,7 @@ public final class BrowserScreen extends GameLoop {
                     Widget.setCursor(0, getHeight());
                 }
                 buildMenu(currentItem, fetcher.getMenuItems(), false);
-                showChoiceMenu(null, null, tooltipBottom(), Widget.getCursorY(), menuLabels, menuTypes, menuData, 32, 1, 0);
+                showChoiceMenu(null, null, nextMenuX(), Widget.getCursorY(), menuLabels, menuTypes, menuData, 32, 1, 0);
                 break;
             }
             case 19:
@@ -615,7 +615,7 @@ public final class BrowserScreen extends GameLoop {
                     Widget.setCursor(0, getHeight());
                 }
                 buildRecentMenu();
-                showChoiceMenu(null, null, tooltipBottom(), Widget.getCursorY(), menuLabels, menuTypes, menuData, 32, 1, 0);
+                showChoiceMenu(null, null, nextMenuX(), Widget.getCursorY(), menuLabels, menuTypes, menuData, 32, 1, 0);
                 break;
             case 20: {
                 MenuNode menuItem = (MenuNode)data;
@@ -637,7 +637,7 @@ public final class BrowserScreen extends GameLoop {
                 break;
             }
             case 21:
-                showLinkMenu(null, null, tooltipBottom(), Widget.getCursorY(), null, history.getTableRows(), 16, 32, 1, 0);
+                showLinkMenu(null, null, nextMenuX(), Widget.getCursorY(), null, history.getTableRows(), 16, 32, 1, 0);
                 break;
             case 22:
                 if (!isTooltipOpen()) {
@@ -646,7 +646,7 @@ public final class BrowserScreen extends GameLoop {
                 // Yes quits through state 110, No closes the menu (command 7), and Log out
                 // navigates to vallalia:logout. The last argument, 1, makes "No" the initially
                 // focused entry.
-                showChoiceMenu(null, "Do you really want to exit?", tooltipBottom(), Widget.getCursorY(),
+                showChoiceMenu(null, "Do you really want to exit?", nextMenuX(), Widget.getCursorY(),
                     new String[] { "Yes", "No", "Log out" },
                     new int[] { 23, 7, 13 },
                     new Object[] { null, null, "vallalia:logout" },
@@ -864,7 +864,7 @@ public final class BrowserScreen extends GameLoop {
                 if (findTitleWindow() != null) {
                     findTitleWindow().reset();
                 }
-                clearTileSelection();
+                stopTileAnimations();
                 showPendingMessage();
                 return;
             }
@@ -872,7 +872,7 @@ public final class BrowserScreen extends GameLoop {
                 if (findTitleWindow() != null) {
                     findTitleWindow().reset();
                 }
-                clearTileSelection();
+                stopTileAnimations();
             } else {
                 if (currentPage != null) {
                     // Reset unused resources
@@ -919,7 +919,7 @@ public final class BrowserScreen extends GameLoop {
                 if (findTitleWindow() != null) {
                     findTitleWindow().reset();
                 }
-                clearTileSelection();
+                stopTileAnimations();
             }
             vallalia.rebuildMenu();
         }
@@ -949,7 +949,7 @@ public final class BrowserScreen extends GameLoop {
 
     // ---- Input handling ----
 
-    private boolean dismissTooltipIfOpen() {
+    private boolean skipTileReveal() {
         if (gridTiles != null && gridTiles.length > 0 && gridTiles[0].isLoaded() == false) {
             for (int i = 0; i < gridTiles.length; i++) {
                 gridTiles[i].setLoaded(true);
@@ -1024,7 +1024,7 @@ public final class BrowserScreen extends GameLoop {
         }
 
         if (screen != null) {
-            if (keyCode == -6 || keyCode == -7 || dismissTooltipIfOpen() == false || activeState != 104) {
+            if (keyCode == -6 || keyCode == -7 || skipTileReveal() == false || activeState != 104) {
                 screen.handleKey(type, keyCode);
             }
 
@@ -1117,7 +1117,7 @@ public final class BrowserScreen extends GameLoop {
     public final void onPointer(int type, int x, int y) {
         TooltipManager.unpin();
 
-        if (screen != null && (dismissTooltipIfOpen() == false || activeState != 104)) {
+        if (screen != null && (skipTileReveal() == false || activeState != 104)) {
             PointerDispatcher.dispatchPointer(type, x, y, screen);
         }
 
@@ -1891,7 +1891,7 @@ public final class BrowserScreen extends GameLoop {
 
     // ---- Page state and navigation helpers ----
 
-    private void clearTileSelection() {
+    private void stopTileAnimations() {
         if (gridTiles != null) {
             for (int i = 0; i < gridTiles.length; i++) {
                 gridTiles[i].setAnimated(false);
@@ -1952,7 +1952,7 @@ public final class BrowserScreen extends GameLoop {
                 showStatus(details);
                 break;
         }
-        clearTileSelection();
+        stopTileAnimations();
     }
 
     public final void dispatchKeys() {
@@ -1971,7 +1971,7 @@ public final class BrowserScreen extends GameLoop {
         if (findTitleWindow() != null) {
             findTitleWindow().reset();
         }
-        clearTileSelection();
+        stopTileAnimations();
     }
 
     public final void setTitleBounds(int current, int max) {
@@ -2650,7 +2650,7 @@ public final class BrowserScreen extends GameLoop {
         return closed;
     }
 
-    private int tooltipBottom() {
+    private int nextMenuX() {
         Widget tooltip = findTooltip();
         if (tooltip != null) {
             // With a menu already open, the next menu starts scaled(32) to the right of its x, so
