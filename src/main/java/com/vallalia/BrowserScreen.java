@@ -1711,16 +1711,16 @@ public final class BrowserScreen extends GameLoop {
     }
 
     private void showLinkMenu(BitmapImage icon, String details, int x, int y,
-        String positionClose, String[][] entry, int commandId, int height, int hidden, int sepPosition) {
+        String openLink, String[][] entry, int commandId, int height, int hidden, int focusIndex) {
 
         menuTexts = new Vector();
         menuTypeList = new Vector();
         menuValues = new Vector();
 
-        if (positionClose != null) {
+        if (openLink != null) {
             menuTexts.addElement("Open");
             menuTypeList.addElement(new Integer(commandId));
-            menuValues.addElement(positionClose);
+            menuValues.addElement(openLink);
         }
 
         for (int i = 0; i < entry.length; i++) {
@@ -1733,7 +1733,7 @@ public final class BrowserScreen extends GameLoop {
     }
 
     private void showChoiceMenu(BitmapImage icon, String details, int x, int y,
-        String[] labels, int[] commands, Object[] data, int height, int hidden, int sepPosition) {
+        String[] labels, int[] commands, Object[] data, int height, int hidden, int focusIndex) {
         // Only one separator is kept. A later empty label replaces the earlier one, and
         // separatorlocation indexes the shown rows.
         int separatorlocation = -99;
@@ -1751,10 +1751,10 @@ public final class BrowserScreen extends GameLoop {
                 menuValues.addElement(data[i]);
             }
         }
-        showTooltipMenu(icon, details, x, y, 32, hidden, sepPosition, separatorlocation);
+        showTooltipMenu(icon, details, x, y, 32, hidden, focusIndex, separatorlocation);
     }
 
-    private void showTooltipMenu(BitmapImage headerIcon, String headerText, int x, int y, int height, int hidden, int sepPosition, int separatorlocation) {
+    private void showTooltipMenu(BitmapImage headerIcon, String headerText, int x, int y, int height, int hidden, int focusIndex, int separatorlocation) {
         Widget control = screen.findActive();
 
         contentWidth();
@@ -1801,7 +1801,7 @@ public final class BrowserScreen extends GameLoop {
             item.setSelected(true);
             item.setCommand(this, -1, ((Integer)menuTypeList.elementAt(i)).intValue(), menuValues.elementAt(i));
             menu.addChild(item);
-            if (i == sepPosition) {
+            if (i == focusIndex) {
                 item.setActive(true);
             }
             maxWidth = Math.max(item.getWidth(), maxWidth);
