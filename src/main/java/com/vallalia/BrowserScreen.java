@@ -1539,7 +1539,7 @@ public final class BrowserScreen extends GameLoop {
         return text;
     }
 
-    private void fillGridWindow(LayoutPanel window, PageDocument page, boolean avaliableLinks, boolean wrapText) {
+    private void fillGridWindow(LayoutPanel window, PageDocument page, boolean recommendedLinks, boolean restoreSelection) {
         if (page == null) {
             return;
         }
@@ -1553,12 +1553,12 @@ public final class BrowserScreen extends GameLoop {
             }
         }
         // The window passed in must contain a child named "grid". The remembered row is only
-        // focused for the current page, and only when wrapText is set.
-        int preloadIndex = selectionIndexFor(page.getFormAction());
+        // focused for the current page, and only when restoreSelection is set.
+        int rememberedIndex = selectionIndexFor(page.getFormAction());
         LayoutPanel grid = (LayoutPanel)window.findByName("grid");
         if (page.getSquares() != null) {
             int bkColor = 0xffffffff;
-            if (avaliableLinks) {
+            if (recommendedLinks) {
                 MenuItem title =
                     new MenuItem("", grid.getWidth() - 2, "Recommended Links", FrameTable.normalFrame, 0xffffffff, 0xff333333, textInset);
                 title.setSelected(false);
@@ -1568,7 +1568,7 @@ public final class BrowserScreen extends GameLoop {
             for (int i = 0; i < page.getSquares().length; i++) {
                 int rowBkColor = bkColor;
 
-                if (page.getSquares()[i].getCount() != null && avaliableLinks == false) {
+                if (page.getSquares()[i].getCount() != null && recommendedLinks == false) {
                     rowBkColor = 0xffecEDED;
                 }
                 String labelText = page.getSquares()[i].getText();
@@ -1600,7 +1600,7 @@ public final class BrowserScreen extends GameLoop {
                 }
 
                 b.setCommand(this, -1, 5, page.getSquares()[i]);
-                if (i == preloadIndex && wrapText == true && avaliableLinks == false) {
+                if (i == rememberedIndex && restoreSelection == true && recommendedLinks == false) {
                     b.setActive(true);
                 }
                 grid.addChild(b);
