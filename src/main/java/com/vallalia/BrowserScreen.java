@@ -421,8 +421,8 @@ public final class BrowserScreen extends GameLoop {
         closeTooltip(true);
     }
 
-    public final void submitForm(String link, String formNode, String method, Hashtable fields, ContactExporter encoding, boolean replace) {
-        fetcher.enqueue(new PageEntry(fetcher, 2, link, formNode, method, fields, 0, encoding, replace));
+    public final void submitForm(String link, String formUrl, String method, Hashtable fields, ContactExporter contactExporter, boolean replace) {
+        fetcher.enqueue(new PageEntry(fetcher, 2, link, formUrl, method, fields, 0, contactExporter, replace));
     }
 
     public final void showTable(String[][] rows, int x, int y) {
@@ -1177,13 +1177,13 @@ public final class BrowserScreen extends GameLoop {
         FrameTable.init();
         TabItem.setMargin(scaled(10));
 
-        int sideScroll = 4;
+        int tooltipPadding = 4;
         // Screens 160 pixels high or less get tooltip padding 2 instead of 4. Touch screens get a
         // wider text margin.
         if (getHeight() <= 160) {
-            sideScroll = 2;
+            tooltipPadding = 2;
         }
-        TooltipManager.setPadding(sideScroll);
+        TooltipManager.setPadding(tooltipPadding);
 
         WrappedText.textMargin = 2;
         if (hasTouch()) {
@@ -1205,7 +1205,7 @@ public final class BrowserScreen extends GameLoop {
         return window;
     }
 
-    private LayoutPanel createLoadingWindow(String text, int animationEffect, int buttonCommand) {
+    private LayoutPanel createLoadingWindow(String text, int doneCommand, int buttonCommand) {
         // This returns the existing full-screen transition with the new panel sliding in, not a
         // new screen.
         applyScreenSettings(getWidth(), getHeight());
@@ -1262,7 +1262,7 @@ public final class BrowserScreen extends GameLoop {
         // The third setCommand argument is the command this listener receives when the slide
         // finishes. For the loading screen from state 102 that is 8, which creates the storage,
         // history and fetcher and starts loading the home page.
-        slide.setCommand(this, -1, animationEffect, null);
+        slide.setCommand(this, -1, doneCommand, null);
         return screen;
     }
 
@@ -1302,16 +1302,16 @@ public final class BrowserScreen extends GameLoop {
 
     // Parses "vallalia:gridviews:" tab links into the actions that switch the grid view
     private boolean parseGridViews(String data, String target) {
-        String gpv = "vallalia:gridviews:";
+        String prefix = "vallalia:gridviews:";
 
         try {
             if (data == null || data.length() <= 0) {
                 return false;
             }
-            if (data.indexOf(gpv) == -1) {
+            if (data.indexOf(prefix) == -1) {
                 return false;
             }
-            int split = gpv.length();
+            int split = prefix.length();
             gridActions = new Vector();
             gridParams = new Vector();
             gridTargets = new Vector();
@@ -1350,10 +1350,10 @@ public final class BrowserScreen extends GameLoop {
         }
     }
 
-    private LayoutPanel createTopbar(String title, BitmapImage wimgIcon) {
+    private LayoutPanel createTopbar(String title, BitmapImage icon) {
         LayoutPanel topbarWindow = new LayoutPanel("topbarWindow", 0, 0, getWidth(), SkinImages.topBar.getHeight(), 1, 1, 0, 0);
 
-        ImageItem titleIcon = new ImageItem("TopbarIcon", wimgIcon, null, 2, 0);
+        ImageItem titleIcon = new ImageItem("TopbarIcon", icon, null, 2, 0);
 
         topbarIcon = titleIcon;
         Widget titleOffset = new Widget("", 0, 0, 4, 4);
@@ -1460,12 +1460,12 @@ public final class BrowserScreen extends GameLoop {
         textInset = 0;
         // The list panel takes the full height between the top, tab and bottom bars, whatever
         // height was passed in.
-        int bottomBarHeight = getHeight() - SkinImages.topBar.getHeight() - SkinImages.tabListBar.getHeight() - SkinImages.bottomBar.getHeight();
+        int listHeight = getHeight() - SkinImages.topBar.getHeight() - SkinImages.tabListBar.getHeight() - SkinImages.bottomBar.getHeight();
 
         computeGridLayout(width, height, wantedTileCount());
         LayoutPanel window = new DottedPanel("grid", 0, 0,
             gridColumns * tileSize,
-            bottomBarHeight,
+            listHeight,
             2, 1, 0, 0);
 
         window.enableScrollbars(true, 0xffadaaad, 0xff000000, 2);
@@ -2022,9 +2022,9 @@ public final class BrowserScreen extends GameLoop {
                         // index whose size does not exceed it is chosen, and index 0 is the
                         // fallback.
                         String size = attribute.substring(attribute.lastIndexOf('=') + 1, attribute.length());
-                        int verdicValue = Integer.parseInt(size);
+                        int maxSize = Integer.parseInt(size);
                         for (int j = 0; j < FrameTable.normalFrames.length; j++) {
-                            if (FrameTable.normalFrames[j].getSize() <= verdicValue) {
+                            if (FrameTable.normalFrames[j].getSize() <= maxSize) {
                                 index = j;
                             }
                         }
@@ -2085,11 +2085,11 @@ public final class BrowserScreen extends GameLoop {
                             for (int j = 0; j < currentPage.getSquares().length && j < grid.getChildCount(); j++) {
                                 if (url.equals(currentPage.getSquares()[j].getIconUrl())) {
                                     if (image != null) {
-                                        int initialwidth = scaled(32);
+                                        int iconWidth = scaled(32);
                                         // Icons are scaled to a width of scaled(32), keeping their
                                         // aspect ratio. On 240x320, a 44x33 icon becomes 22x16.
-                                        int initialheight = (initialwidth * image.getHeight()) / image.getWidth();
-                                        image.scale(initialwidth, initialheight);
+                                        int iconHeight = (iconWidth * image.getHeight()) / image.getWidth();
+                                        image.scale(iconWidth, iconHeight);
                                     }
 
                                     if (grid.getChild(j) instanceof IconItem) {
@@ -2202,13 +2202,13 @@ public final class BrowserScreen extends GameLoop {
             }
 
             com.vallalia.browser.BrowserScreen view = new com.vallalia.browser.BrowserScreen(vallalia, autoText, this, width, height);
-            LayoutPanel butt = new DottedPanel("", 0, 0,
+            LayoutPanel viewPanel = new DottedPanel("", 0, 0,
                 view.getWidth(),
                 view.getHeight(),
                 2, 1, 1, 0);
-            butt.addChild(view);
+            viewPanel.addChild(view);
 
-            container.addChild(butt);
+            container.addChild(viewPanel);
 
             if (useSoftKeys) {
                 container.addChild(topBar);
@@ -2297,17 +2297,17 @@ public final class BrowserScreen extends GameLoop {
 
         TabNode[] tabs = currentPage.getTabs();
 
-        LayoutPanel tabsTabs = new LayoutPanel("tabbar", 0, 0,
+        LayoutPanel tabBar = new LayoutPanel("tabbar", 0, 0,
             getWidth(), SkinImages.tabListBar.getHeight(),
             1, 1, 0, 4);
-        tabsTabs.setScrollEnabled(true, false);
+        tabBar.setScrollEnabled(true, false);
 
         boolean separate = false;
 
         for (int i = 0; i < tabs.length; i++) {
             // Tab names "tab0", "tab1", ... are also the names that the grid-view cycling in
             // navigate looks up.
-            String handledUrl = "tab" + i;
+            String tabName = "tab" + i;
 
             if (separate) {
                 Widget separateMarker;
@@ -2318,12 +2318,12 @@ public final class BrowserScreen extends GameLoop {
                     separateMarker = new TextItem("", "|", FrameTable.normalFrame, getWidth() * 9 / 10, 0, 0xffffffff, 0xff555555);
                 }
 
-                tabsTabs.addChild(separateMarker);
+                tabBar.addChild(separateMarker);
             }
 
-            String caption = tabs[i].getLink();
-            if (caption.indexOf("vallalia:gridviews:") != -1) {
-                if (parseGridViews(caption, handledUrl) == false) {
+            String link = tabs[i].getLink();
+            if (link.indexOf("vallalia:gridviews:") != -1) {
+                if (parseGridViews(link, tabName) == false) {
                     continue;
                 }
                 gridViewsPending = false;
@@ -2350,16 +2350,16 @@ public final class BrowserScreen extends GameLoop {
                 tabs[i].setText((String)gridParams.elementAt(gridIndex));
             }
 
-            TabItem tabsItem = new TabItem(handledUrl, SkinImages.tabListBar.getHeight(), tabs[i].getText(), FrameTable.normalFrame, -1);
+            TabItem tabsItem = new TabItem(tabName, SkinImages.tabListBar.getHeight(), tabs[i].getText(), FrameTable.normalFrame, -1);
             tabsItem.setIcons(SkinImages.tabListBarHover, SkinImages.tabListBarOn);
 
             tabsItem.setId(tabs[i].getId());
             tabsItem.setSelected(true);
             tabsItem.setCommand(this, -1, tabs != null ? 13 : 0, tabs != null ? tabs[i].getLink() : null);
-            tabsTabs.addChild(tabsItem);
+            tabBar.addChild(tabsItem);
             separate = true;
         }
-        tabTransition.start(tabsTabs, 2, 0);
+        tabTransition.start(tabBar, 2, 0);
 
         SlideTransition gridTransition = (SlideTransition)pageScreen.findByName("gridcontenttransitionwindow");
         LayoutPanel content;
