@@ -1389,16 +1389,15 @@ public final class BrowserScreen extends GameLoop {
 
     private LayoutPanel createMainWindow() {
         SlideTransition topbar = new SlideTransition("TopbarTransitionWindow", 0, 0, getWidth(), SkinImages.topBar.getHeight());
-        Widget topbarWindow = topbar;
         topbar.setBackgroundTile(SkinImages.topBar, 1);
 
         SlideTransition contentTransition =
-            new SlideTransition("contentTransitionWindow", 0, 0, getWidth(), getHeight() - topbarWindow.getHeight());
+            new SlideTransition("contentTransitionWindow", 0, 0, getWidth(), getHeight() - topbar.getHeight());
 
         LayoutPanel mainwindow =
             new LayoutPanel("mainwindow", 0, 0, getWidth(), getHeight(), 2, 0, 0, 4);
 
-        mainwindow.addChild(topbarWindow);
+        mainwindow.addChild(topbar);
         mainwindow.addChild(contentTransition);
 
         LayoutPanel main =
@@ -2242,9 +2241,8 @@ public final class BrowserScreen extends GameLoop {
 
         // The tab strip and grid are named windows so that state 104 can find them and slide only
         // their contents.
-        SlideTransition tabWindow1 = new SlideTransition("TabbarTransitionWindow", 0, 0, width, SkinImages.tabListBar.getHeight());
-        Widget tabWindow = tabWindow1;
-        tabWindow1.setBackgroundTile(SkinImages.tabListBar, 1);
+        SlideTransition tabWindow = new SlideTransition("TabbarTransitionWindow", 0, 0, width, SkinImages.tabListBar.getHeight());
+        tabWindow.setBackgroundTile(SkinImages.tabListBar, 1);
 
         LayoutPanel bottombarWindow = new LayoutPanel("bottombar", 0, 0,
             width, SkinImages.bottomBar.getHeight(), 1, 3, 0, 0);
