@@ -366,7 +366,7 @@ public final class BrowserScreen extends GameLoop {
             page.setFormAction(link);
             page.setTitle("Debug console");
             page.setContent(DebugConsole.getLogHtml() + "<hr>" + "Current URL: " + history.getCurrentTitle() + "<br>");
-            ensureThread();
+            beginPageLoad();
             addPage(link, page);
             queueNavigation(0, link, new PageEntry(fetcher, 1, link, 0, 0), true);
         } else if (link.trim().toLowerCase().equals("vallalia:logout")) {
@@ -1921,7 +1921,7 @@ public final class BrowserScreen extends GameLoop {
         return null;
     }
 
-    public final void ensureThread() {
+    public final void beginPageLoad() {
         if (findTitleWindow() != null) {
             findTitleWindow().startConnecting();
         }

@@ -234,7 +234,7 @@ public final class ContentFetcher implements Runnable
             	checkpoint = 3;
             	if(!currentRequest.cancelled)
             	{
-            		listener.ensureThread();
+            		listener.beginPageLoad();
             	}
             	checkpoint = 4;
 				boolean cachedContent = canServeFromCache() && pageIndex.contains(currentRequest.url) && isApplicationsCached() && isSkinCached();
