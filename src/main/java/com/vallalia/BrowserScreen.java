@@ -1954,7 +1954,7 @@ public final class BrowserScreen extends GameLoop {
         stopTileAnimations();
     }
 
-    public final void dispatchKeys() {
+    public final void onAccessDenied() {
         showPageError("Network access denied by the user...");
     }
 

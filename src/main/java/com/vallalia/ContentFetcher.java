@@ -476,7 +476,7 @@ public final class ContentFetcher implements Runnable
 			}
 			checkpoint += "P";		
 		} catch(SecurityException ex) {
-			listener.dispatchKeys();
+			listener.onAccessDenied();
 			return;
 		} finally {
 			httpClient.disconnect();
