@@ -1964,7 +1964,7 @@ public final class BrowserScreen extends GameLoop {
         showPageError("A network error has occured... " + message);
     }
 
-    public final void dispatchPointers() {
+    public final void onRequestCancelled() {
         showStatus("Operation was cancelled...");
         vallalia.vibrate2();
         if (findTitleWindow() != null) {

@@ -115,7 +115,7 @@ public final class ContentFetcher implements Runnable
 			if(currentRequest != null)
 			{
 				currentRequest.cancelled = true;
-				listener.dispatchPointers();
+				listener.onRequestCancelled();
 				state = 0;
 				busy = false;
 			}
