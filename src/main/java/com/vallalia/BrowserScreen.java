@@ -1973,7 +1973,7 @@ public final class BrowserScreen extends GameLoop {
         stopTileAnimations();
     }
 
-    public final void setTitleBounds(int current, int max) {
+    public final void showProgress(int current, int max) {
         if (findTitleWindow() != null) {
             findTitleWindow().setProgress(current, max);
         }

@@ -613,7 +613,7 @@ public final class ContentFetcher implements Runnable
 				totalRead += c;
 				if(!currentRequest.cancelled && showProgressInTitle)
 				{
-					listener.setTitleBounds(totalRead, contentLength);
+					listener.showProgress(totalRead, contentLength);
 				}
 				if(currentRequest.cancelled)
 				{
