@@ -2006,8 +2006,8 @@ public final class BrowserScreen extends GameLoop {
         SkinImages.applySkin(skinPage, link, image);
     }
 
-    public final void showMessage(String message) {
-        vallalia.openUrl(message);
+    public final void openExternalUrl(String url) {
+        vallalia.openUrl(url);
     }
 
     private void applySkinFontSize(PageDocument page) {

@@ -675,7 +675,7 @@ public final class ContentFetcher implements Runnable
 					String url2 = dais.readUTF();
 					if(!currentRequest.cancelled)
 					{
-	            		listener.showMessage(url2);
+	            		listener.openExternalUrl(url2);
 					}
 				}
 				else if("MESSAGE".equals(signature))
