@@ -2131,8 +2131,8 @@ public final class BrowserScreen extends GameLoop {
         lastMessage = message;
     }
 
-    public final void setUrl(String url) {
-        setUserId(url);
+    public final void updateUserId(String id) {
+        setUserId(id);
     }
 
     public final void setJogdialAvailable(boolean enabled) {

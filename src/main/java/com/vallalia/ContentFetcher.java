@@ -657,7 +657,7 @@ public final class ContentFetcher implements Runnable
 				else if("UMCUUID".equals(signature))
 				{
 					String userId = dais.readUTF();
-					listener.setUrl(userId);
+					listener.updateUserId(userId);
 					storeInCache = false;
 				}
 				else if("LOGINFAULT".equals(signature))
