@@ -2658,7 +2658,7 @@ public final class BrowserScreen extends GameLoop {
         return Widget.getCursorX();
     }
 
-    public final void reloadCurrentPage() {
+    public final void buildMainMenu() {
         buildMenu(-1, fetcher.getMenuItems(), true);
     }
 

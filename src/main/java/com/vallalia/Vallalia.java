@@ -81,7 +81,7 @@ public class Vallalia extends BaseMidlet implements CommandListener {
 				engine.removeCommand(closeCommand);
 
 			try {
-				engine.reloadCurrentPage();
+				engine.buildMainMenu();
 				// Empty labels get no command. Any exception ends the menu silently, but Back and
 				// Close are still added.
 				for (ci = engine.menuLabels.length - 1; ci >= 0; ci--)
@@ -161,7 +161,7 @@ public class Vallalia extends BaseMidlet implements CommandListener {
 			for (ci = 0; ci < menuCommands.length; ci++) {
 				if (menuCommands[ci] == c) {
 					engine.closeTooltip(true);
-					engine.reloadCurrentPage();
+					engine.buildMainMenu();
 					engine.handleCommand(-1, engine.menuTypes[ci], engine.menuData[ci]);
 				}
 			}
