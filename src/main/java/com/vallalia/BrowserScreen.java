@@ -1909,7 +1909,7 @@ public final class BrowserScreen extends GameLoop {
         return 0;
     }
 
-    public final void refreshGridItems(int index) {
+    public final void rememberActiveIndex(int index) {
         rememberSelection(currentPage.getFormAction(), index);
         rememberSelection(currentPage.getFormAction(), index);
     }

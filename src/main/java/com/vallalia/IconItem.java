@@ -142,7 +142,7 @@ public final class IconItem extends Widget implements TooltipSource {
 	 */
 	public final void setActive(boolean active) {
 		if (active && owner != null) {
-			owner.refreshGridItems(index);
+			owner.rememberActiveIndex(index);
 		}
 		super.setActive(active);
 	}

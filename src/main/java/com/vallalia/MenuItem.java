@@ -94,7 +94,7 @@ public final class MenuItem extends Widget implements TooltipSource {
 	 */
 	public final void setActive(boolean active) {
 		if (active) {
-			sceneRef.refreshGridItems(index);
+			sceneRef.rememberActiveIndex(index);
 		}
 		super.setActive(active);
 	}
