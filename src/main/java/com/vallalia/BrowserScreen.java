@@ -2170,26 +2170,26 @@ public final class BrowserScreen extends GameLoop {
             int width = contentTransition.getWidth();
             int height = contentTransition.getHeight();
 
-            LayoutPanel topBar = null;
+            LayoutPanel softKeyBar = null;
 
             if (useSoftKeys) {
-                topBar = new LayoutPanel("", 0, 0,
+                softKeyBar = new LayoutPanel("", 0, 0,
                     getWidth(),
                     SkinImages.topBar.getHeight(),
                     1, 3, 0, 0);
-                topBar.setBackgroundTile(SkinImages.topBar, 1);
+                softKeyBar.setBackgroundTile(SkinImages.topBar, 1);
 
-                Widget bottombarWindow = new TabItem("menu", topBar.getHeight(), "Menu", FrameTable.normalFrame, 0xffffffff);
-                bottombarWindow.setCommand(this, -1, 65553, null);
-                bottombarWindow.setKey(-6);
-                bottombarWindow.setSelected(false);
-                topBar.addChild(bottombarWindow);
+                Widget softKey = new TabItem("menu", softKeyBar.getHeight(), "Menu", FrameTable.normalFrame, 0xffffffff);
+                softKey.setCommand(this, -1, 65553, null);
+                softKey.setKey(-6);
+                softKey.setSelected(false);
+                softKeyBar.addChild(softKey);
 
-                bottombarWindow = new TabItem("menu", topBar.getHeight(), "Back", FrameTable.normalFrame, 0xffffffff);
-                bottombarWindow.setCommand(this, -1, 65550, null);
-                bottombarWindow.setKey(-7);
-                bottombarWindow.setSelected(false);
-                topBar.addChild(bottombarWindow);
+                softKey = new TabItem("menu", softKeyBar.getHeight(), "Back", FrameTable.normalFrame, 0xffffffff);
+                softKey.setCommand(this, -1, 65550, null);
+                softKey.setKey(-7);
+                softKey.setSelected(false);
+                softKeyBar.addChild(softKey);
             }
 
             LayoutPanel container = new LayoutPanel("", 0, 0, width, height, 2, 1, 1, 0);
@@ -2197,7 +2197,7 @@ public final class BrowserScreen extends GameLoop {
             if (useSoftKeys) {
                 // The browser view loses the soft-key bar's height, so both fit inside the content
                 // window.
-                height -= topBar.getHeight();
+                height -= softKeyBar.getHeight();
             }
 
             com.vallalia.browser.BrowserScreen view = new com.vallalia.browser.BrowserScreen(vallalia, autoText, this, width, height);
@@ -2210,7 +2210,7 @@ public final class BrowserScreen extends GameLoop {
             container.addChild(viewPanel);
 
             if (useSoftKeys) {
-                container.addChild(topBar);
+                container.addChild(softKeyBar);
             }
 
             this.browserView = view;
@@ -2248,26 +2248,26 @@ public final class BrowserScreen extends GameLoop {
             width, SkinImages.bottomBar.getHeight(), 1, 3, 0, 0);
         bottombarWindow.setBackgroundTile(SkinImages.bottomBar, 1);
 
-        int offsetX = width;
-        Widget start = new TabItem("menu", bottombarWindow.getHeight(), "Menu", FrameTable.normalFrame, 0xffffffff);
-        start.setCommand(this, -1, 65553, null);
-        start.setKey(-6);
-        start.setSelected(false);
+        int appsWidth = width;
+        Widget menuKey = new TabItem("menu", bottombarWindow.getHeight(), "Menu", FrameTable.normalFrame, 0xffffffff);
+        menuKey.setCommand(this, -1, 65553, null);
+        menuKey.setKey(-6);
+        menuKey.setSelected(false);
 
-        Widget finish = new TabItem("back", bottombarWindow.getHeight(), "Back", FrameTable.normalFrame, 0xffffffff);
-        finish.setCommand(this, -1, 65550, null);
-        finish.setKey(-7);
-        finish.setSelected(false);
+        Widget backKey = new TabItem("back", bottombarWindow.getHeight(), "Back", FrameTable.normalFrame, 0xffffffff);
+        backKey.setCommand(this, -1, 65550, null);
+        backKey.setKey(-7);
+        backKey.setSelected(false);
 
         if (useSoftKeys) {
-            bottombarWindow.addChild(start);
-            offsetX = offsetX - start.getWidth() - finish.getWidth();
+            bottombarWindow.addChild(menuKey);
+            appsWidth = appsWidth - menuKey.getWidth() - backKey.getWidth();
         }
 
-        bottombarWindow.addChild(new SlideTransition("appsWindow", 0, 0, offsetX, SkinImages.bottomBar.getHeight()));
+        bottombarWindow.addChild(new SlideTransition("appsWindow", 0, 0, appsWidth, SkinImages.bottomBar.getHeight()));
 
         if (useSoftKeys) {
-            bottombarWindow.addChild(finish);
+            bottombarWindow.addChild(backKey);
         }
 
         // The grid gets the content height minus the tab and bottom bars, and the tile size is
