@@ -394,8 +394,8 @@ public final class BrowserScreen extends GameLoop {
             // to 0. The new label goes to the tab named in gridTargets, and the view's mode is
             // then applied.
             gridIndex = (gridIndex + 1) % gridActions.size();
-            TabItem mi = (TabItem)screen.findByName((String)gridTargets.elementAt(gridIndex));
-            mi.setText((String)gridParams.elementAt(gridIndex));
+            TabItem tab = (TabItem)screen.findByName((String)gridTargets.elementAt(gridIndex));
+            tab.setText((String)gridParams.elementAt(gridIndex));
             String action = (String)gridActions.elementAt(gridIndex);
             if (action.equals("vallalia:gridaction:grid")) {
                 handleCommand(-1, 10, null);
