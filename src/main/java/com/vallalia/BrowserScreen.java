@@ -322,7 +322,7 @@ public final class BrowserScreen extends GameLoop {
     // ---- Navigation and commands ----
 
     private void navigateHome() {
-        String home = history.getCurrentTitle();
+        String home = history.getCurrentUrl();
         PageEntry page = history.getCurrentPage();
 
         // An empty current URL falls back to "vallalia:home". A cached history entry is reloaded
@@ -344,7 +344,7 @@ public final class BrowserScreen extends GameLoop {
         // Nothing happens at the history root.
         if (history.canGoBack()) {
             history.pop();
-            String url = history.getCurrentTitle();
+            String url = history.getCurrentUrl();
             fetcher.enqueue(new PageEntry(fetcher, 1, url, 1, 1));
         }
     }
@@ -365,7 +365,7 @@ public final class BrowserScreen extends GameLoop {
             page.setIconImage(link);
             page.setFormAction(link);
             page.setTitle("Debug console");
-            page.setContent(DebugConsole.getLogHtml() + "<hr>" + "Current URL: " + history.getCurrentTitle() + "<br>");
+            page.setContent(DebugConsole.getLogHtml() + "<hr>" + "Current URL: " + history.getCurrentUrl() + "<br>");
             beginPageLoad();
             addPage(link, page);
             queueNavigation(0, link, new PageEntry(fetcher, 1, link, 0, 0), true);
@@ -409,7 +409,7 @@ public final class BrowserScreen extends GameLoop {
                 history.reset();
             }
             if (!link.startsWith("http://") && history != null) {
-                link = ContentFetcher.resolveUrl(history.getCurrentTitle(), link);
+                link = ContentFetcher.resolveUrl(history.getCurrentUrl(), link);
             }
             fetcher.enqueue(new PageEntry(fetcher, 1, link, 0, direction));
         }
@@ -623,7 +623,7 @@ public final class BrowserScreen extends GameLoop {
                 // A menu node with state 104 shares the current page using its URL and title.
                 // Otherwise its link is followed, and an empty link goes home.
                 if (menuItem.getState() == 104) {
-                    shareLink = history.getCurrentTitle();
+                    shareLink = history.getCurrentUrl();
                     shareTitle = pageTitle;
                     navigate("vallalia:share", false, 0);
                     break;

@@ -36,7 +36,7 @@ public final class BrowsingHistory
     {
     	// Pushing the title that is already on top is ignored, so reloading the same page adds no
     	// step.
-    	if (getCurrentTitle().equals(title) == false) {
+    	if (getCurrentUrl().equals(title) == false) {
 			titles.addElement(title);
 			// The label starts equal to the title; replaceTop may change the label later, while
 			// the title stays as the key.
@@ -63,7 +63,7 @@ public final class BrowsingHistory
 		return rows;
 	}
 
-    public final String getCurrentTitle()
+    public final String getCurrentUrl()
     {
     	if (titles.isEmpty()) return "";
 

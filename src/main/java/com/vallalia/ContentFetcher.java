@@ -408,7 +408,7 @@ public final class ContentFetcher implements Runnable
         	}
     		}
 			checkpoint += "F";
-			e.putParam("referring-url", referrerSource.getCurrentTitle());
+			e.putParam("referring-url", referrerSource.getCurrentUrl());
 	        requests.addElement(e);
 			checkpoint += "G";
 			
@@ -925,7 +925,7 @@ public final class ContentFetcher implements Runnable
 
 			if("CACHE-ONLY".equals(signature))
 			{
-				if(value.equals("true") && !referrerSource.getCurrentTitle().startsWith("vallalia:home"))
+				if(value.equals("true") && !referrerSource.getCurrentUrl().startsWith("vallalia:home"))
 				{
 					currentRequest.cacheOnly = true;
 				}

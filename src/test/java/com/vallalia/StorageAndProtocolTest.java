@@ -272,7 +272,7 @@ public class StorageAndProtocolTest {
 		assertSame(promotion.getSquares()[0], tiles[tiles.length - ((Integer) field("gridColumns")).intValue()].getTag());
 		open("debugconsole", 13);
 		assertTrue(AppHarness.page().getContent().contains("Getting Adress: " + WELCOME + "<br>"));
-		assertEquals("the local page's history key", "debugconsole", AppHarness.app.history.getCurrentTitle());
+		assertEquals("the local page's history key", "debugconsole", AppHarness.app.history.getCurrentUrl());
 	}
 
 	@Test
