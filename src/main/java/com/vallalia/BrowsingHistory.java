@@ -13,7 +13,7 @@ import java.util.Stack;
  */
 public final class BrowsingHistory
 {
-	private Stack titles;
+	private Stack urls;
     private Stack labels;
     private Stack pages;
     private RecordStorage storage;
@@ -27,20 +27,20 @@ public final class BrowsingHistory
     
     public final void reset()
     {
-		titles = new Stack();
+		urls = new Stack();
 		labels = new Stack();
 		pages = new Stack();
     }
 
-    public final void push(String title, PageEntry page)
+    public final void push(String url, PageEntry page)
     {
-    	// Pushing the title that is already on top is ignored, so reloading the same page adds no
+    	// Pushing the url that is already on top is ignored, so reloading the same page adds no
     	// step.
-    	if (getCurrentUrl().equals(title) == false) {
-			titles.addElement(title);
-			// The label starts equal to the title; replaceTop may change the label later, while
-			// the title stays as the key.
-			labels.addElement(title);
+    	if (getCurrentUrl().equals(url) == false) {
+			urls.addElement(url);
+			// The label starts equal to the url; replaceTop may change the label later, while
+			// the url stays as the key.
+			labels.addElement(url);
 			pages.addElement(page);
     	}
     }
@@ -53,11 +53,11 @@ public final class BrowsingHistory
 
     public final String[][] getTableRows()
 	{
-		String[][] rows = new String[titles.size()][2];
+		String[][] rows = new String[urls.size()][2];
 		
-		for (int i = 0; i < titles.size(); i++) {
+		for (int i = 0; i < urls.size(); i++) {
 			rows[i][0] = "" + (i + 1) + ". " + (String)labels.elementAt(i);
-			rows[i][1] = (String)titles.elementAt(i);
+			rows[i][1] = (String)urls.elementAt(i);
 		}
 
 		return rows;
@@ -65,14 +65,14 @@ public final class BrowsingHistory
 
     public final String getCurrentUrl()
     {
-    	if (titles.isEmpty()) return "";
+    	if (urls.isEmpty()) return "";
 
-		return (String)titles.peek();
+		return (String)urls.peek();
     }
 
     public final PageEntry getCurrentPage()
     {
-    	if (titles.isEmpty()) return null;
+    	if (urls.isEmpty()) return null;
 
 		return (PageEntry)pages.peek();
     }
@@ -81,7 +81,7 @@ public final class BrowsingHistory
     {
 		// At least one entry is kept, so the current page is never popped.
 		if (canGoBack()) {
-			titles.pop();	
+			urls.pop();	
 			labels.pop();	
 			pages.pop();
 			return true;	
@@ -92,19 +92,19 @@ public final class BrowsingHistory
 
     public final boolean canGoBack()
     {
-		if (titles.size() > 1) return true;
+		if (urls.size() > 1) return true;
 
 		return false;
     }
 
     private void load()
 	{
-		titles = new Stack();
+		urls = new Stack();
         labels = new Stack();
 
         try
 		{
-            // Only titles and labels are stored; pages get null placeholders to keep the stacks
+            // Only URLs and labels are stored; pages get null placeholders to keep the stacks
             // aligned, so getCurrentPage can return null after a restart.
             byte[] history = RecordStorage.readRecord("history5");
             if (history == null) return;
@@ -114,7 +114,7 @@ public final class BrowsingHistory
             int i = in.readInt();
             while (i-- > 0)
 			{
-                titles.addElement(in.readUTF());
+                urls.addElement(in.readUTF());
                 labels.addElement(in.readUTF());
 				pages.addElement(null);
             }
@@ -122,12 +122,12 @@ public final class BrowsingHistory
         }
 		catch (Exception e) {
 			// A record cut short inside an entry keeps the entries before it, aligned.
-			titles.setSize(labels.size());
+			urls.setSize(labels.size());
 		}
     }
 
     /**
-     * Format: entry count, then a title and a label per entry. This must match load.
+     * Format: entry count, then a URL and a label per entry. This must match load.
      */
     public final void save()
 	{
@@ -135,9 +135,9 @@ public final class BrowsingHistory
 		{
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bout);
-            out.writeInt(titles.size());
-            for (int i = 0; i < titles.size(); i++) {
-                out.writeUTF((String)titles.elementAt(i));
+            out.writeInt(urls.size());
+            for (int i = 0; i < urls.size(); i++) {
+                out.writeUTF((String)urls.elementAt(i));
                 out.writeUTF((String)labels.elementAt(i));
             }
 
@@ -148,10 +148,10 @@ public final class BrowsingHistory
 		catch (Exception e) { }
     }
 
-	public final boolean contains(String title)
+	public final boolean contains(String url)
 	{
-		for (int i = 0; i < titles.size(); i++) {
-			if (title.equals((String)titles.elementAt(i))) {
+		for (int i = 0; i < urls.size(); i++) {
+			if (url.equals((String)urls.elementAt(i))) {
 				return true;
 			}
 		}
