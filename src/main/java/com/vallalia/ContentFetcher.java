@@ -242,7 +242,7 @@ public final class ContentFetcher implements Runnable
 	            {
 					checkpoint = 5;
 	            	currentRequest.resolvedUrl = currentRequest.url;
-					pageIndex.restore(currentRequest.title, currentRequest.url, listener);
+					pageIndex.restore(currentRequest.direction, currentRequest.url, listener);
 					if(!applicationsLoaded)
 					{
 						loadFromCache("applications", false);
@@ -283,7 +283,7 @@ public final class ContentFetcher implements Runnable
 				if(!currentRequest.cancelled)
 				{
 					currentRequest.isHome = isHomeUrl(currentRequest.url) || (currentRequest.resolvedUrl != null && isHomeUrl(currentRequest.resolvedUrl));
-		            listener.queueNavigation(currentRequest.title, currentRequest.resolvedUrl, currentRequest, clearInputBuffer);
+		            listener.queueNavigation(currentRequest.direction, currentRequest.resolvedUrl, currentRequest, clearInputBuffer);
 				}
 			}
             catch (Exception e)
@@ -298,7 +298,7 @@ public final class ContentFetcher implements Runnable
             {
             	listener.appendMessage("Out of memory");
             	listener.removeImages();
-	            listener.queueNavigation(currentRequest.title, currentRequest.resolvedUrl, currentRequest, true);
+	            listener.queueNavigation(currentRequest.direction, currentRequest.resolvedUrl, currentRequest, true);
 	        }
 			busy = false;
         }
@@ -391,7 +391,7 @@ public final class ContentFetcher implements Runnable
             case 0:
 				e = new ExtraParamsMessage();
         		e.setMessageType(currentRequest.url);
-        		e.putParam("squaceshareurl", currentRequest.headline);
+        		e.putParam("squaceshareurl", currentRequest.shareUrl);
 				e.putParam("squacesharedescription", currentRequest.description);
 				e.putParam("rich-dimensions", canvasWidth + "x" + canvasHeight);
     	    	break;

@@ -9,14 +9,14 @@ import java.util.Hashtable;
  */
 public final class PageEntry
 {
-	public int title;
+	public int direction;
 	public String formMethod;
 	public String url;
 	public String formUrl;
 	public int flags;
 	public String resolvedUrl;
 	public String resolvedTitle;
-	public String headline;
+	public String shareUrl;
 	public String description;
 	public int kind;
 	public Hashtable formItems;
@@ -26,56 +26,54 @@ public final class PageEntry
 	public PageEntry(
 		ContentFetcher fetcher,
 		int handle,
-		String headline,
+		String url,
 		String description,
-		String summary,
+		String shareUrl,
 		int nameLength,
-		int position)
+		int direction)
 	{
 		this.kind = 0;
-		// The fields cross over: `headline` gets the summary argument, and `url` gets the
-		// headline argument.
-		this.headline = summary;
+		this.shareUrl = shareUrl;
 		this.description = description;
-		this.url = headline;
+		this.url = url;
 		this.flags = 0;
-		this.title = position;
+		this.direction = direction;
 	}
 
 	public PageEntry(
 		ContentFetcher fetcher,
 		int handle,
-		String name,
-		String value,
 		String url,
-		Hashtable params,
+		String formUrl,
+		String formMethod,
+		Hashtable formItems,
 		int nameLength,
-		ContactExporter form,
-		boolean checked)
+		ContactExporter callback,
+		boolean cancelled)
 	{
-		// `title` is always 2 for this kind. No constructor keeps fetcher, handle or
+		// `direction` is always 2 for this kind. No constructor keeps fetcher, handle or
 		// nameLength.
 		this.kind = 2;
-		this.url = name;
-		this.formUrl = value;
+		this.url = url;
+		this.formUrl = formUrl;
 		this.flags = 0;
-		this.title = 2;
-		this.formMethod = url;
-		this.formItems = params;
-		this.callback = form;
-		this.cancelled = checked;
+		this.direction = 2;
+		this.formMethod = formMethod;
+		this.formItems = formItems;
+		this.callback = callback;
+		this.cancelled = cancelled;
 	}
 
 	public PageEntry(
 		ContentFetcher fetcher,
 		int handle,
-		String name,
-		int index,
-		int position)
+		String url,
+		int flags,
+		int direction)
 	{
 		this.kind = 1;
-		this.url = name;
-		this.flags = index;
-		this.title = position;
+		this.url = url;
+		this.flags = flags;
+		this.direction = direction;
 	}
 }
