@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Index of cached items, persisted in "tableofcontents6". Each item's bytes live in their own
- * record store, named by its summary.
+ * record store, named by its storeName.
  */
 public final class ContentStore
 {
@@ -40,17 +40,17 @@ public final class ContentStore
 		save();
 	}
 
-	public final void store(String title, String author, byte[] content, boolean autoRenew, long snooze)
+	public final void store(String title, String author, byte[] content, boolean noCache, long expiresAt)
 	{
 		ItemData item = new ItemData(this);
 		item.title = title;
 		item.author = author;
 		// Store names are "entry6" plus a counter that only grows and is saved with the index.
 		// This stops a restart from reusing a name.
-		item.summary = "entry6" + nextEntryId++;
-		item.count = content.length;
-		item.enabled = autoRenew;
-		item.timestamp = snooze;
+		item.storeName = "entry6" + nextEntryId++;
+		item.length = content.length;
+		item.noCache = noCache;
+		item.expiresAt = expiresAt;
 		// An older item with the same title is dropped, along with its store, before the new one
 		// is written.
 		if (contains(title)) remove(title);
@@ -58,14 +58,14 @@ public final class ContentStore
 		// on failure, delete another entry's store to free space and retry
 		for (;;)
 		{
-			if (writeRecord(item.summary, content)) {
+			if (writeRecord(item.storeName, content)) {
 				if (!entries.contains(item)) entries.addElement(item);
 				if (save() == true) return;
 			}
 
 			// The loop ends when both writes succeed, or when no other "entry" store is left to
 			// delete.
-			if (removeStaleRecord(item.summary) == false) return;
+			if (removeStaleRecord(item.storeName) == false) return;
 		}
 	}
 
@@ -77,7 +77,7 @@ public final class ContentStore
 		{
 			ItemData item = (ItemData)entries.elementAt(idx);
 			entries.removeElementAt(idx);
-			RecordStorage.deleteStore(item.summary);
+			RecordStorage.deleteStore(item.storeName);
 			save();
 		}
 	}
@@ -90,7 +90,7 @@ public final class ContentStore
 		int index = findIndex(title);
 		ItemData item = (ItemData)entries.elementAt(index);
 
-		return item.count;
+		return item.length;
 	}
 
 	public final boolean contains(String title)
@@ -102,7 +102,7 @@ public final class ContentStore
 
 	/**
 	 * Valid only when title equals author, and either the expiry time lies in the future, or there
-	 * is no expiry (0) and autoRenew is off.
+	 * is no expiry (0) and noCache is off.
 	 */
 	public final boolean isValid(String title)
 	{
@@ -112,9 +112,9 @@ public final class ContentStore
 		ItemData item = (ItemData)entries.elementAt(index);
 		if (item.title.equals(item.author) == false) return false;
 
-		if (item.timestamp != 0) {
-			if (System.currentTimeMillis() > item.timestamp) return false;
-		} else if (item.enabled) return false;
+		if (item.expiresAt != 0) {
+			if (System.currentTimeMillis() > item.expiresAt) return false;
+		} else if (item.noCache) return false;
 
 		return true;
 	}
@@ -131,7 +131,7 @@ public final class ContentStore
 			ItemData item = (ItemData)entries.elementAt(i);
 			if (title.equals(item.title) || title.equals(item.author))
 			{
-				if (RecordStorage.storeExists(item.summary)) {
+				if (RecordStorage.storeExists(item.storeName)) {
 					return i;
 				} else {
 					entries.removeElementAt(i);
@@ -177,7 +177,7 @@ public final class ContentStore
 		int index = findIndex(title);
 		// As in getLength, the title must be present.
 		ItemData item = (ItemData)entries.elementAt(index);
-		byte[] content = RecordStorage.readRecord(item.summary);
+		byte[] content = RecordStorage.readRecord(item.storeName);
 
 		return new ByteArrayInputStream(content);
 	}
@@ -191,7 +191,7 @@ public final class ContentStore
 			ByteArrayInputStream bin = new ByteArrayInputStream(tableOfContents);
 			DataInputStream in = new DataInputStream(bin);
 
-			// Format: next id, item count, then summary, title, author, length, autoRenew and
+			// Format: next id, item count, then storeName, title, author, length, noCache and
 			// expiry per item. This must match save.
 			nextEntryId = in.readInt();
 
@@ -199,15 +199,15 @@ public final class ContentStore
 			while (i-- > 0)
 			{
 				ItemData entry = new ItemData(this);
-				entry.summary = in.readUTF();
+				entry.storeName = in.readUTF();
 				entry.title = in.readUTF();
 				entry.author = in.readUTF();
-				entry.count = in.readInt();
-				entry.enabled = in.readBoolean();
-				entry.timestamp = in.readLong();
+				entry.length = in.readInt();
+				entry.noCache = in.readBoolean();
+				entry.expiresAt = in.readLong();
 
 				// Items whose store no longer exists are left out.
-				if (RecordStorage.storeExists(entry.summary))
+				if (RecordStorage.storeExists(entry.storeName))
 					entries.addElement(entry);
 			}
 
@@ -227,12 +227,12 @@ public final class ContentStore
 			out.writeInt(entries.size());
 			for (int i = 0; i < entries.size(); i++) {
 				ItemData item = (ItemData)entries.elementAt(i);
-				out.writeUTF(item.summary);
+				out.writeUTF(item.storeName);
 				out.writeUTF(item.title);
 				out.writeUTF(item.author);
-				out.writeInt(item.count);
-				out.writeBoolean(item.enabled);
-				out.writeLong(item.timestamp);
+				out.writeInt(item.length);
+				out.writeBoolean(item.noCache);
+				out.writeLong(item.expiresAt);
 			}
 
 			storage.writeRecord("tableofcontents6", bout.toByteArray(), false);
@@ -245,13 +245,13 @@ public final class ContentStore
 		return false;
 	}
 
-	private boolean removeStaleRecord(String summary)
+	private boolean removeStaleRecord(String storeName)
 	{
 		String[] recordStores = RecordStore.listRecordStores();
 		for (int i = 0; i < recordStores.length; i++) {
 			// Deletes the first entry store other than the one being written. The index is not
 			// updated; findIndex drops such items later.
-			if (recordStores[i].startsWith("entry") && !recordStores[i].equals(summary)) {
+			if (recordStores[i].startsWith("entry") && !recordStores[i].equals(storeName)) {
 				RecordStorage.deleteStore(recordStores[i]);
 				return true;
 			}

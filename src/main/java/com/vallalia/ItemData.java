@@ -8,12 +8,12 @@ public final class ItemData
 	public String title;
 	public String author;
 	/** Name of the record store that holds the item's bytes. */
-	public String summary;
+	public String storeName;
 	/** Length of the stored bytes. */
-	public int count;
-	public boolean enabled;
+	public int length;
+	public boolean noCache;
 	/** Expiry time in milliseconds, 0 for none. */
-	public long timestamp;
+	public long expiresAt;
 
 	public ItemData(ContentStore store)
 	{
