@@ -2584,21 +2584,21 @@ public final class BrowserScreen extends GameLoop {
 
         if (links != null) {
             for (int i = 0; i < links.length; i++) {
-                // Only entries whose rowCount equals parentId are listed, and the logout link is
-                // never listed. An empty hint marks a submenu opened with its sortOrder (command
-                // 18). A hint containing "confirm(" opens the exit dialog.
-                if (links[i].rowCount == parentId && !"vallalia:logout".equals(links[i].hint)) {
+                // Only entries with this parentId are listed, and the logout link is
+                // never listed. An empty link marks a submenu opened with its id (command
+                // 18). A link containing "confirm(" opens the exit dialog.
+                if (links[i].parentId == parentId && !"vallalia:logout".equals(links[i].link)) {
                     labels.addElement(links[i].caption);
 
-                    if (links[i].hint.length() < 1) {
+                    if (links[i].link.length() < 1) {
                         commands.addElement(new Integer(18));
-                        data.addElement(new Integer(links[i].sortOrder));
-                    } else if (links[i].hint.trim().toLowerCase().indexOf("confirm(") >= 0) {
+                        data.addElement(new Integer(links[i].id));
+                    } else if (links[i].link.trim().toLowerCase().indexOf("confirm(") >= 0) {
                         commands.addElement(new Integer(22));
                         data.addElement(null);
                     } else {
                         commands.addElement(new Integer(13));
-                        data.addElement(links[i].hint);
+                        data.addElement(links[i].link);
                     }
                 }
             }

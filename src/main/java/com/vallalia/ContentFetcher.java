@@ -865,15 +865,15 @@ public final class ContentFetcher implements Runnable
 			menuItems[i].caption = desc;
 			if(shortName != null && shortName.length() > 0)
 			{
-				menuItems[i].hint = shortName;
+				menuItems[i].link = shortName;
 			}
 			else
 			{
-				menuItems[i].hint = name;
+				menuItems[i].link = name;
 			}
-			menuItems[i].sortOrder = order;
-			menuItems[i].rowCount = days;
-			menuItems[i].enabled = (days == -1);
+			menuItems[i].id = order;
+			menuItems[i].parentId = days;
+			menuItems[i].topLevel = (days == -1);
 		}
 	}
 

@@ -5,11 +5,11 @@ package com.vallalia;
  */
 public final class ServiceEntry {
 
-	public String hint;
+	public String link;
 	public String caption;
-	public int sortOrder;
-	public int rowCount;
-	public boolean enabled;
+	public int id;
+	public int parentId;
+	public boolean topLevel;
 
 	/**
 	 * The owner argument is not stored.
