@@ -852,8 +852,8 @@ public final class ContentFetcher implements Runnable
 		menuItems = new ServiceEntry[nItems];
 		for(int i=0;i<nItems;i++)
 		{
-			int order = dais.readInt();
-			int days = dais.readInt();
+			int id = dais.readInt();
+			int parentId = dais.readInt();
 			String desc = dais.readUTF();
 			String name = dais.readUTF();
 			String type = dais.readUTF();
@@ -871,9 +871,9 @@ public final class ContentFetcher implements Runnable
 			{
 				menuItems[i].link = name;
 			}
-			menuItems[i].id = order;
-			menuItems[i].parentId = days;
-			menuItems[i].topLevel = (days == -1);
+			menuItems[i].id = id;
+			menuItems[i].parentId = parentId;
+			menuItems[i].topLevel = (parentId == -1);
 		}
 	}
 
