@@ -252,7 +252,7 @@ public final class IconItem extends Widget implements TooltipSource {
 	}
 
 	/** Tiles point at themselves with the tooltip arrow. */
-	public final boolean isWrapped() {
+	public final boolean showsArrow() {
 		return true;
 	}
 
@@ -270,7 +270,7 @@ public final class IconItem extends Widget implements TooltipSource {
 	}
 
 	/** A tile with a square makes its tooltip tappable; the pinned message has none. */
-	public final boolean isBold() {
+	public final boolean isTappable() {
 		return tag != null;
 	}
 }

@@ -155,11 +155,11 @@ public final class MenuItem extends Widget implements TooltipSource {
 		this.tag = tag;
 	}
 
-	public final boolean isWrapped() {
+	public final boolean showsArrow() {
 		return false;
 	}
 
-	public final boolean isBold() {
+	public final boolean isTappable() {
 		return false;
 	}
 

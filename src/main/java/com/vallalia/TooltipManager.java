@@ -152,8 +152,8 @@ public final class TooltipManager
 			TooltipSource tmp = (TooltipSource)selection;
 			BitmapImage icon = tmp.getIcon();
 			String text = tmp.getText();
-			boolean wrap = tmp.isWrapped();
-			boolean execute = tmp.isBold();
+			boolean showArrow = tmp.showsArrow();
+			boolean execute = tmp.isTappable();
 			Object cmd = tmp.getTag();
 			
 			// getText must not return null.
@@ -169,7 +169,7 @@ public final class TooltipManager
 				tooltipPanel.removeChild(tooltipPanel.getChild(0));
 			}
 			
-			tooltipPanel.setShowArrow(wrap);
+			tooltipPanel.setShowArrow(showArrow);
 			// findActive must return a widget here, or this line throws.
 			tooltipPanel.arrowX = barSelection.getX() + barSelection.getWidth() / 2;
 			tooltipPanel.setContent(icon, text);

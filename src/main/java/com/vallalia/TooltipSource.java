@@ -3,12 +3,12 @@ package com.vallalia;
 import app.ui.BitmapImage;
 
 /**
- * Implemented by focusable widgets; TooltipManager reads icon, text, wrap flag, bold flag and tag
+ * Implemented by focusable widgets; TooltipManager reads icon, text, arrow flag, tappable flag and tag
  * from the focused one.
  */
 public interface TooltipSource
 {	
-	public boolean isWrapped();
+	public boolean showsArrow();
 	
 	public String getText();
 	
@@ -16,5 +16,5 @@ public interface TooltipSource
 	
 	public Object getTag();
 
-	public boolean isBold();
+	public boolean isTappable();
 }

@@ -122,7 +122,7 @@ public final class UnreadItem extends Widget implements TooltipSource {
 		}
 	}
 
-	public final boolean isWrapped() {
+	public final boolean showsArrow() {
 		return true;
 	}
 
@@ -139,7 +139,7 @@ public final class UnreadItem extends Widget implements TooltipSource {
 		return tag;
 	}
 
-	public final boolean isBold() {
+	public final boolean isTappable() {
 		return tag != null;
 	}
 }
