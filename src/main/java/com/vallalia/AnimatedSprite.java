@@ -27,7 +27,7 @@ public final class AnimatedSprite extends LayoutPanel {
 	 * Set when a press arrives in touch mode
 	 */
 	private boolean pressed2 = false;
-	private Widget listener;
+	private Widget previousFocus;
 
 	public AnimatedSprite(String titleKey, int x, int y, int width, int height, int position, BitmapImage image) {
 		super(titleKey, x, y, width, height, 2, 0, 0, 2);
@@ -138,12 +138,12 @@ public final class AnimatedSprite extends LayoutPanel {
 		restoreClip(g);
 	}
 
-	public final Widget getListener() {
-		return listener;
+	public final Widget getPreviousFocus() {
+		return previousFocus;
 	}
 
-	public final void setSelectedChild(Widget listener) {
-		this.listener = listener;
+	public final void setPreviousFocus(Widget previousFocus) {
+		this.previousFocus = previousFocus;
 	}
 
 }

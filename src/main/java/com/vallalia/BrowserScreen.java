@@ -1829,7 +1829,7 @@ public final class BrowserScreen extends GameLoop {
         window.setHeight(height);
         // The widget focused before the menu opened is kept, so closeTooltip can give the focus
         // back to it.
-        window.setSelectedChild(control);
+        window.setPreviousFocus(control);
 
         maxWidth += 16;
         menuHeight += 16;
@@ -2636,7 +2636,7 @@ public final class BrowserScreen extends GameLoop {
                 closed = true;
                 screen.removeChild(control);
                 screen.setActive(false);
-                Widget target = ((AnimatedSprite)control).getListener();
+                Widget target = ((AnimatedSprite)control).getPreviousFocus();
                 if (target != null) {
                     target.setActive(true);
                 }
