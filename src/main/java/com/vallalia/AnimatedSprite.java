@@ -18,15 +18,15 @@ public final class AnimatedSprite extends LayoutPanel {
 	/** Transition animation-coordinates */
 	private int startX, startY, startWidth, startHeight;
 	/** Transition animation-coordinates */
-	private int targetX2, targetY2, targetWidth, targetHeight;
-	private boolean animating2;
+	private int targetX, targetY, targetWidth, targetHeight;
+	private boolean animating;
 	private long animStart, animEnd;
 	private int currentWidth, currentHeight;
 
 	/**
 	 * Set when a press arrives in touch mode
 	 */
-	private boolean pressed2 = false;
+	private boolean pressed = false;
 	private Widget previousFocus;
 
 	public AnimatedSprite(String titleKey, int x, int y, int width, int height, int position, BitmapImage image) {
@@ -40,8 +40,8 @@ public final class AnimatedSprite extends LayoutPanel {
 		// from the start over 250 ms.
 		startX = getX();
 		startY = getY();
-		targetX2 = targetX;
-		targetY2 = targetY;
+		this.targetX = targetX;
+		this.targetY = targetY;
 		startWidth = getWidth();
 		startHeight = getHeight();
 		this.targetWidth = targetWidth;
@@ -49,7 +49,7 @@ public final class AnimatedSprite extends LayoutPanel {
 		animStart = System.currentTimeMillis();
 		animEnd = System.currentTimeMillis() + 250;
 
-		animating2 = true;
+		animating = true;
 
 		setWidth(targetWidth);
 		setHeight(targetHeight);
@@ -64,17 +64,17 @@ public final class AnimatedSprite extends LayoutPanel {
 		super.update();
 
 		// see if we're animating ourselves
-		if (animating2) {
+		if (animating) {
 			long currTime = System.currentTimeMillis();
 			// we always use easeOut for animating
-			super.setX(SlideTransition.easeOut(startX, targetX2, animStart, animEnd, currTime));
-			super.setY(SlideTransition.easeOut(startY, targetY2, animStart, animEnd, currTime));
+			super.setX(SlideTransition.easeOut(startX, targetX, animStart, animEnd, currTime));
+			super.setY(SlideTransition.easeOut(startY, targetY, animStart, animEnd, currTime));
 			currentWidth = SlideTransition.easeOut(startWidth, targetWidth, animStart, animEnd, currTime);
 			currentHeight = SlideTransition.easeOut(startHeight, targetHeight, animStart, animEnd, currTime);
 			// Ends on the first update after animEnd, so the last eased values are taken past the
 			// end time.
 			if (currTime > animEnd)
-				animating2 = false;
+				animating = false;
 		}
 
 	}
@@ -90,9 +90,9 @@ public final class AnimatedSprite extends LayoutPanel {
 		if (BrowserScreen.touchMode) {
 
 			if (actionType == 0)
-				pressed2 = true;
-			if (actionType == 2 && pressed2) {
-				pressed2 = false;
+				pressed = true;
+			if (actionType == 2 && pressed) {
+				pressed = false;
 				fireCommand();
 			}
 			return true;
@@ -128,7 +128,7 @@ public final class AnimatedSprite extends LayoutPanel {
 		saveClip(g);
 		// While animating, the background is drawn at the eased size and children are clipped to
 		// it.
-		if (animating2) {
+		if (animating) {
 			g.drawNinePatch(image, getX(), getY(), currentWidth, currentHeight);
 			g.clipRect(getX(), getY(), currentWidth, currentHeight);
 		} else {
