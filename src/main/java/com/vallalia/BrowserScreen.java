@@ -1136,7 +1136,7 @@ public final class BrowserScreen extends GameLoop {
             // thirds of the width, and drifts vertically by less than a fifth of the height. On
             // 240x320 that means dx > 160 and |dy| < 64.
             if (elapsed < 750L && Math.abs(dy) < maxDy && dx > minDx && history.canGoBack()) {
-                vallalia.vibrate2();
+                vallalia.vibrate();
                 handleCommand(-1, 14, null);
             }
         }
@@ -1966,7 +1966,7 @@ public final class BrowserScreen extends GameLoop {
 
     public final void onRequestCancelled() {
         showStatus("Operation was cancelled...");
-        vallalia.vibrate2();
+        vallalia.vibrate();
         if (findTitleWindow() != null) {
             findTitleWindow().reset();
         }

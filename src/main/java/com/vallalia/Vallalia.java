@@ -109,7 +109,7 @@ public class Vallalia extends BaseMidlet implements CommandListener {
 				.length() > 0) ? s : "javame";
 	}
 
-	public final void vibrate2() {
+	public final void vibrate() {
 		System.out.println("TODO: Vallalia::vibrate()");
 	}
 
