@@ -232,7 +232,7 @@ public final class BrowserScreen extends GameLoop {
     }
 
     public final void onQuit() {
-        fetcher.clearCache();
+        fetcher.saveCache();
         fetcher = null;
         history.save();
         autoText.save();

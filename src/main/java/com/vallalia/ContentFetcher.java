@@ -159,7 +159,7 @@ public final class ContentFetcher implements Runnable
 		return false;
 	}
 
-	public final void clearCache()
+	public final void saveCache()
 	{
 		responseCache.save();
 	}
