@@ -246,7 +246,7 @@ public final class BrowserScreen extends GameLoop {
 
     private void setUserId(String value) {
         userId = value;
-        fetcher.setPendingUrl(userId);
+        fetcher.setUid(userId);
         saveSettings();
     }
 

@@ -65,7 +65,7 @@ public final class ContentFetcher implements Runnable
 	private String serviceAddress = "";
 	private String activeAddress = "";
 	private BrowsingHistory referrerSource;
-	private String pendingUrl;
+	private String uid;
 	private int requestCount = 0;
 	private String deviceModel = "";
 	
@@ -102,9 +102,9 @@ public final class ContentFetcher implements Runnable
 		return this.serviceAddress;
 	}
 
-	public final void setPendingUrl(String url)
+	public final void setUid(String uid)
 	{
-		this.pendingUrl = url;
+		this.uid = uid;
 		this.requestCount = 0;
 	}
 
@@ -362,7 +362,7 @@ public final class ContentFetcher implements Runnable
 
 			if(this.serviceAddress.equals(this.activeAddress))
 			{
-				LoginMessage loginMessage = new LoginMessage(pendingUrl);
+				LoginMessage loginMessage = new LoginMessage(uid);
 				loginMessage.setMobileClient(true);
 				requests.addElement(loginMessage);
 			}
