@@ -11,9 +11,9 @@ public final class DottedPanel extends LayoutPanel
 
 	private static BitmapImage fadeInTile;
 
-	public DottedPanel(String name, int requestedWidth, int requestedHeight, int level, int direction, int size, int width, int height, int spacing)
+	public DottedPanel(String name, int left, int top, int width, int height, int layoutType, int mainAlign, int crossAlign, int flags)
 	{
-		super(name, 0, 0, level, direction, 2, 1, height, 0);
+		super(name, 0, 0, width, height, 2, 1, crossAlign, 0);
 		
 		// The two tiles are built once and shared by all instances.
 		if (fadeInTile == null) {
