@@ -20,7 +20,7 @@ public final class MenuItem extends Widget implements TooltipSource {
 	/** Background color */
 	private int color;
 	/** Text color */
-	private int fontAttribute;
+	private int textColor;
 	/** A quarter of the font height */
 	private int padding;
 
@@ -45,11 +45,11 @@ public final class MenuItem extends Widget implements TooltipSource {
 	 * @param width
 	 * @param text    the text to set
 	 * @param textFont
-	 * @param fontAttribute the text color
+	 * @param textColor the text color
 	 * @param color           the background color
 	 * @param iconGap space reserved left of the text for an icon
 	 */
-	public MenuItem(String titleKey, int width, String text, TextFont textFont, int fontAttribute,
+	public MenuItem(String titleKey, int width, String text, TextFont textFont, int textColor,
 			int color, int iconGap) {
 		super(titleKey, 0, 0, width, 0);
 		this.text = text;
@@ -57,7 +57,7 @@ public final class MenuItem extends Widget implements TooltipSource {
 		this.color = color;
 		// E.g. a 16 px font gives a padding of 4.
 		this.padding = this.textFont.getFontHeight() / 4;
-		this.fontAttribute = fontAttribute;
+		this.textColor = textColor;
 		this.iconGap = iconGap;
 		// The padding is added only when icon space is requested, separating icon and text.
 		if (this.iconGap > 0) {
@@ -66,13 +66,13 @@ public final class MenuItem extends Widget implements TooltipSource {
 		// Wrap width is width minus both paddings and the icon gap. E.g. 176 - 8 - 24 = 144 for
 		// padding 4 and gap 20.
 		lines = TextWrapper.wrapText(this.text, width - (padding * 2) - this.iconGap, this.textFont);
-		this.centerCursor();
+		this.fitHeight();
 	}
 
 	/**
 	 * Sets this object's height to fit the text lines and the icon
 	 */
-	private void centerCursor() {
+	private void fitHeight() {
 		// Height is the taller of the text block and the icon, plus padding above and below.
 		int lineHeights = (this.lines.length * this.textFont.getFontHeight());
 		if(this.icon != null){ lineHeights = Math.max(this.icon.getHeight(), lineHeights); }
@@ -85,7 +85,7 @@ public final class MenuItem extends Widget implements TooltipSource {
 
 	public final void setIcon(BitmapImage icon) {
 		this.icon = icon;
-		centerCursor();
+		fitHeight();
 	}
 
 	/**
@@ -127,7 +127,7 @@ public final class MenuItem extends Widget implements TooltipSource {
 			x = x + this.iconGap;
 
 			for (int i = 0; i < lines.length; i++) {
-				textFont.setColor(fontAttribute);
+				textFont.setColor(textColor);
 				textFont.drawText(g, lines[i], x, y, 0);
 				y += textFont.getFontHeight();
 			}
