@@ -57,7 +57,7 @@ public final class EntryCache {
     }
 
     /** Adds the images and pages of a cached section back to the screen. */
-    public final void restore(int pageType, String title, BrowserScreen screen) {
+    public final void restore(int direction, String title, BrowserScreen screen) {
 	int i;
 	Section section;
 	if ((i = indexOf(title)) > -1) { // add each element back to the screen

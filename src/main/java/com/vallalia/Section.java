@@ -8,11 +8,11 @@ public final class Section
 	public Vector items;
 	public Vector children;
 
-	public Section(EntryCache pageIndex, String title, Vector lemmas, Vector sections)
+	public Section(EntryCache pageIndex, String title, Vector items, Vector children)
 	{
 		this.title = title;
-		this.items = lemmas;
-		this.children = sections;
+		this.items = items;
+		this.children = children;
 	}
 
 	/**
