@@ -1030,7 +1030,7 @@ public final class ContentFetcher implements Runnable
 		return true;
 	}
 
-    private static String resolveActionUrl(String url, String formAction, String squareTitle, String squareLink)
+    private static String resolveActionUrl(String url, String baseUrl, String squareTitle, String squareLink)
     {
     	if(url == null)
     	{
@@ -1078,7 +1078,7 @@ public final class ContentFetcher implements Runnable
 						target.append("?squaretitle=");
 						target.append(urlEncode(squareTitle));
 						target.append("&squarelink=");
-						target.append(urlEncode(resolveUrl(formAction, squareLink)));
+						target.append(urlEncode(resolveUrl(baseUrl, squareLink)));
 					}
 				}
 				else
@@ -1094,7 +1094,7 @@ public final class ContentFetcher implements Runnable
 		}
     	else if(!url.startsWith("http://"))
     	{
-			url = resolveUrl(formAction, url);
+			url = resolveUrl(baseUrl, url);
     	}
     	return url;
     }
