@@ -977,7 +977,7 @@ public final class ContentFetcher implements Runnable
 			applicationsPage = isApplicationsUrl(partUrl);
 			skinPage = isSkinUrl(partUrl);
 			PageDocument pageDocument = new PageDocument();
-			pageDocument.setFormMethod(partUrl);
+			pageDocument.setPartUrl(partUrl);
 			pageDocument.setFormAction(partName);
 			pageDocument.setLoaded(navigable);
 			VallaliaMLParser.parse(pageDocument, dais);

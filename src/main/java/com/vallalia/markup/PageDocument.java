@@ -3,7 +3,7 @@ package com.vallalia.markup;
 /**
  * A parsed portal page: a grid of squares with tabs and menus, or an article whose HTML is in
  * getContent() (null for a grid page). getFormAction() is the page URL; getUrl() is the part URL
- * set through setFormMethod, or the form action when none was set.
+ * set through setPartUrl, or the form action when none was set.
  */
 public final class PageDocument
 {
@@ -11,7 +11,7 @@ public final class PageDocument
 	private String content;
 	private String iconImage;
 	private String backgroundImage;
-	private String formMethod;
+	private String partUrl;
 	private String formAction;
 	private boolean loaded;
 	private boolean menusReversed;
@@ -59,9 +59,9 @@ public final class PageDocument
 		this.backgroundImage = backgroundImage;
 	}
 
-	public void setFormMethod(String formMethod)
+	public void setPartUrl(String partUrl)
 	{
-		this.formMethod = formMethod;
+		this.partUrl = partUrl;
 	}
 
 	public String getFormAction()
@@ -76,7 +76,7 @@ public final class PageDocument
 
 	public String getUrl()
 	{
-		return formMethod != null ? formMethod : formAction;
+		return partUrl != null ? partUrl : formAction;
 	}
 
 	public boolean isLoaded()
