@@ -378,7 +378,6 @@ public final class ContentFetcher implements Runnable
 		        infoMsg.setFontSmall(s);
 		        infoMsg.setFontMedium(m);
 		        infoMsg.setFontLarge(l);
-				boolean mobileClient = true;
 				infoMsg.setPlatform(deviceModel);
 		        infoMsg.setLocale("SE-se");
 		        infoMsg.setKeytableRequested(true);
@@ -721,8 +720,6 @@ public final class ContentFetcher implements Runnable
 				else if("KEYTABLE".equals(signature))
 				{
 					int keyTableSize = dais.readInt();
-					Hashtable keys = new Hashtable();
-					Hashtable attributes = new Hashtable();
 					for(int i=0;i<keyTableSize;i++)
 					{
 						String k = dais.readUTF().toUpperCase();
@@ -908,13 +905,6 @@ public final class ContentFetcher implements Runnable
 			signature = dais.readUTF().toUpperCase();
 			value = dais.readUTF();
 			
-			if("CONTENT-SOURCE".equals(signature))
-			{
-				if(value.equals("internal"))
-				{
-					boolean isPromotion = "vallalia:promotion".equals(partUrl);
-				}
-			}
 			if("NAVIGABLE-CONTENT".equals(signature))
 			{
 				if(value.equals("true"))
