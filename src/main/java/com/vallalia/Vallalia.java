@@ -120,14 +120,14 @@ public class Vallalia extends BaseMidlet implements CommandListener {
 	/**
 	 * Shows a text box and disables the main operation.
 	 */
-	public final void showTextBox(int ti2, String title, String s, int ti) {
+	public final void showTextBox(int id, String title, String s, int inputType) {
 
 		int h = 0;
 		int constraint = 0;
 
 		// 1 is a password, 3 an e-mail address, 4 a phone number. Other values leave input
 		// unconstrained, up to 256 characters.
-		switch (ti) {
+		switch (inputType) {
 		case 1:
 			h = TextField.PASSWORD;
 			break;
@@ -139,7 +139,7 @@ public class Vallalia extends BaseMidlet implements CommandListener {
 			break;
 		}
 
-		textBoxId = ti2;
+		textBoxId = id;
 		okCommand = new Command("Ok", Command.OK, 1);
 		cancelCommand = new Command("Back", Command.CANCEL, 2);
 		textBox = new TextBox(title, s, 256, h | constraint);
