@@ -671,10 +671,10 @@ public final class ContentFetcher implements Runnable
 				}
 				else if("EXTURL".equals(signature))
 				{
-					String url2 = dais.readUTF();
+					String url = dais.readUTF();
 					if(!currentRequest.cancelled)
 					{
-	            		listener.openExternalUrl(url2);
+	            		listener.openExternalUrl(url);
 					}
 				}
 				else if("MESSAGE".equals(signature))
