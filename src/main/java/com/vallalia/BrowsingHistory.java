@@ -56,7 +56,7 @@ public final class BrowsingHistory
 		String[][] rows = new String[urls.size()][2];
 		
 		for (int i = 0; i < urls.size(); i++) {
-			rows[i][0] = "" + (i + 1) + ". " + (String)labels.elementAt(i);
+			rows[i][0] = "" + (i + 1) + ". " + labels.elementAt(i);
 			rows[i][1] = (String)urls.elementAt(i);
 		}
 
@@ -151,7 +151,7 @@ public final class BrowsingHistory
 	public final boolean contains(String url)
 	{
 		for (int i = 0; i < urls.size(); i++) {
-			if (url.equals((String)urls.elementAt(i))) {
+			if (url.equals(urls.elementAt(i))) {
 				return true;
 			}
 		}
