@@ -550,20 +550,20 @@ public final class ContentFetcher implements Runnable
 
     private static byte[] serializeRequests(Vector requests) throws MessageException, IOException
     {
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
-		DataOutputStream dais = new DataOutputStream(bais);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream daos = new DataOutputStream(baos);
 		for(int i=0;i<requests.size();i++)
 		{
-			((Message)requests.elementAt(i)).write(dais);
+			((Message)requests.elementAt(i)).write(daos);
 		}
         // Write EOS
-		dais.writeLong(-1L);
-        dais.writeUTF("EOS");
-        dais.writeLong(0);
-		dais.flush();
-		byte[] ba = bais.toByteArray();
-		bais.close();
-		dais.close();
+		daos.writeLong(-1L);
+        daos.writeUTF("EOS");
+        daos.writeLong(0);
+		daos.flush();
+		byte[] ba = baos.toByteArray();
+		baos.close();
+		daos.close();
 		return ba;
     }
     
