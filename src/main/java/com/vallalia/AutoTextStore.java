@@ -32,20 +32,20 @@ public final class AutoTextStore
 
 		if (entry != null)
 		{
-			Vector entryEntry = (Vector)entry;
+			Vector values = (Vector)entry;
 			// Any earlier copy of the value is removed, so it appears once, at the front.
-			for (int i = 0; i < entryEntry.size(); i++)
+			for (int i = 0; i < values.size(); i++)
 			{
-				String listedName = (String)entryEntry.elementAt(i);
+				String listedName = (String)values.elementAt(i);
 				if (listedName.equals(value))
-					entryEntry.removeElement(listedName);
+					values.removeElement(listedName);
 			}
 
-			entryEntry.insertElementAt(value, 0);
+			values.insertElementAt(value, 0);
 
 			// Only one value is added per call, so dropping the last one keeps the list at 50.
-			if (entryEntry.size() > 50)
-				entryEntry.removeElementAt(entryEntry.size() - 1);
+			if (values.size() > 50)
+				values.removeElementAt(values.size() - 1);
 
 			entriesByKey.put(key, entry);
 
