@@ -94,19 +94,13 @@ public final class HtmlRenderer {
 		// Indent box width for nested list items: half the font height.
 		width = currentStyle().getFontHeight() / 2;
 
-		long t1 = System.currentTimeMillis();
-
 		final String newSource2 = CssParser.stripComments(newSource);
-
-		long t2 = System.currentTimeMillis();
 
 		final String newSource3 = CssValues.collapseWhitespace(newSource2);
 		inOption = false;
 		inTextarea = false;
 
 		target.setBackground(0x00FFFFFF);
-
-		long t3 = System.currentTimeMillis();
 
 		source = newSource3;
 		pos = 0;
