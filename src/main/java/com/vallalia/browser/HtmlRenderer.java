@@ -94,15 +94,15 @@ public final class HtmlRenderer {
 		// Indent box width for nested list items: half the font height.
 		width = currentStyle().getFontHeight() / 2;
 
-		final String newSource2 = CssParser.stripComments(newSource);
+		final String withoutComments = CssParser.stripComments(newSource);
 
-		final String newSource3 = CssValues.collapseWhitespace(newSource2);
+		final String collapsed = CssValues.collapseWhitespace(withoutComments);
 		inOption = false;
 		inTextarea = false;
 
 		target.setBackground(0x00FFFFFF);
 
-		source = newSource3;
+		source = collapsed;
 		pos = 0;
 		sourceLength = source.length();
 
