@@ -340,7 +340,6 @@ public final class HtmlRenderer {
 					popTagState(false);
 				}
 			} else if (tagId.equals("LABEL") || tagId.equals("/LABEL")) {
-				//TODO: not implemented yet.
 			} else if (tagId.equals("A")) {
 				// While linkHref is non-empty, text runs are drawn in the link colour and tagged
 				// with linkIndex. An A without HREF still pushes styles, so </A> stays balanced.
