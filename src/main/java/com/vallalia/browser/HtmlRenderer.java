@@ -466,10 +466,9 @@ public final class HtmlRenderer {
 			} else if (tagId.equals("TR")) {
 			} else if (tagId.equals("/TR") && !cellCounters.empty()) {
 				// Reset cell counter, increment row counter.
-				final Stack stack = cellCounters;
 				// The column resets to 0 and the row advances.
-				stack.pop();
-				stack.push(new Integer(0));
+				cellCounters.pop();
+				cellCounters.push(new Integer(0));
 				incrementTop(rowCounters);
 			} else if (tagId.equals("TD")) {
 				addCell(tag);
@@ -505,15 +504,13 @@ public final class HtmlRenderer {
 				optionSelected = (getAttribute(tag, "selected") != null);
 				optionLabel = "";
 			} else if (tagId.equals("/OPTION")) {
-				final String value = optionValue;
-				final String text = optionLabel;
 				if (optionSelected) {
 					// Set before adding, so it equals the new option's index. The last selected
 					// option wins, and the index stays 0 if none is selected.
 					selectedIndex = optionValues.size();
 				}
-				optionValues.addElement(value);
-				optionLabels.addElement(text);
+				optionValues.addElement(optionValue);
+				optionLabels.addElement(optionLabel);
 				suppressText = false;
 				inOption = false;
 			} else if (tagId.equals("TEXTAREA")) {
@@ -1047,8 +1044,7 @@ public final class HtmlRenderer {
 			underline = ((Boolean) underlineStack.peek()).booleanValue();
 		// style flags: 16 bold, 32 italic, 64 underline
 		final int style = (bold ? 16 : 0) + (italic ? 32 : 0) + (underline ? 64 : 0);
-		final TextFont currentStyle = FrameTable.frameFor(style, size);
-		return currentStyle;
+		return FrameTable.frameFor(style, size);
 	}
 
 	/**
@@ -1059,7 +1055,6 @@ public final class HtmlRenderer {
 	private String readTagName(final String tag) {
 		boolean closeTag = false;
 		int i = 0;
-		final int sourceLength = tag.length();
 		char c = 0;
 		if (tag.charAt(0) == '<') {
 			i++;
