@@ -29,9 +29,8 @@ public final class CssParser
 	
     public CssParser()
     {
-        String css = defaultStyle;
         // parse the style declarations from css
-        this.parseRules( css );
+        this.parseRules( defaultStyle );
     }
     
     /**

@@ -126,21 +126,20 @@ public final class JsCommandParser
             else if ( "document.getElementById".equals( oper ) )
             {
                 // find parameter list
-                String owner = data;
                 // data still begins with the call's own '(', so bracket is normally 0 and the id
                 // lies between it and its match.
-                int bracket = owner.indexOf( '(' );
+                int bracket = data.indexOf( '(' );
                 if ( bracket < 0 )
                 {
                     continue;
                 }
-                int bend = CssValues.findParen( owner, bracket );
+                int bend = CssValues.findParen( data, bracket );
                 if ( bend < 0 )
                 {
                     continue;
                 }
                 // get id
-                String id = owner.substring( bracket + 1, bend ).trim();
+                String id = data.substring( bracket + 1, bend ).trim();
                 int idStart = CssValues.findQuote( id );
                 if ( idStart < 0 )
                 {
@@ -153,7 +152,7 @@ public final class JsCommandParser
                 }
                 id = id.substring( idStart + 1, idEnd ).trim();
                 // get operation
-                String operation = owner.substring( bend + 1 ).trim();
+                String operation = data.substring( bend + 1 ).trim();
                 // get variable if exists
                 String variable = "";
                 String value = "";
