@@ -1034,16 +1034,10 @@ public final class Element {
 				drawFieldBackground(ctx, ix, iy, iw, ih);
 				break;
 			case 1: {
-				int imgW = trailingImage.getWidth();
-				int d = 0;
-				int spacing = 0;
-				int textH = this.font.getFontHeight();
 				break;
 			}
 			case 2: {
 				if (this.wrappedLines != null) {
-					int headerH = this.font.getFontHeight();
-					int lineH = this.font.getFontHeight();
 					drawFieldBackground(ctx, ix, iy, iw, ih);
 				}
 				break;
