@@ -51,12 +51,12 @@ public final class CssParser
             {
                 break;
             }
-            String rules = css.substring( 0, s ).trim();
+            String selector = css.substring( 0, s ).trim();
             // e - 1 + 1 is just e, so val is the text strictly between the braces.
             String val = css.substring( s + "{".length(), e - "}".length() + 1 ).trim();
             css = css.substring( e + "}".length() );
             Vector tagsArray = new Vector();
-            splitSelectors( tagsArray, rules );
+            splitSelectors( tagsArray, selector );
             // parse css, splitting by ';'
             Hashtable ruleMap = new Hashtable();
             parseDeclarations( ruleMap, val );
@@ -65,10 +65,10 @@ public final class CssParser
             // selectors changes that selector alone.
             for ( int i = 0; i < tagsArray.size(); i++ )
             {
-                rules = (String) tagsArray.elementAt( i );
+                selector = (String) tagsArray.elementAt( i );
                 Hashtable own = new Hashtable();
                 CssParser.putAllEntries( own, ruleMap );
-                this.addRules( rules, own );
+                this.addRules( selector, own );
             }
         }
     }
