@@ -681,8 +681,8 @@ public final class HtmlRenderer {
 		for (int i = 0; i < selectorStack.size(); i++) {
 			final String selectorValue = (String) selectorStack.elementAt(i);
 			if (selectorValue != null) {
-				int rule = CssValues.splitSpaces(selectors, selectorValue);
-				for (int j = 0; j < rule; j++) {
+				int count = CssValues.splitSpaces(selectors, selectorValue);
+				for (int j = 0; j < count; j++) {
 					CssParser.putAllEntries(merged, cssParser.getRules("." + selectors[j] + " " + key));
 					CssParser.putAllEntries(merged, cssParser.getRules(selectors[j] + " " + key));
 				}
@@ -694,8 +694,8 @@ public final class HtmlRenderer {
 		}
 
 		if (styleClass != null) {
-			int rule = CssValues.splitSpaces(selectors, styleClass);
-			for (int i = 0; i < rule; i++) {
+			int count = CssValues.splitSpaces(selectors, styleClass);
+			for (int i = 0; i < count; i++) {
 				CssParser.putAllEntries(merged, cssParser.getRules(key + "." + selectors[i]));
 				CssParser.putAllEntries(merged, cssParser.getRules("." + selectors[i] + " " + key));
 				CssParser.putAllEntries(merged, cssParser.getRules("." + selectors[i]));
