@@ -57,7 +57,7 @@ public final class HtmlRenderer {
 
 	private CssParser cssParser = new CssParser();
 
-	private int width;
+	private int indentHeight;
 
 	private String source;
 
@@ -91,8 +91,8 @@ public final class HtmlRenderer {
 		linkIndex = 0;
 		this.target = target;
 		Element.setDefaultWidth(this.target.getScrollbarX());
-		// Indent box width for nested list items: half the font height.
-		width = currentStyle().getFontHeight() / 2;
+		// Indent box height for nested list items: half the font height.
+		indentHeight = currentStyle().getFontHeight() / 2;
 
 		final String withoutComments = CssParser.stripComments(newSource);
 
@@ -847,7 +847,7 @@ public final class HtmlRenderer {
 			}
 			if (padding > 0) {
 				final Element paddingBlock = new Element();
-				paddingBlock.configureFilledBox(width, padding, target.getBackground());
+				paddingBlock.configureFilledBox(indentHeight, padding, target.getBackground());
 				addBlock(paddingBlock);
 			}
 		}
