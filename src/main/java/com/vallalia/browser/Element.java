@@ -226,11 +226,11 @@ public final class Element {
 		layout();
 	}
 
-	public final void configureField(String name, String text, int width) {
+	public final void configureField(String name, String link, int color) {
 		this.kind = 11;
 		this.name = name;
-		this.detail = text;
-		this.color = width;
+		this.detail = link;
+		this.color = color;
 		layout();
 	}
 
@@ -247,25 +247,25 @@ public final class Element {
 		this.dirty = true;
 	}
 
-	public final void configureEditText(TextFont font, String inputType, String hint,
-			int inputTypeCode, String title, boolean isPassword, String keyboard,
-			int defaultFontFace, String value, String text, int isChecked) {
+	public final void configureEditText(TextFont font, String value, String hint,
+			int maxLength, String name, boolean editable, String id,
+			int formIndex, String method, String action, int inputType) {
 		this.kind = 16;
-		// A null inputType becomes "", which keeps label and displayText non-null for masking and
+		// A null value becomes "", which keeps label and displayText non-null for masking and
 		// measuring.
-		String ft = inputType != null ? inputType : "";
-		this.title = title;
+		String fieldText = value != null ? value : "";
+		this.title = name;
 		this.font = font;
-		this.label = ft;
-		this.displayText = ft;
+		this.label = fieldText;
+		this.displayText = fieldText;
 		this.emptyText = hint;
 		this.width = defaultWidth;
 		// The font must not be null here, since height comes from it before layout.
 		this.height = this.font.getFontHeight();
-		this.spacing = defaultFontFace;
-		this.subtitle = keyboard;
-		this.caption = text;
-		this.value = value;
+		this.spacing = formIndex;
+		this.subtitle = id;
+		this.caption = action;
+		this.value = method;
 		this.enabled = true;
 		// Margins are 4px. With highDensity they are 8px on the left and right and 12px on the top
 		// and bottom.
@@ -273,23 +273,23 @@ public final class Element {
 		this.rightMargin = 4+densityPadding();
 		this.topMargin = 4+densityInset();
 		this.bottomMargin = 4+densityInset();
-		this.maskMode = isChecked;
+		this.maskMode = inputType;
 		this.dirty = true;
 		layout();
 	}
 
-	public final void configureImageButton(TextFont font, String text, String defaultText,
-			String iconUrl, String action, int isActive, String imageUrl) {
+	public final void configureImageButton(TextFont font, String text, String name,
+			String id, String action, int formIndex, String method) {
 		this.kind = 17;
 		this.font = font;
 		this.displayText = text;
 		this.label = text;
 		this.width = defaultWidth;
-		this.title = defaultText;
-		this.subtitle = iconUrl;
-		this.spacing = isActive;
+		this.title = name;
+		this.subtitle = id;
+		this.spacing = formIndex;
 		this.caption = action;
-		this.value = imageUrl;
+		this.value = method;
 		this.enabled = true;
 		this.leftMargin = 4+densityPadding();
 		this.rightMargin = 4+densityPadding();
@@ -307,24 +307,24 @@ public final class Element {
 		layout();
 	}
 
-	public final void configureRichItem(TextFont font, String txt, String defaultText,
-			String hint, String title, int flag, String chevron, String badge,
-			String prefix, String suffix, String info, String filter) {
+	public final void configureRichItem(TextFont font, String txt, String name,
+			String id, String action, int formIndex, String method, String headerText,
+			String bodyText, String progressText, String noContactsText, String readingText) {
 		this.kind = 24;
 		this.font = font;
 		this.displayText = txt;
 		this.label = txt;
 		this.width = defaultWidth;
-		this.title = defaultText;
-		this.subtitle = hint;
-		this.spacing = flag;
-		this.caption = title;
-		this.value = chevron;
+		this.title = name;
+		this.subtitle = id;
+		this.spacing = formIndex;
+		this.caption = action;
+		this.value = method;
 		this.enabled = true;
-		this.extraOne = prefix;
-		this.extraTwo = suffix;
-		this.extraThree = info;
-		this.extraFour = filter;
+		this.extraOne = bodyText;
+		this.extraTwo = progressText;
+		this.extraThree = noContactsText;
+		this.extraFour = readingText;
 		this.leftMargin = 4+densityPadding();
 		this.rightMargin = 4+densityPadding();
 		this.topMargin = 4+densityInset();
@@ -332,18 +332,18 @@ public final class Element {
 		layout();
 	}
 
-	public final void configureExport(TextFont font, String title, String hint,
-			String text, String chevron, int flag, String subtitle) {
+	public final void configureExport(TextFont font, String value, String name,
+			String id, String action, int formIndex, String method) {
 		this.kind = 25;
 		this.font = font;
 		this.displayText = "Export contacts from Tilegrid to phone book.";
-		this.label = title;
+		this.label = value;
 		this.width = defaultWidth;
-		this.title = hint;
-		this.subtitle = text;
-		this.spacing = flag;
-		this.caption = chevron;
-		this.value = subtitle;
+		this.title = name;
+		this.subtitle = id;
+		this.spacing = formIndex;
+		this.caption = action;
+		this.value = method;
 		this.enabled = true;
 		this.leftMargin = 4+densityPadding();
 		this.rightMargin = 4+densityPadding();
