@@ -226,7 +226,7 @@ public final class Element {
 		layout();
 	}
 
-	public final void configureField(String name, String link, int color) {
+	public final void configureImage(String name, String link, int color) {
 		this.kind = 11;
 		this.name = name;
 		this.detail = link;
@@ -278,7 +278,7 @@ public final class Element {
 		layout();
 	}
 
-	public final void configureImageButton(TextFont font, String text, String name,
+	public final void configureSubmit(TextFont font, String text, String name,
 			String id, String action, int formIndex, String method) {
 		this.kind = 17;
 		this.font = font;
@@ -307,7 +307,7 @@ public final class Element {
 		layout();
 	}
 
-	public final void configureRichItem(TextFont font, String txt, String name,
+	public final void configureContactReader(TextFont font, String txt, String name,
 			String id, String action, int formIndex, String method, String headerText,
 			String bodyText, String progressText, String noContactsText, String readingText) {
 		this.kind = 24;
@@ -352,7 +352,7 @@ public final class Element {
 		layout();
 	}
 
-	public final void configureMenuItem(TextFont font, String label, String title,
+	public final void configureHidden(TextFont font, String label, String title,
 			String caption, int spacing, String value, String subtitle) {
 		this.kind = 19;
 		this.font = font;
@@ -388,9 +388,9 @@ public final class Element {
 		layout();
 	}
 
-	public final void configureRadioOption(TextFont font, String label, String title,
+	public final void configureCheckbox(TextFont font, String label, String title,
 			String subtitle, boolean selected, int spacing, String value, String caption) {
-		this.kind = 18; // Radio Option
+		this.kind = 18; // Checkbox
 		this.font = font;
 		this.title = title;
 		this.label = label;
@@ -432,7 +432,7 @@ public final class Element {
 		layout();
 	}
 
-	public final void configureFooter(int flag) {
+	public final void configureTable(int flag) {
 		this.kind = 22;
 	}
 

@@ -219,7 +219,7 @@ public final class HtmlRenderer {
 			} else if (tagId.equals("IMG")) {
 				final String source = getAttribute(tag, "src");
 				final Element imgBlock = new Element();
-				imgBlock.configureField(source, linkHref, getLinkColor());
+				imgBlock.configureImage(source, linkHref, getLinkColor());
 				addBlock(imgBlock);
 			} else if (tagId.equals("H1")) {
 				openBlock("h1", tag);
@@ -260,7 +260,7 @@ public final class HtmlRenderer {
 				// FORM.
 				formIndex += 1;
 				final Element head = new Element();
-				head.configureMenuItem(currentStyle, "", name, formAction, formIndex, method, id);
+				head.configureHidden(currentStyle, "", name, formAction, formIndex, method, id);
 				addBlock(head);
 			} else if (tagId.equals("/FORM")) {
 				formAction = null;
@@ -323,17 +323,17 @@ public final class HtmlRenderer {
 						final String progressText = getAttribute(tag, "progresstext");
 						final String noContactsText = getAttribute(tag, "noContactsText");
 						final String readingContactsProgressText = getAttribute(tag, "readingcontactprogresstext");
-						inputBlock.configureRichItem(currentStyle(), value, name, id, formAction, formIndex, formMethod, headerText, bodyText, progressText, noContactsText, readingContactsProgressText);
+						inputBlock.configureContactReader(currentStyle(), value, name, id, formAction, formIndex, formMethod, headerText, bodyText, progressText, noContactsText, readingContactsProgressText);
 					} else if (type.equals("SET_CONTACT_LIST")) {
 						inputBlock.configureExport(currentStyle(), value, name, id, formAction, formIndex, formMethod);
 					} else if (type.equals("CHECKBOX")) {
-						inputBlock.configureRadioOption(currentStyle(), value, name, id, initiallyChecked, formIndex, formMethod, formAction);
+						inputBlock.configureCheckbox(currentStyle(), value, name, id, initiallyChecked, formIndex, formMethod, formAction);
 					} else if (type.equals("RADIO")) {
 						inputBlock.configureRadio(currentStyle(), value, name, id, initiallyChecked, formIndex, formMethod, formAction);
 					} else if (type.equals("SUBMIT")) {
-						inputBlock.configureImageButton(currentStyle(), value, name, id, formAction, formIndex, formMethod);
+						inputBlock.configureSubmit(currentStyle(), value, name, id, formAction, formIndex, formMethod);
 					} else if (type.equals("HIDDEN")) {
-						inputBlock.configureMenuItem(currentStyle(), value, name, formAction, formIndex, formMethod, id);
+						inputBlock.configureHidden(currentStyle(), value, name, formAction, formIndex, formMethod, id);
 					}
 
 					addBlock(inputBlock);
@@ -439,7 +439,7 @@ public final class HtmlRenderer {
 							+ "px solid #D8D8D8;border-bottom: " + borderWidth + "px solid #474747;border-right: " + borderWidth + "px solid #474747;\"";
 				}
 
-				tableBlock.configureFooter(0);
+				tableBlock.configureTable(0);
 				addBlock(tableBlock);
 
 				containerStack.push(tableBlock);
