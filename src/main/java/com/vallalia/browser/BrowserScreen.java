@@ -124,7 +124,7 @@ public final class BrowserScreen extends Widget {
 				// without one the body text.
 				e.setLabel("");
 				if (e.getText() == null || e.getText().length() == 0) {
-					e.updateText(e.getExtraOne() != null ? e.getExtraOne() : "");
+					e.updateText(e.getBodyText() != null ? e.getBodyText() : "");
 				}
 			}
 			if (e.hasContent()) {
@@ -495,7 +495,7 @@ public final class BrowserScreen extends Widget {
 			reading = null;
 			String contacts = exporter.readContacts();
 			e.setLabel(contacts != null ? contacts : "");
-			show(e, e.getLabel().length() == 0 ? e.getExtraThree() : readingText);
+			show(e, e.getLabel().length() == 0 ? e.getNoContactsText() : readingText);
 		}
 	}
 
@@ -657,13 +657,13 @@ public final class BrowserScreen extends Widget {
 		case 24:
 			if (exporter == null) {
 				e.setLabel("");
-				show(e, e.getExtraThree());
+				show(e, e.getNoContactsText());
 			} else {
 				// Read on a later update, so the progress text is drawn first.
 				reading = e;
 				readingText = e.getText();
 				readAt = System.currentTimeMillis() + 200;
-				show(e, e.getExtraFour());
+				show(e, e.getReadingProgressText());
 			}
 			break;
 		case 25:
@@ -726,7 +726,7 @@ public final class BrowserScreen extends Widget {
 				if (value.length() == 0 && exporter != null) {
 					value = exporter.readContacts();
 				}
-				show(e, e.getExtraTwo());
+				show(e, e.getProgressText());
 			}
 			if (name != null && value != null) {
 				Object old = fields.get(name);

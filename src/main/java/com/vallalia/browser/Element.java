@@ -99,10 +99,10 @@ public final class Element {
 	private static int defaultWidth;
 	public static boolean highDensity;
 	private boolean focusRequested;
-	private String extraOne;
-	private String extraTwo;
-	private String extraThree;
-	private String extraFour;
+	private String bodyText;
+	private String progressText;
+	private String noContactsText;
+	private String readingProgressText;
 	private boolean trimLeading;
 
 	public final void setText(String txt) {
@@ -309,7 +309,7 @@ public final class Element {
 
 	public final void configureContactReader(TextFont font, String txt, String name,
 			String id, String action, int formIndex, String method, String headerText,
-			String bodyText, String progressText, String noContactsText, String readingText) {
+			String bodyText, String progressText, String noContactsText, String readingProgressText) {
 		this.kind = 24;
 		this.font = font;
 		this.displayText = txt;
@@ -321,10 +321,10 @@ public final class Element {
 		this.caption = action;
 		this.value = method;
 		this.enabled = true;
-		this.extraOne = bodyText;
-		this.extraTwo = progressText;
-		this.extraThree = noContactsText;
-		this.extraFour = readingText;
+		this.bodyText = bodyText;
+		this.progressText = progressText;
+		this.noContactsText = noContactsText;
+		this.readingProgressText = readingProgressText;
 		this.leftMargin = 4+densityPadding();
 		this.rightMargin = 4+densityPadding();
 		this.topMargin = 4+densityInset();
@@ -1166,20 +1166,20 @@ public final class Element {
 		}
 	}
 
-	public final String getExtraOne() {
-		return this.extraOne;
+	public final String getBodyText() {
+		return this.bodyText;
 	}
 
-	public final String getExtraTwo() {
-		return this.extraTwo;
+	public final String getProgressText() {
+		return this.progressText;
 	}
 
-	public final String getExtraThree() {
-		return this.extraThree;
+	public final String getNoContactsText() {
+		return this.noContactsText;
 	}
 
-	public final String getExtraFour() {
-		return this.extraFour;
+	public final String getReadingProgressText() {
+		return this.readingProgressText;
 	}
 
 	public final void setSubtitle(String subtitle) {
