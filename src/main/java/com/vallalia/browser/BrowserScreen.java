@@ -353,8 +353,8 @@ public final class BrowserScreen extends Widget {
 	}
 
 	/**
-	 * Cells are the table's children, placed by the row and column the renderer stored in their
-	 * scroll offset. Columns get their natural widths; when these do not fit, the narrow columns
+	 * Cells are the table's children, placed by the row and column the renderer stored in
+	 * them. Columns get their natural widths; when these do not fit, the narrow columns
 	 * keep theirs and the wide ones share the rest. A table with a width is stretched to it.
 	 */
 	private int layoutTable(Element t, int x, int y, int w) {
@@ -362,8 +362,8 @@ public final class BrowserScreen extends Widget {
 		int n = cells.size(), rows = 0, cols = 0;
 		for (int i = 0; i < n; i++) {
 			Element c = (Element) cells.elementAt(i);
-			rows = Math.max(rows, c.getScrollX() + 1);
-			cols = Math.max(cols, c.getScrollY() + 1);
+			rows = Math.max(rows, c.getRow() + 1);
+			cols = Math.max(cols, c.getColumn() + 1);
 		}
 		int left = x + t.getLeftInset(), top = y + t.getTopInset();
 		int inner = w - t.getHorizontalInset();
@@ -373,7 +373,7 @@ public final class BrowserScreen extends Widget {
 		for (int i = 0; i < n; i++) {
 			Element c = (Element) cells.elementAt(i);
 			layoutAny(c, left, top, inner);
-			colW[c.getScrollY()] = Math.max(colW[c.getScrollY()], natural);
+			colW[c.getColumn()] = Math.max(colW[c.getColumn()], natural);
 		}
 		int sum = 0, small = 0, big = 0;
 		for (int i = 0; i < cols; i++) {
@@ -405,8 +405,8 @@ public final class BrowserScreen extends Widget {
 		int[] rowH = new int[rows];
 		for (int i = 0; i < n; i++) {
 			Element c = (Element) cells.elementAt(i);
-			int h = layoutAny(c, colX[c.getScrollY()], top, colW[c.getScrollY()]);
-			rowH[c.getScrollX()] = Math.max(rowH[c.getScrollX()], h);
+			int h = layoutAny(c, colX[c.getColumn()], top, colW[c.getColumn()]);
+			rowH[c.getRow()] = Math.max(rowH[c.getRow()], h);
 		}
 		rowY[0] = top;
 		for (int i = 0; i < rows; i++) {
@@ -414,9 +414,9 @@ public final class BrowserScreen extends Widget {
 		}
 		for (int i = 0; i < n; i++) {
 			Element c = (Element) cells.elementAt(i);
-			c.setPositionY(rowY[c.getScrollX()]);
+			c.setPositionY(rowY[c.getRow()]);
 			if (c.getType() == 23) {
-				c.setHeight(rowH[c.getScrollX()]);
+				c.setHeight(rowH[c.getRow()]);
 			}
 		}
 		int h = rowY[rows] - y - t.getTopInset() + verticalInset(t);

@@ -92,8 +92,8 @@ public final class Element {
 	private int selectedIndex;
 	private String[] items;
 	private String[] itemValues;
-	private int scrollX;
-	private int scrollY;
+	private int row;
+	private int column;
 	private int order;
 	private int weight;
 	private static int defaultWidth;
@@ -119,8 +119,8 @@ public final class Element {
 	private static int densityInset() { return highDensity ? 8 : 0; }
 
 	public Element() {
-		this.scrollX = 0;
-		this.scrollY = 0;
+		this.row = 0;
+		this.column = 0;
 		this.order = -1;
 		this.weight = 1;
 		this.focusRequested = false;
@@ -812,17 +812,17 @@ public final class Element {
 		return this.alignFlags;
 	}
 
-	public final void setScrollOffset(int sx, int sy) {
-		this.scrollX = sx;
-		this.scrollY = sy;
+	public final void setCell(int row, int column) {
+		this.row = row;
+		this.column = column;
 	}
 
-	public final int getScrollX() {
-		return this.scrollX;
+	public final int getRow() {
+		return this.row;
 	}
 
-	public final int getScrollY() {
-		return this.scrollY;
+	public final int getColumn() {
+		return this.column;
 	}
 
 	public final void addChild(Element child) {

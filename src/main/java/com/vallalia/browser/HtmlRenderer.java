@@ -975,7 +975,7 @@ public final class HtmlRenderer {
 	 * Blocks are dropped while suppressText is set (inside HEAD, SCRIPT, OPTION or TEXTAREA).
 	 * Alignment flags are 17 normally and 33 inside CENTER. Blocks go into the innermost open
 	 * container, or into the top-level list when none is open. Inside a table they also get the
-	 * current row and column via setScrollOffset.
+	 * current row and column via setCell.
 	 */
 	private void addBlock(final Element block) {
 		if (!suppressText) {
@@ -993,7 +993,7 @@ public final class HtmlRenderer {
 				return;
 			}
 			if (!rowCounters.empty() && !cellCounters.empty()) {
-				block.setScrollOffset(((Integer) rowCounters.peek()).intValue(), ((Integer) cellCounters.peek()).intValue());
+				block.setCell(((Integer) rowCounters.peek()).intValue(), ((Integer) cellCounters.peek()).intValue());
 			}
 			final Element container = (Element) containerStack.peek();
 			container.addChild(block);
