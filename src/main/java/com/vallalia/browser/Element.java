@@ -98,7 +98,7 @@ public final class Element {
 	private int weight;
 	private static int defaultWidth;
 	public static boolean highDensity;
-	private boolean focusRequested;
+	private boolean inline;
 	private String bodyText;
 	private String progressText;
 	private String noContactsText;
@@ -123,7 +123,7 @@ public final class Element {
 		this.column = 0;
 		this.order = -1;
 		this.weight = 1;
-		this.focusRequested = false;
+		this.inline = false;
 		// maxWidth is copied from defaultWidth when the element is built. A later setDefaultWidth
 		// changes only new elements; setAvailableWidth changes an existing one.
 		this.maxWidth = defaultWidth;
@@ -1194,11 +1194,11 @@ public final class Element {
 		return this.order;
 	}
 
-	public final void requestFocus(boolean b) {
-		this.focusRequested = true;
+	public final void markInline(boolean b) {
+		this.inline = true;
 	}
 
-	public final boolean isFocusRequested() {
-		return this.focusRequested;
+	public final boolean isInline() {
+		return this.inline;
 	}
 }

@@ -400,7 +400,7 @@ public final class HtmlRenderer {
 				boolean inlineVar = false;
 				if (!containerStack.empty()) {
 					Element item = (Element) containerStack.peek();
-					inlineVar = item.isFocusRequested();
+					inlineVar = item.isInline();
 					System.out.println("inline:" + inlineVar);
 				}
 
@@ -793,8 +793,8 @@ public final class HtmlRenderer {
 
 			final String display = (String) merged.get("display");
 			if (display != null && "inline".equals(display)) {
-				// display: inline is carried on the focus flag and read back at </LI>.
-				block.requestFocus(true);
+				// display: inline is carried on the inline flag and read back at </LI>.
+				block.markInline(true);
 			}
 
 			final String widthStr = (String) merged.get("width");
