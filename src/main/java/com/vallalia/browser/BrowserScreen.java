@@ -301,12 +301,12 @@ public final class BrowserScreen extends Widget {
 	/** Lays out e at (x, y) within width w as a block and returns its height. */
 	private int layoutAny(Element e, int x, int y, int w) {
 		int k = e.getType();
-		if ((k == 22 || k == 23) && e.getOrder() > 0) {
-			// CSS or attribute width: weight 1 pixels, 2 percent.
-			if (e.getWeight() == 1) {
-				w = Math.min(w, e.getOrder());
-			} else if (e.getWeight() == 2) {
-				w = w * e.getOrder() / 100;
+		if ((k == 22 || k == 23) && e.getWidthValue() > 0) {
+			// CSS or attribute width: unit 1 pixels, 2 percent.
+			if (e.getWidthUnit() == 1) {
+				w = Math.min(w, e.getWidthValue());
+			} else if (e.getWidthUnit() == 2) {
+				w = w * e.getWidthValue() / 100;
 			}
 		}
 		e.setPositionX(x);
@@ -393,7 +393,7 @@ public final class BrowserScreen extends Widget {
 					colW[i] = (inner - small) * colW[i] / big;
 				}
 			}
-		} else if (t.getOrder() > 0) {
+		} else if (t.getWidthValue() > 0) {
 			for (int i = 0; i < cols; i++) {
 				colW[i] += (inner - sum) / cols;
 			}

@@ -94,8 +94,8 @@ public final class Element {
 	private String[] itemValues;
 	private int row;
 	private int column;
-	private int order;
-	private int weight;
+	private int widthValue;
+	private int widthUnit;
 	private static int defaultWidth;
 	public static boolean highDensity;
 	private boolean inline;
@@ -121,8 +121,8 @@ public final class Element {
 	public Element() {
 		this.row = 0;
 		this.column = 0;
-		this.order = -1;
-		this.weight = 1;
+		this.widthValue = -1;
+		this.widthUnit = 1;
 		this.inline = false;
 		// maxWidth is copied from defaultWidth when the element is built. A later setDefaultWidth
 		// changes only new elements; setAvailableWidth changes an existing one.
@@ -436,12 +436,12 @@ public final class Element {
 		this.kind = 22;
 	}
 
-	public final void setWeight(int weight) {
-		this.weight = weight;
+	public final void setWidthUnit(int widthUnit) {
+		this.widthUnit = widthUnit;
 	}
 
-	public final int getWeight() {
-		return this.weight;
+	public final int getWidthUnit() {
+		return this.widthUnit;
 	}
 
 	public final void configureEmpty() {
@@ -1186,12 +1186,12 @@ public final class Element {
 		this.subtitle = subtitle;
 	}
 
-	public final void setOrder(int order) {
-		this.order = order;
+	public final void setWidthValue(int widthValue) {
+		this.widthValue = widthValue;
 	}
 
-	public final int getOrder() {
-		return this.order;
+	public final int getWidthValue() {
+		return this.widthValue;
 	}
 
 	public final void markInline(boolean b) {

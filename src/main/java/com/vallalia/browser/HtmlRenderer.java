@@ -884,7 +884,7 @@ public final class HtmlRenderer {
 	}
 
 	/**
-	 * Stores the number with setOrder and the unit with setWeight: 1 pixels, 2 percent, 0 none.
+	 * Stores the number with setWidthValue and the unit with setWidthUnit: 1 pixels, 2 percent, 0 none.
 	 * Percentages of 90 or more become 100, so "95%" gives 100 and "50%" gives 50. "em" values
 	 * keep their number but are typed as percent. A bare number is pixels. Null input gives -1 and
 	 * 0, and a parse failure sets type 0.
@@ -920,8 +920,8 @@ public final class HtmlRenderer {
 			type = 0;
 		}
 
-		block.setOrder(num);
-		block.setWeight(type);
+		block.setWidthValue(num);
+		block.setWidthUnit(type);
 	}
 
 	private void addCell(final String tag) {
