@@ -60,29 +60,29 @@ public final class SkinImages
 					} else if (url.endsWith("borderspeech.png")) {
 						SlideItem.arrowIcon = image;
 					} else if (url.endsWith("textarea.png")) {
-						Element.uncheckedBoxImage = image;
+						Element.textFieldImage = image;
 					} else if (url.endsWith("textareaselected.png")) {
-						Element.checkedBoxImage = image;
+						Element.textFieldSelectedImage = image;
 					} else if (url.endsWith("button.png")) {
 						Element.inputBackground = image;
 					} else if (url.endsWith("buttonselected.png")) {
 						Element.inputBackgroundSelected = image;
 					} else if (url.endsWith("checkboxoff.png")) {
-						Element.radioOffImage = image;
+						Element.checkboxOffImage = image;
 					} else if (url.endsWith("checkboxoffselected.png")) {
-						Element.radioOffSelectedImage = image;
+						Element.checkboxOffSelectedImage = image;
 					} else if (url.endsWith("checkboxon.png")) {
-						Element.radioOnImage = image;
+						Element.checkboxOnImage = image;
 					} else if (url.endsWith("checkboxonselected.png")) {
-						Element.radioOnSelectedImage = image;
+						Element.checkboxOnSelectedImage = image;
 					} else if (url.endsWith("radiooff.png")) {
-						Element.toggleOffImage = image;
+						Element.radioButtonOffImage = image;
 					} else if (url.endsWith("radioon.png")) {
-						Element.toggleOnImage = image;
+						Element.radioButtonOnImage = image;
 					} else if (url.endsWith("radiooffselected.png")) {
-						Element.toggleOffSelectedImage = image;
+						Element.radioButtonOffSelectedImage = image;
 					} else if (url.endsWith("radioonselected.png")) {
-						Element.toggleOnSelectedImage = image;
+						Element.radioButtonOnSelectedImage = image;
 					} else if (url.endsWith("brokenimage.png")) {
 						Element.defaultIcon = image;
 					}

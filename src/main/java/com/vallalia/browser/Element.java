@@ -74,19 +74,19 @@ public final class Element {
 	private String detail;
 	private String value;
 	
-	public static BitmapImage uncheckedBoxImage;
-    public static BitmapImage checkedBoxImage;
+	public static BitmapImage textFieldImage;
+    public static BitmapImage textFieldSelectedImage;
     public static BitmapImage inputBackground;
     public static BitmapImage inputBackgroundSelected;
-    public static BitmapImage radioOffImage;
-    public static BitmapImage radioOnImage;
-    public static BitmapImage toggleOffImage;
-    public static BitmapImage toggleOnImage;
+    public static BitmapImage checkboxOffImage;
+    public static BitmapImage checkboxOnImage;
+    public static BitmapImage radioButtonOffImage;
+    public static BitmapImage radioButtonOnImage;
     public static BitmapImage defaultIcon;
-    public static BitmapImage toggleOnSelectedImage;
-    public static BitmapImage toggleOffSelectedImage;
-    public static BitmapImage radioOffSelectedImage;
-    public static BitmapImage radioOnSelectedImage;
+    public static BitmapImage radioButtonOnSelectedImage;
+    public static BitmapImage radioButtonOffSelectedImage;
+    public static BitmapImage checkboxOffSelectedImage;
+    public static BitmapImage checkboxOnSelectedImage;
     public static BitmapImage trailingImage;
 
 	private int selectedIndex;
@@ -568,13 +568,13 @@ public final class Element {
 		if (this.kind == 18) {
 			// Kinds 18 and 21 get their size from the shared static images. Those images must be
 			// assigned before layout runs on such an element.
-			this.width = radioOffImage.getWidth();
-			this.height = radioOffImage.getHeight();
+			this.width = checkboxOffImage.getWidth();
+			this.height = checkboxOffImage.getHeight();
 		}
 
 		if (this.kind == 21) {
-			this.width = toggleOffImage.getWidth();
-			this.height = toggleOffImage.getHeight();
+			this.width = radioButtonOffImage.getWidth();
+			this.height = radioButtonOffImage.getHeight();
 		}
 
 		if (this.kind == 24) {
@@ -1022,9 +1022,9 @@ public final class Element {
 
 		if (this.kind == 16) {
 			if (this.selected) {
-				ctx.drawNinePatch(checkedBoxImage, ix, iy, iw, ih);
+				ctx.drawNinePatch(textFieldSelectedImage, ix, iy, iw, ih);
 			} else {
-				ctx.drawNinePatch(uncheckedBoxImage, ix, iy, iw, ih);
+				ctx.drawNinePatch(textFieldImage, ix, iy, iw, ih);
 			}
 		}
 
@@ -1051,20 +1051,20 @@ public final class Element {
 
 		if (this.kind == 18) {
 			if (this.selected) {
-				ctx.drawImage(this.enabled ? radioOnSelectedImage
-						: radioOffSelectedImage, this.positionX, this.positionY);
+				ctx.drawImage(this.enabled ? checkboxOnSelectedImage
+						: checkboxOffSelectedImage, this.positionX, this.positionY);
 			} else {
-				ctx.drawImage(this.enabled ? radioOnImage : radioOffImage,
+				ctx.drawImage(this.enabled ? checkboxOnImage : checkboxOffImage,
 						this.positionX, this.positionY);
 			}
 		}
 
 		if (this.kind == 21) {
 			if (this.selected) {
-				ctx.drawImage(this.enabled ? toggleOnSelectedImage
-						: toggleOffSelectedImage, this.positionX, this.positionY);
+				ctx.drawImage(this.enabled ? radioButtonOnSelectedImage
+						: radioButtonOffSelectedImage, this.positionX, this.positionY);
 			} else {
-				ctx.drawImage(this.enabled ? toggleOnImage : toggleOffImage,
+				ctx.drawImage(this.enabled ? radioButtonOnImage : radioButtonOffImage,
 						this.positionX, this.positionY);
 			}
 		}
