@@ -427,11 +427,11 @@ public final class CssValues
         }
         else
         {
-            int rParen = value.indexOf( "(" );
-            int lParen = value.indexOf( ")" );
-            if ( rParen != -1 && lParen != -1 )
+            int lParen = value.indexOf( "(" );
+            int rParen = value.indexOf( ")" );
+            if ( lParen != -1 && rParen != -1 )
             {
-                return value.substring( rParen + 1, lParen );
+                return value.substring( lParen + 1, rParen );
             }
         }
         return null;
