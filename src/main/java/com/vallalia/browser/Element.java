@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /**
  * One layout node whose kind, set by a configure method, chooses how it is sized and drawn. The
- * configure methods reuse the shared fields differently for each kind; spacing, for example, holds
+ * configure methods reuse the shared fields differently for each kind; label, for example, holds
  * a different argument per kind. The static images are shared by every element and must be
  * assigned before the kinds that use them are laid out or drawn.
  */
