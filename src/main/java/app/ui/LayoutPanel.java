@@ -511,7 +511,7 @@ public class LayoutPanel extends Widget {
             if (type == 0 || type == 1) {
                 final int activeIndex = indexOfFirstActive();
                 switch (code) {
-                    case Canvas.UP: { // up
+                    case Canvas.UP: {
                         boolean result = scrollY > 0 && verticalScroll;
                         // Up scrolls at most half a panel height. The next child is selected only
                         // when centring it needs less scroll than that (ny > yy); otherwise the
@@ -540,7 +540,7 @@ public class LayoutPanel extends Widget {
                         scrollTo(targetX, yy, true);
                         return result;
                     }
-                    case Canvas.DOWN: { // down
+                    case Canvas.DOWN: {
                         boolean result = (contentHeight > scrollY + viewHeight) && verticalScroll;
                         // Mirror of the up case: half a page down, and a nearer child (ny < yy) is
                         // selected.
@@ -563,7 +563,7 @@ public class LayoutPanel extends Widget {
                         scrollTo(targetX, yy, true);
                         return result;
                     }
-                    case Canvas.LEFT: { // left
+                    case Canvas.LEFT: {
                         boolean result = scrollX > 0 && horizontalScroll;
                         int xx = targetX - getWidth() / 2;
 
@@ -602,7 +602,7 @@ public class LayoutPanel extends Widget {
                         scrollTo(xx, targetY, true);
                         return result;
                     }
-                    case Canvas.RIGHT: { // right
+                    case Canvas.RIGHT: {
                         boolean result = (contentWidth > scrollX + viewWidth) && horizontalScroll;
                         int xx = targetX + getWidth() / 2;
 

@@ -388,15 +388,15 @@ public abstract class GameLoop extends GameCanvas implements Runnable {
 		try {
 			switch (getGameAction(keyCode)) {
 			case UP:
-				return UP; // up
+				return UP;
 			case DOWN:
-				return DOWN; // down
+				return DOWN;
 			case LEFT:
-				return LEFT; // left
+				return LEFT;
 			case RIGHT:
-				return RIGHT; // right
+				return RIGHT;
 			case FIRE:
-				return FIRE; // center
+				return FIRE;
 			}
 		} catch (Exception e) {
 			// no system support - keep trying with our own mappings
